@@ -1,0 +1,19 @@
+package io.jalvibex.proximity.model
+
+import com.parse.ParseClassName
+import com.parse.ParseObject
+import com.parse.ktx.delegates.IntParseDelegate
+import com.parse.ktx.delegates.ParseDelegate
+
+@ParseClassName("ProxyReferralCode")
+class ReferralCode : ParseObject() {
+
+    var code by ParseDelegate<String?>(null)
+    var offerBy by ParseDelegate<String?>(null)
+    var customer by ParseDelegate<Customer?>(null)
+    /**
+     * The property name is the key, so OfferDays keeps its capital O to match the stored column.
+     */
+    var OfferDays by IntParseDelegate(null)
+    var specialText by ParseDelegate<String?>(null)
+}
