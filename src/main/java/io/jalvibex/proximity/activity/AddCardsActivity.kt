@@ -40,13 +40,13 @@ class AddCardsActivity : SuperActivity(), CardsListingAdapter.OnItemCardClickLis
         super.onPostResume()
        // Runs on every resume, including the return from AddNewCardActivity, so newly added cards
        // appear. An empty or null list is skipped and the current rows stay.
-       if (AppCore.getListUserCards() != null && AppCore.getListUserCards()!!.isNotEmpty()){
-           refreshRecyclerView(AppCore.getListUserCards()!!)
+       if (AppCore.listUserCards != null && AppCore.listUserCards!!.isNotEmpty()){
+           refreshRecyclerView(AppCore.listUserCards!!)
        }
 
         // Restores the highlight from AppCore, where OnItemCardClicked stored it, after the list
         // has been refreshed.
-        AppCore.getCurrentSelectedCard()?.let {
+        AppCore.currentSelectedCard?.let {
             adapter?.updateSelectedCard(
                 it
           )
@@ -54,7 +54,7 @@ class AddCardsActivity : SuperActivity(), CardsListingAdapter.OnItemCardClickLis
     }
 
     fun setupMultiLanguage(){
-        val translationAPI = AppCore.getTranslationAPI()
+        val translationAPI = AppCore.translationAPI
         translationAPI?.translateTextView(textTitleNavBar, getString(R.string.title_text_mypayments))
         translationAPI?.translateButton(buttonAddCard, getString(R.string.my_payments_button_add_new))
     }
@@ -72,7 +72,7 @@ class AddCardsActivity : SuperActivity(), CardsListingAdapter.OnItemCardClickLis
         // An empty list is ignored, so the adapter's rows are never cleared from here.
         if (adapter != null && cards.isNotEmpty()){
             Log.d(TAG, "refreshRecyclerView() :: update adapter")
-            adapter!!.updateListCards(cards)
+            adapter!!.updateListCards(cards.toMutableList())
         }
     }
 
@@ -87,7 +87,7 @@ class AddCardsActivity : SuperActivity(), CardsListingAdapter.OnItemCardClickLis
     }
 
     override fun OnItemCardClicked(card: Card) {
-        AppCore.setCurrentSelectedCard(card)
+        AppCore.currentSelectedCard = card
         adapter?.updateSelectedCard(card)
     }
 }

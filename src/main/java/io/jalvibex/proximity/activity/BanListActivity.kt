@@ -64,7 +64,7 @@ class BanListActivity : SuperActivity(),
      */
 
     fun setupMultiLanguage() {
-        AppCore.getTranslationAPI()?.let {
+        AppCore.translationAPI?.let {
             val titleText = getString(R.string.title_text_ban_list)
             it.translateTextView(textTitleNavBar, titleText)
         }
@@ -74,9 +74,9 @@ class BanListActivity : SuperActivity(),
         Log.d(TAG, "fetchBanList()")
         // Without both a logged-in Parse user and a current customer nothing is fetched, and the
         // adapter keeps whatever setupRecyclerView gave it.
-        if (ParseUser.getCurrentUser()!=null && AppCore.getCurrentCustomer() != null) {
+        if (ParseUser.getCurrentUser()!=null && AppCore.currentCustomer != null) {
 
-            ParseAPI.getCustomerBanList(AppCore.getCurrentCustomer()!!) { success, list ->
+            ParseAPI.getCustomerBanList(AppCore.currentCustomer!!) { success, list ->
                 if (success) {
                     // A failed request and an empty result both end up as an empty list, which
                     // refreshRecyclerView ignores, so the entries already shown stay on screen.
@@ -97,8 +97,8 @@ class BanListActivity : SuperActivity(),
 
         // Starts from the ban list cached in AppCore, if any, so entries appear before the fetch
         // returns.
-        if (AppCore.getCurrentBanList() != null) {
-            adapter = BanListAdapter(this, AppCore.getCurrentBanList()!!, this)
+        if (AppCore.currentBanList != null) {
+            adapter = BanListAdapter(this, AppCore.currentBanList!!, this)
         } else {
             val list : MutableList<BanEntry> = ArrayList()
             adapter = BanListAdapter(this, list, this)
@@ -113,7 +113,7 @@ class BanListActivity : SuperActivity(),
         // An empty list never replaces the adapter content.
         if (adapter != null && banList.isNotEmpty()) {
             Log.d(TAG, "refreshRecyclerView() :: update adapter")
-            adapter!!.updateBanList(banList)
+            adapter!!.updateBanList(banList.toMutableList())
         }
     }
 
@@ -121,7 +121,7 @@ class BanListActivity : SuperActivity(),
         Log.d(TAG ,"updateBanEntry() :: influencer ${entry.influencer?.firstName} ${entry.influencer?.lastName}")
         // The flag changes locally before the save. The save result is only logged, so the entry
         // keeps the new value whether or not the save succeeds.
-        entry.setBanned(isBanned)
+        entry.isBanned = isBanned
         entry.saveInBackground { e ->
 
             if (e != null) {

@@ -1372,7 +1372,7 @@ class CampaignBasicInfosActivity : SuperActivity() {
             super.onClick(view)
 
             // The flag is set on AppCore before the selection screen starts.
-            AppCore.countriesToPublish = true
+            AppCore.isCountriesToPublish = true
             openCountrySelection()
         }
     }
@@ -1383,7 +1383,7 @@ class CampaignBasicInfosActivity : SuperActivity() {
             super.onClick(view)
 
             // The flag is set on AppCore before the selection screen starts.
-            AppCore.categoryToPublish = true
+            AppCore.isCategoryToPublish = true
             openCategorySelection()
         }
     }

@@ -54,7 +54,7 @@ class CategorySelectionActivity : SuperActivity(),
         super.onPostResume()
         // The category list is read from AppCore on every resume. Null or empty leaves the adapter
         // as it is.
-        val categoriesList = AppCore.getListCategories()
+        val categoriesList = AppCore.listCategories
         if (categoriesList != null) {
             refreshRecyclerView(categoriesList)
         }
@@ -65,7 +65,7 @@ class CategorySelectionActivity : SuperActivity(),
     // -----------------------
 
     fun setupMultiLanguage() {
-        AppCore.getTranslationAPI()?.let {
+        AppCore.translationAPI?.let {
             val titleText = getString(R.string.title_text_category_select)
             it.translateTextView(textTitle, titleText)
         }
@@ -76,7 +76,7 @@ class CategorySelectionActivity : SuperActivity(),
 
         // The adapter starts with the empty listCategories; the actual categories arrive in
         // onPostResume.
-        adapter = CategoriesListingAdapter(this, listCategories, this)
+        adapter = CategoriesListingAdapter(this, listCategories.toMutableList(), this)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
     }
@@ -86,7 +86,7 @@ class CategorySelectionActivity : SuperActivity(),
 
         if (adapter != null && categories.isNotEmpty()) {
             Log.d(TAG, "refreshRecyclerView() :: update adapter")
-            adapter!!.updateListCategories(categories)
+            adapter!!.updateListCategories(categories.toMutableList())
         }
     }
 
@@ -99,9 +99,9 @@ class CategorySelectionActivity : SuperActivity(),
         // In store mode the category is assigned only when a current store exists; otherwise the
         // tap just closes the screen.
         if (isCategoryToPublish) {
-            AppCore.setCategoryPublishSelected(category)
+            AppCore.categoryPublishSelected = category
         } else {
-            AppCore.getCurrentStore()?.let {
+            AppCore.currentStore?.let {
                 // affect category to Store
                 it.categorie = category
             }

@@ -43,8 +43,8 @@ class ConfigDetailActivity : SuperActivity() {
         setContentView(R.layout.activity_config_detail)
         addBackNavigationButton(null)
 
-        currentContent = AppCore.getCurrentContent()
-        currentTitle = AppCore.getCurrentContentTitle()
+        currentContent = AppCore.currentContent
+        currentTitle = AppCore.currentContentTitle
 
         textTitleNavBar = findViewById(R.id.nav_top_bar_text_title)
 
@@ -78,7 +78,7 @@ class ConfigDetailActivity : SuperActivity() {
     // -----------------------
 
     fun setupMultiLanguage() {
-        AppCore.getTranslationAPI()?.let {
+        AppCore.translationAPI?.let {
             it.translateTextView(textTitleNavBar)
         }
     }

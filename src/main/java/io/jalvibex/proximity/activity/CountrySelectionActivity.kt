@@ -106,7 +106,7 @@ class CountrySelectionActivity : SuperActivity(), CountriesListingAdapter.OnItem
 
                     adapter!!.updateListCountries(tempListCountry)
                 } else {
-                    adapter!!.updateListCountries(countries)
+                    adapter!!.updateListCountries(countries.toMutableList())
                 }
             }
         }

@@ -84,7 +84,7 @@ class HomeActivity : SuperActivity() {
                 // translationAPI may still be null at this point. The translations-loaded receiver
                 // sets the country again once it exists.
                 if(AppCore.translationAPI != null) {
-                    AppCore.translationAPI!!.setCountry(AppCore.currentCustomer!!.country!!)
+                    AppCore.translationAPI!!.country = AppCore.currentCustomer!!.country!!
                 }
                 // set english if sg
                 if(AppCore.currentCustomer!!.country!!.code.equals("sg",true)){
@@ -139,7 +139,7 @@ class HomeActivity : SuperActivity() {
             // The country is applied again here in case customer infos arrived before
             // translationAPI existed.
             if(AppCore.currentCustomer != null && AppCore.currentCustomer!!.country !=  null && AppCore.translationAPI !=  null ){
-                AppCore.translationAPI!!.setCountry(AppCore.currentCustomer!!.country!!)
+                AppCore.translationAPI!!.country = AppCore.currentCustomer!!.country!!
             }
             setupTranslations()
         }
@@ -308,9 +308,9 @@ class HomeActivity : SuperActivity() {
     fun updateNotifications(){
 
         // The badge is capped at two digits: 150 unread shows "99". Zero hides the badge.
-        var number = AppCore.getNumberOfNotificationNotRead()
+        var number = AppCore.numberOfNotificationNotRead
         if(number>0){
-            if(AppCore.getNumberOfNotificationNotRead()>99){
+            if(AppCore.numberOfNotificationNotRead>99){
                 number = 99
             }
             badgeNotification.text = "$number"
@@ -348,7 +348,7 @@ class HomeActivity : SuperActivity() {
         super.onPostResume()
 
         // forceBack is cleared each time this screen comes back to the front.
-        AppCore.forceBack = false;
+        AppCore.isForceBack = false;
         AppCore.fetchSubscriptionsPlans()
         AppCore.retrieveAllCountries()
         AppCore.retrieveAllCategories()
@@ -368,22 +368,22 @@ class HomeActivity : SuperActivity() {
         // A second press counts only if it lands within TIME_DELAY ms of the previous one. The
         // first press in a window sets the counter to 1 and shows the toast. A quick second press
         // sees counter >= 1 and leaves. A slow second press starts the count again at 1.
-        if(getActionPressed() + TIME_DELAY > System.currentTimeMillis()){
-            Log.d(TAG,"clickBack() :: counter = ${getCounter()}")
-            if(getCounter() >= 1) {
+        if(actionPressed + TIME_DELAY > System.currentTimeMillis()){
+            Log.d(TAG,"clickBack() :: counter = ${counter}")
+            if(counter >= 1) {
                 super.onBackPressed();
             }
-            setCounter(getCounter() + 1)
+            counter = counter + 1
         }else{
             Log.d(TAG,"clickBack() :: reset to 0")
-            setCounter(0)
-            setCounter(getCounter() + 1)
+            counter = 0
+            counter = counter + 1
 
             Toast.makeText(getBaseContext(), "Click back again to leave the app.", Toast.LENGTH_SHORT).show()
         }
         // The timestamp is updated on every press, so each press opens a new window measured from
         // itself.
-        setActionPressed(System.currentTimeMillis());
+        actionPressed = System.currentTimeMillis();
     }
 
     fun checkRequestPending(){

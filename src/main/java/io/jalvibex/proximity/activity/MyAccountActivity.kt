@@ -176,7 +176,7 @@ class MyAccountActivity : SuperActivity(),
     override fun onPostResume() {
         super.onPostResume()
 
-        AppCore.forceBack = false
+        AppCore.isForceBack = false
 
         // Fetch consumption
         fetchConsumption()
@@ -329,7 +329,7 @@ class MyAccountActivity : SuperActivity(),
         if(AppCore.currentCustomer != null) {
             // The customer and the wallet are saved separately, so one can succeed while the other
             // fails; failures are only logged.
-            AppCore.currentCustomer!!.isAutoRenew = switchAutoTopUp.isChecked
+            AppCore.currentCustomer!!.autoRenew = switchAutoTopUp.isChecked
             AppCore.currentCustomer!!.saveInBackground { e ->
                 if (e == null) {
                     // Saved successfully.
@@ -430,7 +430,7 @@ class MyAccountActivity : SuperActivity(),
         if(!AppCore.currentWalletEntries.isNullOrEmpty()) {
             // Insert inside adapter
             if (adapter != null) {
-                adapter!!.updateListWalletEntries(AppCore.currentWalletEntries!!)
+                adapter!!.updateListWalletEntries(AppCore.currentWalletEntries!!.toMutableList())
             }
         }
     }

@@ -109,7 +109,7 @@ class MySubscriptionsActivity : SuperActivity(), MySubscriptionsAdapter.OnItemSu
     fun setupRecyclerView() {
         Log.d(TAG, "setupRecyclerView()")
         // Starts with an empty list so the RecyclerView has an adapter before any data arrives.
-        adapter = MySubscriptionsAdapter(this, ArrayList<Subscription?>(), this)
+        adapter = MySubscriptionsAdapter(this, ArrayList<Subscription>(), this)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
     }
@@ -156,7 +156,7 @@ class MySubscriptionsActivity : SuperActivity(), MySubscriptionsAdapter.OnItemSu
         Log.d(TAG, "cancelSubscriptionPlan()")
 
         if(AppCore.currentCustomer != null) {
-            AppCore.currentCustomer?.setAutoRenew(false)
+            AppCore.currentCustomer?.autoRenew = false
             AppCore.currentCustomer?.saveInBackground { }
         }
 
@@ -193,7 +193,7 @@ class MySubscriptionsActivity : SuperActivity(), MySubscriptionsAdapter.OnItemSu
             // Cleared so that, on return, the list is not redrawn until a new
             // "subscription-fetched" notification arrives.
             isSubscriptionFetched = false
-            AppCore.fromHome = false
+            AppCore.isFromHome = false
             launchSubscriptionActivity()
         }
     }

@@ -73,7 +73,7 @@ class NotificationsActivity : SuperActivity()
 
                     // Mark every fetched notification as read
                     for (i in listNotif!!) {
-                        i.setRead(true)
+                        i.isRead = true
                         // Each notification is saved on its own in the background.
                         i.saveInBackground()
                     }
@@ -87,7 +87,7 @@ class NotificationsActivity : SuperActivity()
 
     fun setupRecyclerView() {
         Log.d(TAG, "setupRecyclerView()")
-        adapter = NotificationsListingAdapter(this, ArrayList<Notification?>(), this)
+        adapter = NotificationsListingAdapter(this, ArrayList<Notification>(), this)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
     }

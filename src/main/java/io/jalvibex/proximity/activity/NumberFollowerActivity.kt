@@ -60,8 +60,8 @@ class NumberFollowerActivity : SuperActivity(), NumberOfFollowersListingAdapter.
             var listFollowers = followers.toMutableList()
             var country: Country = Country()
             // This placeholder is used when the customer has no country. The filter compares
-            // getCode(), not this name.
-            country.setName("unknown")
+            // code, not this name.
+            country.name = "unknown"
             // Defaults to "feed" when there is no campaign. It becomes "story" only for story
             // campaigns.
             var format : String = "feed"
@@ -75,8 +75,8 @@ class NumberFollowerActivity : SuperActivity(), NumberOfFollowersListingAdapter.
             }
 
             if (AppCore.currentCustomer != null) {
-                if (AppCore.currentCustomer!!.getCountry() != null) {
-                    country = AppCore.currentCustomer!!.getCountry()!!
+                if (AppCore.currentCustomer!!.country != null) {
+                    country = AppCore.currentCustomer!!.country!!
                 }
             }
 
@@ -86,7 +86,7 @@ class NumberFollowerActivity : SuperActivity(), NumberOfFollowersListingAdapter.
             for ((index, nb) in listFollowers.withIndex()) {
                 Log.d(TAG, "refreshRecyclerView() :: item at index = " + index + " / format = " + nb.format + " / country = " + nb.country)
                 // keep only items matching the campaign format and the customer country
-                if (nb.format.equals(format, ignoreCase = true) && nb.country.equals(country.getCode(), ignoreCase = true)) {
+                if (nb.format.equals(format, ignoreCase = true) && nb.country.equals(country.code, ignoreCase = true)) {
                     listNBF.add(nb)
                 }
             }

@@ -102,16 +102,16 @@ class OfferDescriptionActivity : SuperActivity(), OfferDescriptionListingAdapter
             // offers are inserted at index 0, so headlines A then B end up as [B, A, ...].
             for (offer in offers) {
                 // if offers are in store
-                if (AppCore.currentCampaign!!.isInStore() && offer.isCampaignInStore()) {
+                if (AppCore.currentCampaign!!.isInStore() && offer.isCampaignInStore) {
                     // A null isHeadline() counts as not a headline.
-                    if (offer.isHeadline() != null && offer.isHeadline()!!) {
+                    if (offer.isHeadline != null && offer.isHeadline!!) {
                         listOffers.add(0, offer)
                     } else {
                         listOffers.add(offer)
                     }
                     // if offers are online
-                } else if (!AppCore.currentCampaign!!.isInStore() && offer.isCampaignOnline()) {
-                    if (offer.isHeadline() != null && offer.isHeadline()!!) {
+                } else if (!AppCore.currentCampaign!!.isInStore() && offer.isCampaignOnline) {
+                    if (offer.isHeadline != null && offer.isHeadline!!) {
                         listOffers.add(0, offer)
                     } else {
                         listOffers.add(offer)
@@ -134,8 +134,8 @@ class OfferDescriptionActivity : SuperActivity(), OfferDescriptionListingAdapter
         Log.d(TAG, "fetchOffers()")
 
         // Without a customer country no request is made and the list stays empty.
-        if (AppCore.currentCustomer != null && AppCore.currentCustomer!!.getCountry() != null) {
-            ParseAPI.getAllOffers(AppCore.currentCustomer!!.getCountry()!!) { isSuccess, offersListed ->
+        if (AppCore.currentCustomer != null && AppCore.currentCustomer!!.country != null) {
+            ParseAPI.getAllOffers(AppCore.currentCustomer!!.country!!) { isSuccess, offersListed ->
                 Log.d(TAG, "fetchOffers() :: isSuccess = " + isSuccess)
                 // check if offers received
                 if (isSuccess) {

@@ -13,6 +13,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import androidx.viewpager.widget.ViewPager
+import com.parse.ParseUser
 
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.fragments.onboarding.OnBoardingFragment
@@ -69,6 +70,13 @@ class OnBoardingActivity : SuperActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+
+        // A stored session skips the tour: Home
+        if (ParseUser.getCurrentUser() != null) {
+            NavigationManager().launchActivity(this, HomeActivity::class.java)
+            finish()
+            return
+        }
 
         setContentView(R.layout.activity_on_boarding)
 

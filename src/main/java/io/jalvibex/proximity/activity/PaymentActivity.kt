@@ -318,7 +318,7 @@ class PaymentActivity : SuperActivity(), CardsListingAdapter.OnItemCardClickList
         // An empty list is ignored, so the adapter keeps its previous cards.
         if (adapter != null && cards.isNotEmpty()) {
             Log.d(TAG, "refreshRecyclerView() :: update adapter")
-            adapter?.updateListCards(cards)
+            adapter?.updateListCards(cards.toMutableList())
         }
     }
 
@@ -510,7 +510,7 @@ class PaymentActivity : SuperActivity(), CardsListingAdapter.OnItemCardClickList
     fun updateCustomerWalletInfos() {
         Log.d(TAG, "updateCustomerWalletInfos()")
         if (AppCore.currentWallet != null) {
-            AppCore.currentWallet!!.autoRenew = switchAutoRenew.isChecked
+            AppCore.currentWallet!!.isAutoRenew = switchAutoRenew.isChecked
 
             // With auto-renew off, the pack stored in the wallet is left unchanged.
             if (switchAutoRenew.isChecked && subscription != null) {
@@ -531,7 +531,7 @@ class PaymentActivity : SuperActivity(), CardsListingAdapter.OnItemCardClickList
 
     fun congratsSubscription(title: String, message: String) {
         NavigationManager().showError(this, title, message, "OK!", { _, _ ->
-            AppCore.forceBack = true
+            AppCore.isForceBack = true
             onBackPressed()
         })
     }

@@ -51,11 +51,11 @@ class PhoneNumberActivity : SuperActivity(){
         if( AppCore.currentCustomer != null ) {
             val country : Country?  = AppCore.currentCustomer?.country
             if( country != null && country.code != null && !country.code.isEmpty() ){
-                Log.d(TAG, "country object code = " + country.code.toUpperCase() )
+                Log.d(TAG, "country object code = " + country.code.uppercase() )
                 countryCodePicker.resetToDefaultCountry()
                 // Setting the name code only changes the picker's default, so the reset after it
                 // applies that default as the selected country.
-                countryCodePicker.setDefaultCountryUsingNameCode( country.code.toUpperCase() )
+                countryCodePicker.setDefaultCountryUsingNameCode( country.code.uppercase() )
                 countryCodePicker.resetToDefaultCountry()
             }
         }

@@ -209,7 +209,7 @@ class RegisterActivity : SuperActivity() {
                 if (!AppCore.tempCountry!!.code.isNullOrEmpty()) {
                     // The picker takes upper-case name codes, so "id" becomes "ID" before it is
                     // applied. It uses the same set-default-then-reset pair as onCreate.
-                    val countryCode = AppCore.tempCountry!!.code!!.toUpperCase()
+                    val countryCode = AppCore.tempCountry!!.code!!.uppercase()
                     Log.d(TAG, "country object code = $countryCode")
                     countryCodePicker.resetToDefaultCountry()
                     countryCodePicker.setDefaultCountryUsingNameCode(countryCode)
@@ -371,7 +371,7 @@ class RegisterActivity : SuperActivity() {
         customer.name = editTextName.text.toString()
         customer.familyName = editTextFamilyName.text.toString()
         customer.businessName = editTextBusinessName.text.toString()
-        customer.email = editTextEmail.text.toString().trim().toLowerCase(Locale.ROOT)
+        customer.email = editTextEmail.text.toString().trim().lowercase(Locale.ROOT)
         customer.registeredAddress = editTextAddress.text.toString()
         customer.registeredCity = editTextCity.text.toString()
         customer.registeredPostalCode = editTextPostalCode.text.toString()
@@ -383,7 +383,7 @@ class RegisterActivity : SuperActivity() {
 
         AppCore.currentCustomer = customer
         // registerUser reads the credentials back from AppCore rather than from the fields.
-        AppCore.tempEmail = editTextEmail.text.toString().trim().toLowerCase(Locale.ROOT)
+        AppCore.tempEmail = editTextEmail.text.toString().trim().lowercase(Locale.ROOT)
         AppCore.tempPassword = editTextPassword.text.toString()
 
         registerUser()
@@ -440,7 +440,7 @@ class RegisterActivity : SuperActivity() {
         Log.d(TAG, "registerCustomer()")
         if (AppCore.currentCustomer != null) {
             AppCore.currentCustomer!!.phone = countryCodePicker.getFullNumberWithPlus()
-            AppCore.currentCustomer!!.production = true
+            AppCore.currentCustomer!!.isProduction = true
 
             AppCore.currentCustomer!!.saveInBackground { e: ParseException? ->
                 if (e != null) {
@@ -492,7 +492,7 @@ class RegisterActivity : SuperActivity() {
             var address = AppCore.currentCustomer!!.registeredAddress
             var city = AppCore.currentCustomer!!.registeredCity
             var postalCode = AppCore.currentCustomer!!.registeredPostalCode
-            var countryCode = countrySelected!!.code!!.toUpperCase()
+            var countryCode = countrySelected!!.code!!.uppercase()
 
             StripeUtils.createStripeCustomerWithAddress(email, phone, name, address, city, postalCode, countryCode) { isSuccess, exception, customerData ->
                 Log.d(TAG, "createStripeCustomer() :: create customer -> isSuccess = $isSuccess")

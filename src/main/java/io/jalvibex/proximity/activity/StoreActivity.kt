@@ -726,7 +726,7 @@ class StoreActivity : SuperActivity() {
 
         // The reference is kept so that onBackPressed can dismiss this sheet.
         bottomSheetQRCode = sheet
-        bottomSheetQRCode?.setCurrentActivity(activity)
+        bottomSheetQRCode?.currentActivity = activity
     }
 
     //------------------------------------------------

@@ -173,7 +173,7 @@ class StoresListingActivity: SuperActivity(), StoresListingAdapter.OnItemStoreLi
         if (this.adapter != null) {
             // Confirm is enabled once at least one store is selected; in every other case it falls
             // through to the disabled state.
-            if (this.adapter!!.storesSelected.size > 0) {
+            if (this.adapter!!.getStoresSelected().size > 0) {
                 this.buttonConfirmSelectedStores.isEnabled = true
                 this.buttonConfirmSelectedStores.isClickable = true
                 this.buttonConfirmSelectedStores.alpha = 1f
@@ -207,7 +207,7 @@ class StoresListingActivity: SuperActivity(), StoresListingAdapter.OnItemStoreLi
             if (this@StoresListingActivity.adapter != null && AppCore.currentCampaign != null) {
                 // The adapter's selection replaces the campaign's stores only when both the
                 // adapter and the campaign exist.
-                AppCore.currentCampaign!!.stores = this@StoresListingActivity.adapter!!.storesSelected
+                AppCore.currentCampaign!!.stores = this@StoresListingActivity.adapter!!.getStoresSelected()
             }
             // The flag is reset first so that a selection of one store, or none, clears an earlier
             // true value.

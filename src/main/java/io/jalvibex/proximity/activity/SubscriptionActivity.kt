@@ -35,11 +35,11 @@ class SubscriptionActivity : SuperActivity(), SubscriptionsAdapter.OnItemSubscri
         setContentView(R.layout.activity_subscription)
         // Reads the flag and then resets it, so only an entry flagged from home hides the back
         // button. Later entries get the button unless the flag is set again.
-        val isFromHome = AppCore.isFromHome()
+        val isFromHome = AppCore.isFromHome
         if (!isFromHome) {
             addBackNavigationButton(null)
         }
-        AppCore.setFromHome(false)
+        AppCore.isFromHome = false
         // Clears any reduction from an earlier visit. checkForInternalPromotions sets it again on
         // resume if one applies.
         AppCore.availableReduction = null
@@ -94,7 +94,7 @@ class SubscriptionActivity : SuperActivity(), SubscriptionsAdapter.OnItemSubscri
         else {
             // Shows the cached packs at once, then fetchSubscriptions replaces them when the
             // network answers.
-            val listSubscriptions = AppCore.getListSubscriptions()
+            val listSubscriptions = AppCore.listSubscriptions
             if (listSubscriptions != null && listSubscriptions.isNotEmpty()) {
                 refreshRecyclerView(listSubscriptions)
             }
@@ -131,10 +131,10 @@ class SubscriptionActivity : SuperActivity(), SubscriptionsAdapter.OnItemSubscri
                 // Stores the packs and runs checkSubscriptionsPackRedeemed before reading the list
                 // back, so the adapter gets the stored list as it stands after that call. An empty
                 // or failed result leaves the cache and the screen as they were.
-                AppCore.setListSubscriptions(subscriptions)
+                AppCore.listSubscriptions = subscriptions
                 AppCore.subscriptionsAllFetched = true
                 AppCore.checkSubscriptionsPackRedeemed()
-                val listSubscriptions = AppCore.getListSubscriptions()
+                val listSubscriptions = AppCore.listSubscriptions
                 if (listSubscriptions != null && listSubscriptions.isNotEmpty()) {
                     refreshRecyclerView(listSubscriptions)
                 }
@@ -175,7 +175,7 @@ class SubscriptionActivity : SuperActivity(), SubscriptionsAdapter.OnItemSubscri
         else {
             if (adapter != null && subscriptions.isNotEmpty()) {
                 Log.d(TAG, "refreshRecyclerView() :: update adapter")
-                adapter!!.updateListSubscriptions(subscriptions)
+                adapter!!.updateListSubscriptions(subscriptions.toMutableList())
             }
         }
     }
@@ -203,7 +203,7 @@ class SubscriptionActivity : SuperActivity(), SubscriptionsAdapter.OnItemSubscri
     }
 
     fun updateData() {
-        val listSubscriptions = AppCore.getListSubscriptions()
+        val listSubscriptions = AppCore.listSubscriptions
         if (listSubscriptions != null && listSubscriptions.isNotEmpty()) {
             refreshRecyclerView(listSubscriptions)
         }
@@ -292,7 +292,7 @@ class SubscriptionActivity : SuperActivity(), SubscriptionsAdapter.OnItemSubscri
 
     override fun OnItemSubscriptionClicked(subscription: SubscriptionPack) {
         // Stored in AppCore before the launch, so it is already set when PaymentActivity starts.
-        AppCore.setCurrentSubscription(subscription)
+        AppCore.currentSubscription = subscription
         NavigationManager().launchActivity(this, PaymentActivity::class.java)
     }
 }

@@ -86,8 +86,8 @@ open class SuperActivity() : AppCompatActivity(), LoadingDialog.OnLoadingInterac
      * On click listener inner class that just hide keyboard
      *
      */
-    internal inner class OnSuperClickListener : View.OnClickListener {
-        override fun onClick(p0: View?) {
+    open inner class OnSuperClickListener : View.OnClickListener {
+        override fun onClick(p0: View) {
             hideKeyboard()
         }
 
@@ -144,7 +144,7 @@ open class SuperActivity() : AppCompatActivity(), LoadingDialog.OnLoadingInterac
                 ScreenUtils(this@SuperActivity).getDPDimensionInPixel(40f).toInt())
             // The left edge sits 40dp in from the right edge of the screen, so content wider than
             // 40dp runs past it.
-            x = (ScreenUtils(this@SuperActivity).getScreenWidth()
+            x = (ScreenUtils(this@SuperActivity).screenWidth
                     - ScreenUtils(this@SuperActivity).getDPDimensionInPixel(40f))
             y = ScreenUtils(this@SuperActivity).getDPDimensionInPixel(40f)
             setImageResource(R.drawable.ic_people_alt_24dp)

@@ -52,14 +52,14 @@ class BanListAdapter(
         holder.mTextInstagramID.text = ""
 
 
-        if (entry.getInfluencer()?.instagramUserName?.let { it.isNotEmpty() } == true) {
-            holder.mTextInstagramID.text = entry.getInfluencer()?.instagramUserName ?: ""
+        if (entry.influencer?.instagramUserName?.let { it.isNotEmpty() } == true) {
+            holder.mTextInstagramID.text = entry.influencer?.instagramUserName ?: ""
         }
 
         // Shows the first name and the initial of the last name, e.g. "anna" and "smith" give
         // "anna S.". With no last name, trim drops the trailing space.
-        val firstName: String = entry.getInfluencer()?.firstName ?: ""
-        var lastName: String = entry.getInfluencer()?.lastName ?: ""
+        val firstName: String = entry.influencer?.firstName ?: ""
+        var lastName: String = entry.influencer?.lastName ?: ""
         if (lastName.length > 0) {
             lastName = lastName.substring(0, 1) + "."
         }
@@ -73,7 +73,7 @@ class BanListAdapter(
 
         // The switch and the ban icon's tint and alpha are set here with no listener attached, so
         // nothing is reported.
-        if (entry.isBanned()) {
+        if (entry.isBanned) {
             holder.mSwitchBan.isChecked = true
             holder.mImgBan.setColorFilter(Color.parseColor("#e74c3c"))
             holder.mImgBan.alpha = 1.0f
@@ -85,11 +85,11 @@ class BanListAdapter(
         }
 
         // The profile image is loaded only when the influencer has a picture.
-        entry.getInfluencer()?.picture?.let {
+        entry.influencer?.picture?.let {
 
             ParseMediaUtils.loadImageCirle(
                 context,
-                holder.mImgProfile, entry.getInfluencer()?.picture, 2
+                holder.mImgProfile, entry.influencer?.picture, 2
             )
         }
 
@@ -131,7 +131,7 @@ class BanListAdapter(
                 holder?.mImgBan?.alpha = 0.5f
             }
 
-            listener?.onBanEntryStatusChanged(entry = entry, isBanned = isChecked)
+            listener?.onBanEntryStatusChanged(entry = entry!!, isBanned = isChecked)
         }
     }
 
@@ -173,6 +173,6 @@ class BanListAdapter(
      * The shown adapter always passes the entry bound to the row, so entry is non-null here.
      */
     interface BanListInteractionListener {
-        fun onBanEntryStatusChanged(entry: BanEntry?, isBanned: Boolean)
+        fun onBanEntryStatusChanged(entry: BanEntry, isBanned: Boolean)
     }
 }

@@ -651,6 +651,6 @@ class CampaignsAdapter(val ctx: Context, val items: MutableList<Campaign>, val c
      * sub-campaign.
      */
     interface OnCampaignClickListener {
-        fun OnItemCampaignClicked(campaign: Campaign?)
+        fun OnItemCampaignClicked(campaign: Campaign)
     }
 }

@@ -68,7 +68,7 @@ class CardsListingAdapter(
         }
 
         override fun onClick(view: View?) {
-            listener?.OnItemCardClicked(card)
+            listener?.OnItemCardClicked(card!!)
         }
     }
 
@@ -108,6 +108,6 @@ class CardsListingAdapter(
 
 
     interface OnItemCardClickListener {
-        fun OnItemCardClicked(card: Card?)
+        fun OnItemCardClicked(card: Card)
     }
 }

@@ -59,7 +59,7 @@ class CategoriesListingAdapter(
         }
 
         override fun onClick(view: View?) {
-            listener?.OnItemCategoryClicked(category)
+            listener?.OnItemCategoryClicked(category!!)
         }
     }
 
@@ -92,6 +92,6 @@ class CategoriesListingAdapter(
 
 
     interface OnItemCategoryClickListener {
-        fun OnItemCategoryClicked(category: Category?)
+        fun OnItemCategoryClicked(category: Category)
     }
 }

@@ -50,17 +50,17 @@ class ConsumptionAdapter(
         holder.mItem = currentItem
         val dateAdded =
             DateUtils.getDateTimeToFormat(
-                currentItem.getCreatedAt(),
+                currentItem.createdAt,
                 "dd/MM/yy - HH:mm"
             )
         // An operation the when does not match leaves the title as "Unknown". The comment is read
         // only when the operation is null or empty.
         var content = "Unknown"
         holder.mTextTitle.text = "Unknown"
-        if (currentItem.getOperation() != null && !currentItem.getOperation()!!
+        if (currentItem.operation != null && !currentItem.operation!!
                 .isEmpty()
         ) {
-            val operation = currentItem.getOperation()!!
+            val operation = currentItem.operation!!
             when (operation) {
                 "subscription" -> {
                     content = AppCore.translationAPI
@@ -68,23 +68,23 @@ class ConsumptionAdapter(
                         ?: "Subscription to"
                     // Subscription always adds a suffix, "Unknown" if the pack has no name. Top-up
                     // keeps the bare label instead.
-                    val pack = currentItem.getStripePack()
-                    if (pack == null || pack.getName() == null || pack.getName()!!
+                    val pack = currentItem.stripePack
+                    if (pack == null || pack.name == null || pack.name!!
                             .isEmpty()
                     ) content =
                         "$content Unknown" else content += " " + AppCore.translationAPI
-                        ?.translate(pack.getName()!!, true)
+                        ?.translate(pack.name!!, true)
                     holder.mTextTitle.text = content
                 }
                 "auto_top_up" -> {
                     content = AppCore.translationAPI
                         ?.translate("Automatic Top-Up", "consumption.wallet.entry.text.topup")
                         ?: "Automatic Top-Up"
-                    val pack = currentItem.getStripePack()
-                    if (pack != null && pack.getName() != null && !pack.getName()!!
+                    val pack = currentItem.stripePack
+                    if (pack != null && pack.name != null && !pack.name!!
                             .isEmpty()
                     ) content = content + " " + AppCore.translationAPI
-                        ?.translate(pack.getName()!!, true)
+                        ?.translate(pack.name!!, true)
                     holder.mTextTitle.text = content
                 }
                 "gift" -> {
@@ -93,59 +93,59 @@ class ConsumptionAdapter(
                         ?: "Voucher redemption"
                     // Coupon names are appended as they are, while pack and campaign titles go
                     // through translation.
-                    val cp = currentItem.getStripeCoupon()
-                    if (cp != null && cp.getName() != null && !cp.getName()!!
+                    val cp = currentItem.stripeCoupon
+                    if (cp != null && cp.name != null && !cp.name!!
                             .isEmpty()
-                    ) content = content + " " + cp.getName()
+                    ) content = content + " " + cp.name
                     holder.mTextTitle.text = content
                 }
                 "influencer_post" -> {
                     content = AppCore.translationAPI
                         ?.translate("Post published for:", "consumption.wallet.entry.text.post.influencer")
                         ?: "Post published for:"
-                    val post = currentItem.getPostApproved()
+                    val post = currentItem.postApproved
                     if (post != null) {
                         // The online campaign is preferred when the post has both kinds.
-                        if (post.getOnlineCampaign() != null) {
+                        if (post.onlineCampaign != null) {
                             content += " " + AppCore.translationAPI
-                                ?.translate(post.getOnlineCampaign()!!.getTitle(), true)
-                        } else if (post.getInStoreCampaign() != null) {
+                                ?.translate(post.onlineCampaign!!.title, true)
+                        } else if (post.inStoreCampaign != null) {
                             content += " " + AppCore.translationAPI
-                                ?.translate(post.getInStoreCampaign()!!.getTitle(), true)
+                                ?.translate(post.inStoreCampaign!!.title, true)
                         }
                     }
                     holder.mTextTitle.text = content
                 }
             }
-        } else if (currentItem.getComment() != null && !currentItem.getComment()!!
+        } else if (currentItem.comment != null && !currentItem.comment!!
                 .isEmpty()
         ) {
-            holder.mTextTitle.text = currentItem.getComment()
+            holder.mTextTitle.text = currentItem.comment
         }
         // A tagged entry overrides the title built above
-        val tag = currentItem.getTag()
+        val tag = currentItem.tag
         if (tag != null && !tag.isEmpty()) {
             content = "Unknown"
             content = AppCore.translationAPI?.translate(tag, tag) ?: content
-            val campaign = currentItem.getOnlineCampaign()
-            val campaignStore = currentItem.getInStoreCampaign()
+            val campaign = currentItem.onlineCampaign
+            val campaignStore = currentItem.inStoreCampaign
             if (campaign != null) {
-                content += " " + campaign.getTitle()
+                content += " " + campaign.title
             } else if (campaignStore != null) {
-                content += " " + campaignStore.getTitle()
+                content += " " + campaignStore.title
             }
-            val pack = currentItem.getStripePack()
-            if (pack != null && pack.getName() != null && !pack.getName()!!
+            val pack = currentItem.stripePack
+            if (pack != null && pack.name != null && !pack.name!!
                     .isEmpty()
             ) {
                 content =
                     "$content " + AppCore.translationAPI
-                        ?.translate(pack.getName()!!, true)
+                        ?.translate(pack.name!!, true)
             } else {
-                val cp = currentItem.getStripeCoupon()
-                if (cp != null && cp.getName() != null && !cp.getName()!!
+                val cp = currentItem.stripeCoupon
+                if (cp != null && cp.name != null && !cp.name!!
                         .isEmpty()
-                ) content += " " + cp.getName()
+                ) content += " " + cp.name
             }
             // Trimming drops stray edge spaces, for example from an empty campaign title with no
             // pack or coupon.
@@ -153,11 +153,11 @@ class ConsumptionAdapter(
         }
         // The text is "currency formattedPrice" when a currency is present. The view is hidden in
         // both branches.
-        val price = currentItem.getPrice()
+        val price = currentItem.price
         if (price != null) {
             val f = price.toFloat()
             var infos = StringUtils.getFormattedPrice(f)
-            val c = currentItem.getCurrency()
+            val c = currentItem.currency
             if (c != null) infos = "$c $infos"
             holder.mTextSubInfos.text = infos
             holder.mTextSubInfos.visibility = View.GONE
@@ -166,17 +166,17 @@ class ConsumptionAdapter(
         // Rows are recycled, so every branch must set visibility and text color again. Otherwise a
         // row would show an earlier entry's state. A positive count gets a "+", so 3 shows "+3". A
         // negative count already has its minus, so -2 shows "-2".
-        if (currentItem.getNbInfluencers() > 0) {
+        if (currentItem.nbInfluencers > 0) {
             holder.mImgInflu.visibility = View.VISIBLE
-            holder.mTextInflu.setText("+" + currentItem.getNbInfluencers())
+            holder.mTextInflu.setText("+" + currentItem.nbInfluencers)
             holder.mTextInflu.setTextColor(Color.parseColor("#2ecc71"))
             holder.mImgInflu.setColorFilter(Color.parseColor("#2ecc71"))
-        } else if (currentItem.getNbInfluencers() < 0) {
+        } else if (currentItem.nbInfluencers < 0) {
             holder.mImgInflu.visibility = View.VISIBLE
-            holder.mTextInflu.text = currentItem.getNbInfluencers().toString()
+            holder.mTextInflu.text = currentItem.nbInfluencers.toString()
             holder.mTextInflu.setTextColor(Color.parseColor("#e74c3c"))
             holder.mImgInflu.setColorFilter(Color.parseColor("#e74c3c"))
-        } else if (currentItem.getNbInfluencers() == 0) {
+        } else if (currentItem.nbInfluencers == 0) {
             holder.mImgInflu.visibility = View.GONE
             holder.mTextInflu.text = "--"
             holder.mTextInflu.setTextColor(Color.parseColor("#3f3f3f"))

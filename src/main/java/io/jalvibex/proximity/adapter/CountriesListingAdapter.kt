@@ -38,7 +38,7 @@ class CountriesListingAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val currentItem = items[position]
         holder.mItem = currentItem
-        holder.mTextTitle.text = currentItem.getName()
+        holder.mTextTitle.text = currentItem.name
         // A listener per bind makes a recycled row report the country it shows now.
         holder.mButtonCell.setOnClickListener(OnCountryClickListener(currentItem))
     }

@@ -48,10 +48,10 @@ class PostsListingAdapter(val ctx: Context, val items: MutableList<CampaignPost>
         val post = items[position]
         holder.mItem = post
 
-        if (!post.getUrl().isNullOrEmpty()) holder.mTextLink.text = "Link: ${post.getUrl()}"
+        if (!post.url.isNullOrEmpty()) holder.mTextLink.text = "Link: ${post.url}"
         // Hidden by default
         holder.mImgBanned.visibility = View.GONE
-        val influ = post.getInfluencer()
+        val influ = post.influencer
         if (influ != null) {
             if (!influ.instagramUserName.isNullOrEmpty()) {
                 holder.mTextNameInfluencer.text = influ.instagramUserName

@@ -34,7 +34,7 @@ class StoresAdapter(
     val context: Context? = ctx
 
     interface OnItemStoreClickListener {
-        fun OnItemStoreClicked(store: Store?)
+        fun OnItemStoreClicked(store: Store)
     }
 
     override fun getItemCount(): Int = this.items.size

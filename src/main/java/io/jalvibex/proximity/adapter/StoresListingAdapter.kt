@@ -40,7 +40,7 @@ class StoresListingAdapter(
     val context: Context? = ctx
 
     interface OnItemStoreListingClickListener {
-        fun OnItemStoreClicked(store: Store?, position: Int)
+        fun OnItemStoreClicked(store: Store, position: Int)
     }
 
     override fun getItemCount(): Int = this.items.size

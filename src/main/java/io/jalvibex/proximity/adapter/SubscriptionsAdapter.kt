@@ -76,7 +76,7 @@ class SubscriptionsAdapter(val ctx: Context, val items: MutableList<Subscription
         if (item.currency != null && item.currency!!.length != 0)
             priceFinal += item.currency + " "
 
-        var priceFormat = "0"
+        var priceFormat: String? = "0"
 
         if (item.price != null) {
 

@@ -74,7 +74,7 @@ object AppCore {
     var currentSelectedCard: Card? = null
     var currentWallet: CustomerWallet? = null
     var currentWalletEntries: List<CustomerWalletEntry>? = null
-    var currentBanList: List<BanEntry>? = null
+    var currentBanList: MutableList<BanEntry>? = null
     var customerToken: String? = null
     var customerStripeId: String? = null
 
@@ -169,7 +169,7 @@ object AppCore {
             Log.d(TAG, "updateVersionApp() :: ready to update influencer profile")
             it.appPlatformTokotown = "android"
             it.appVersionTokotown = "1.9.5 (b95)"
-            it.tokotown = true
+            it.isTokotown = true
             it.saveInBackground { error ->
                 if (error == null) {
                     Log.d(TAG, "updateVersionApp() :: successfull update customer profile with version 1.9.5 (b95)")
@@ -744,7 +744,7 @@ object AppCore {
         // The language is stored locally even when empty. The user's "locale" is saved only for a
         // non-empty code and a logged-in user.
         dataManager?.setLocalLanguage(codeCountry)
-        translationAPI?.language = codeCountry
+        translationAPI?.codeLanguage = codeCountry
         if (ParseUser.getCurrentUser() != null && codeCountry.isNotEmpty()) {
             ParseUser.getCurrentUser().put("locale", codeCountry)
             ParseUser.getCurrentUser().saveInBackground()

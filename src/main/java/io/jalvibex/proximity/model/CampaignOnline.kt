@@ -44,7 +44,7 @@ class CampaignOnline : ParseObject(){
      */
     var isStory:Boolean by BooleanParseDelegate(null)
     var isFeed:Boolean by BooleanParseDelegate(null)
-    var medias:List<Media>? by ListParseDelegate(null)
+    var medias:MutableList<Media>? by ListParseDelegate(null)
     var isFemale:Boolean by BooleanParseDelegate(null)
     var isMale:Boolean by BooleanParseDelegate(null)
     var isProduction:Boolean by BooleanParseDelegate(null)

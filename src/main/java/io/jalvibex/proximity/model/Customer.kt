@@ -45,9 +45,9 @@ public class Customer : ParseObject() {
 
     var instagramID: String by StringParseDelegate<String>(null) { it }
     var instagramUserName: String by StringParseDelegate<String>(null) { it }
-    var stores: List<Store>? by ListParseDelegate<Store>(null)
-    var campaignInstores: List<CampaignOnLocation>? by ListParseDelegate<CampaignOnLocation>(null)
-    var campaignOnlines: List<CampaignOnline>? by ListParseDelegate<CampaignOnline>(null)
+    var stores: MutableList<Store>? by ListParseDelegate<Store>(null)
+    var campaignInstores: MutableList<CampaignOnLocation>? by ListParseDelegate<CampaignOnLocation>(null)
+    var campaignOnlines: MutableList<CampaignOnline>? by ListParseDelegate<CampaignOnline>(null)
 
     var influencersFree: Int by IntParseDelegate(null)
     var autoRenew: Boolean by BooleanParseDelegate(null)

@@ -12,8 +12,8 @@ class ReferralCode : ParseObject() {
     var offerBy by ParseDelegate<String?>(null)
     var customer by ParseDelegate<Customer?>(null)
     /**
-     * The property name is the key, so OfferDays keeps its capital O to match the stored column.
+     * The stored column keeps its capital O: OfferDays.
      */
-    var OfferDays by IntParseDelegate(null)
+    var offerDays by IntParseDelegate("OfferDays")
     var specialText by ParseDelegate<String?>(null)
 }

@@ -503,9 +503,9 @@ class ParseAPI {
             // Each call creates a new row. There is no check for an existing entry, so banning the
             // same influencer twice stores two rows.
             val newBanEntry = BanEntry()
-            newBanEntry.setCustomer(customer)
-            newBanEntry.setInfluencer(influencer)
-            newBanEntry.setBanned(true)
+            newBanEntry.customer = customer
+            newBanEntry.influencer = influencer
+            newBanEntry.isBanned = true
 
             newBanEntry.saveInBackground { e: ParseException? ->
                 if (e != null) {

@@ -520,8 +520,8 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             if (AppCore.currentCampaign!!.isStory) {
                 foodTravel = true
             }
-            AppCore.currentCampaign!!.campainOnline!!.feed = romance
-            AppCore.currentCampaign!!.campainOnline!!.story = foodTravel
+            AppCore.currentCampaign!!.campainOnline!!.isFeed = romance
+            AppCore.currentCampaign!!.campainOnline!!.isStory = foodTravel
             AppCore.currentCampaign!!.campainOnline!!.distanceLimit = AppCore.currentCampaign!!.distanceLimit
             AppCore.currentCampaign!!.campainOnline!!.distanceRadius = AppCore.currentCampaign!!.distanceRadius
 
@@ -555,15 +555,15 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             }
 
             if(AppCore.currentCampaign!!.isSendingProduct != null) {
-                AppCore.currentCampaign!!.campainOnline!!.sendingProduct =
+                AppCore.currentCampaign!!.campainOnline!!.isSendingProduct =
                     AppCore.currentCampaign!!.isSendingProduct
             }
             if(AppCore.currentCampaign!!.isSendingVoucher != null) {
-                AppCore.currentCampaign!!.campainOnline!!.sendingVoucher =
+                AppCore.currentCampaign!!.campainOnline!!.isSendingVoucher =
                     AppCore.currentCampaign!!.isSendingVoucher
             }
-            AppCore.currentCampaign!!.campainOnline!!.male = AppCore.currentCampaign!!.isMaleAuthorized
-            AppCore.currentCampaign!!.campainOnline!!.female = AppCore.currentCampaign!!.isFemaleAuthorized
+            AppCore.currentCampaign!!.campainOnline!!.isMale = AppCore.currentCampaign!!.isMaleAuthorized
+            AppCore.currentCampaign!!.campainOnline!!.isFemale = AppCore.currentCampaign!!.isFemaleAuthorized
 
             if(AppCore.currentCampaign!!.descriptionManual.isNullOrEmpty() === false){
                 AppCore.currentCampaign!!.campainOnline!!.offerDescriptionManual = AppCore.currentCampaign!!.descriptionManual
@@ -580,7 +580,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             AppCore.currentCampaign!!.campainOnline!!.priceValue = AppCore.currentCampaign!!.publicPrice!!.toInt()
             AppCore.currentCampaign!!.campainOnline!!.influencerMinFollowers = AppCore.currentCampaign!!.nbFollowers
             AppCore.currentCampaign!!.campainOnline!!.influencerMax = AppCore.currentCampaign!!.maxInfluencers
-            AppCore.currentCampaign!!.campainOnline!!.production = true
+            AppCore.currentCampaign!!.campainOnline!!.isProduction = true
 
             if(AppCore.currentCampaign!!.countryToPublish != null){
                 // A country whose id or code equals "ALL", ignoring case, leaves the country field
@@ -643,7 +643,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
         var foodTravel = false
         // Only the per-store copies receive the reservation fields, namely requiredReservation and
         // the email, phone and web link values below.
-        extraCampaign.requiredReservation = AppCore.currentCampaign!!.isRequiredReservation
+        extraCampaign.isRequiredReservation = AppCore.currentCampaign!!.isRequiredReservation
 
         if (AppCore.currentCampaign!!.isFeed) {
             romance = true
@@ -652,8 +652,8 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
         if (AppCore.currentCampaign!!.isStory) {
             foodTravel = true
         }
-        extraCampaign!!.feed = romance
-        extraCampaign!!.story = foodTravel
+        extraCampaign!!.isFeed = romance
+        extraCampaign!!.isStory = foodTravel
 
         // Each per-store campaign lists only its own store, and it takes that store's location
         // when one is present.
@@ -713,11 +713,11 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             extraCampaign.startedAt = AppCore.currentCampaign!!.startDate
         }
 
-        extraCampaign.male = AppCore.currentCampaign!!.isMaleAuthorized
-        extraCampaign.female = AppCore.currentCampaign!!.isFemaleAuthorized
+        extraCampaign.isMale = AppCore.currentCampaign!!.isMaleAuthorized
+        extraCampaign.isFemale = AppCore.currentCampaign!!.isFemaleAuthorized
         // As in the online path, publicPrice must be non-null here.
         extraCampaign.priceValue = AppCore.currentCampaign!!.publicPrice!!.toInt()
-        extraCampaign.production = true
+        extraCampaign.isProduction = true
 
         if(AppCore.currentCampaign!!.countryToPublish != null){
             if(AppCore.currentCampaign!!.countryToPublish!!.id.equals("ALL", true) === false &&

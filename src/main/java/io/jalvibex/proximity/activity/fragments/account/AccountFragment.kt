@@ -136,20 +136,20 @@ class AccountFragment : Fragment(), StoresAdapter.OnItemStoreClickListener {
 
     fun setupMultiLanguage() {
         Log.d(TAG, "setupMultiLanguage()")
-        if (AppCore.getTranslationAPI() != null) {
+        if (AppCore.translationAPI != null) {
             // Each call receives the bundled string, used when no translation is available.
             // Without a translation API the texts from the layout stay.
-            AppCore.getTranslationAPI()!!.translateButton(buttonAddStore, getString(R.string.account_button_add_store))
-            AppCore.getTranslationAPI()!!.translateButton(buttonEditProfile, getString(R.string.account_button_edit))
-            AppCore.getTranslationAPI()!!.translateTextView(textSubscriptions, getString(R.string.account_text_consumption))
-            AppCore.getTranslationAPI()!!.translateTextView(textPaymentMethods, getString(R.string.account_text_payments))
+            AppCore.translationAPI!!.translateButton(buttonAddStore, getString(R.string.account_button_add_store))
+            AppCore.translationAPI!!.translateButton(buttonEditProfile, getString(R.string.account_button_edit))
+            AppCore.translationAPI!!.translateTextView(textSubscriptions, getString(R.string.account_text_consumption))
+            AppCore.translationAPI!!.translateTextView(textPaymentMethods, getString(R.string.account_text_payments))
             refreshMultiLanguageTuto()
         }
     }
 
     fun refreshMultiLanguageTuto() {
-        if (AppCore.getTranslationAPI() != null) {
-            val list : List<SpecialConfig>? = AppCore.getListSpecialConfig()
+        if (AppCore.translationAPI != null) {
+            val list : List<SpecialConfig>? = AppCore.listSpecialConfig
             if (!list.isNullOrEmpty()) {
                 for (current in list) {
                     val tag = current.tag
@@ -157,7 +157,7 @@ class AccountFragment : Fragment(), StoresAdapter.OnItemStoreClickListener {
                     // several entries carry this tag the last one in the list wins.
                     if (!tag.isNullOrEmpty() && tag.equals("html.business.add.presentation", true)) {
                         // Other languages keep the current presentation text
-                        when (AppCore.getTranslationAPI()!!.codeLanguage) {
+                        when (AppCore.translationAPI!!.codeLanguage) {
                             "en" -> textPres = current.en ?: "null"
                             "id" -> textPres = current.ind ?: "null"
                             "th" -> textPres = current.th ?: "null"
@@ -185,7 +185,7 @@ class AccountFragment : Fragment(), StoresAdapter.OnItemStoreClickListener {
         Log.d(TAG, "setupRecyclerView()")
         // Built on the initially empty listStores; later results are pushed through
         // updateListStore rather than by recreating the adapter.
-        adapter = StoresAdapter(requireContext(), listStores, this)
+        adapter = StoresAdapter(requireContext(), listStores.toMutableList(), this)
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
         recyclerView.adapter = adapter
     }
@@ -209,11 +209,11 @@ class AccountFragment : Fragment(), StoresAdapter.OnItemStoreClickListener {
         Log.d(TAG, "fetchStores()")
         // Without a Parse user or a current customer nothing is fetched, and the list and page
         // keep their current visibility.
-        if (ParseUser.getCurrentUser() != null && AppCore.getCurrentCustomer() != null) {
-            if (AppCore.getCurrentCustomer()!!.stores != null) {
+        if (ParseUser.getCurrentUser() != null && AppCore.currentCustomer != null) {
+            if (AppCore.currentCustomer!!.stores != null) {
                 // Only stores not yet fetched are loaded from the server; already fetched ones are
                 // returned as they are.
-                ParseObject.fetchAllIfNeededInBackground(AppCore.getCurrentCustomer()!!.stores,
+                ParseObject.fetchAllIfNeededInBackground(AppCore.currentCustomer!!.stores,
                     FindCallback { list: MutableList<out Store>?, e: ParseException? ->
                         Log.d(TAG, "fetchStores() :: number of results = " + list?.size)
                         if (e == null) {
@@ -232,9 +232,9 @@ class AccountFragment : Fragment(), StoresAdapter.OnItemStoreClickListener {
         // Defaults to empty so the name field is cleared when there is no signed-in customer or an
         // exception occurs before the name is built.
         var text = ""
-        if (ParseUser.getCurrentUser() != null && AppCore.getCurrentCustomer() != null) {
+        if (ParseUser.getCurrentUser() != null && AppCore.currentCustomer != null) {
             try {
-                val info = AppCore.getCurrentCustomer()
+                val info = AppCore.currentCustomer
                 // Name and family name are joined with one space, as in "Ana" and "Lee" giving
                 // "Ana Lee"; with only a family name the text is "Lee".
                 if (!info!!.name.isNullOrEmpty()) {
@@ -274,7 +274,7 @@ class AccountFragment : Fragment(), StoresAdapter.OnItemStoreClickListener {
     fun launchCreateStoreActivity() {
         // The current store in AppCore is what StoreActivity gets, and OnItemStoreClicked sets it,
         // so it is cleared here so a store clicked earlier is not carried over.
-        AppCore.setCurrentStore(null)
+        AppCore.currentStore = null
         launchStoreActivity()
     }
 
@@ -294,7 +294,7 @@ class AccountFragment : Fragment(), StoresAdapter.OnItemStoreClickListener {
     }
 
     override fun OnItemStoreClicked(store: Store) {
-        AppCore.setCurrentStore(store)
+        AppCore.currentStore = store
         launchStoreActivity()
     }
 

@@ -197,7 +197,7 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
             textNoCampaigns.visibility = View.GONE
             webViewTuto.visibility = View.GONE
             Log.d(TAG, "refreshRecyclerView() :: update adapter")
-            adapter!!.updateListCampaigns(campaigns)
+            adapter!!.updateListCampaigns(campaigns.toMutableList())
         } else {
             // This can run from a fetch callback, so the view fields are checked before use.
             if(::recyclerView.isInitialized){

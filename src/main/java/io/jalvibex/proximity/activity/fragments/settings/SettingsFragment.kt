@@ -223,7 +223,7 @@ class SettingsFragment : Fragment(), SettingsAdapter.OnItemSettingClickListener 
     private fun checkCountrySelected() {
         // Falls back to "en" when there is no data manager. A code that matches no branch leaves
         // the spinner at its current position.
-        val localLanguage = if (AppCore.getDataManager() != null) AppCore.getDataManager()!!.localLanguage else "en"
+        val localLanguage = if (AppCore.dataManager != null) AppCore.dataManager!!.localLanguage else "en"
 
         if (localLanguage.equals("en", ignoreCase = true)) {
             spinnerFlags.setSelection(0)

@@ -1,0 +1,74 @@
+package io.jalvibex.proximity
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * Test helpers that run the app as the platform would: the launcher activity of the merged
+ * manifest, then every activity the app starts, against the backend stand-in.
+ */
+object AppRun {
+
+    /** Idles the main looper until [done] holds (Parse answers arrive from its threads), at most [seconds]. */
+    fun waitFor(seconds: Int = 20, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return done()
+    }
+
+    /** Starts the launcher activity of the manifest, as a tap on the app icon does. */
+    fun launch(): Activity {
+        val app = ApplicationProvider.getApplicationContext<ProximityApplication>()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        return follow(Robolectric.buildActivity(cls, intent).setup().get())
+    }
+
+    /** Follows the activities that [from] starts (and each of them in turn), returning the last one. */
+    fun follow(from: Activity): Activity {
+        var current = from
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val next: Intent = shadowOf(current).nextStartedActivity ?: return current
+            val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+            current = Robolectric.buildActivity(cls, next).setup().get()
+        }
+    }
+
+    /** The texts a user sees on the screen of [activity], top to bottom. */
+    fun texts(activity: Activity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString().trim())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    /** Draws the screen of [activity] into a PNG file. */
+    fun screenshot(activity: Activity, file: File): File {
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
