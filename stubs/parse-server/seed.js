@@ -69,6 +69,15 @@ async function main() {
     '<h3>Online campaigns</h3><p>Send a product or a voucher to influencers who post about your brand.</p>',
     '<h3>Kampanye online</h3><p>Kirim produk atau voucher kepada influencer yang memposting merek Anda.</p>', true);
 
+  // The app's texts: a strings.xml value is the tag the screens translate (English), with a few
+  // Indonesian translations.
+  const ind = { Next: 'Berikutnya', Skip: 'Lewati', Proceed: 'Lanjutkan', Save: 'Simpan', Logout: 'Keluar',
+    Language: 'Bahasa', Notifications: 'Notifikasi', 'Contact us': 'Hubungi kami', 'About us': 'Tentang kami' };
+  const xml = require('fs').readFileSync(require('path').join(__dirname, '../../src/main/res/values/strings.xml'), 'utf8');
+  const texts = [...new Set([...xml.matchAll(/<string name="(?!app_name)[^"]*">([^<]*)<\/string>/g)]
+    .map((m) => m[1].replace(/\\'/g, "'").replace(/&amp;/g, '&')))];
+  await Promise.all(texts.map((t) => tag(t, t, t, ind[t] || t)));
+
   await addAll('ProxyMultiLanguagesHTML', [
     ['html.business.add.presentation', 'Add your first store so influencers can find you.', 'Tambahkan toko pertama Anda agar influencer dapat menemukan Anda.'],
     ['html.setting.about', 'We connect local businesses with influencers.', 'Kami menghubungkan bisnis lokal dengan influencer.'],

@@ -33,4 +33,17 @@ class StartTest {
         println("start: ${screen.javaClass.simpleName}\n  " + texts.joinToString("\n  ") + "\nscreenshot: ${png.absolutePath}")
         assertTrue(texts.contains("Next"))
     }
+
+    /** With a stored session the launcher goes to Home and its three tabs. */
+    @Test
+    fun loggedInStartShowsHome() {
+        Fixtures.merchant()
+        val screen = AppRun.launch()
+        assertTrue(screen.javaClass.simpleName, screen is HomeActivity)
+        val nav = screen.findViewById<BottomNavigationView>(R.id.nav_view)
+        assertEquals(listOf("Campaigns", "Account", "Settings"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
+        nav.selectedItemId = R.id.navigation_notifications
+        AppRun.waitFor { screen.findViewById<RecyclerView>(R.id.fragment_settings_recycler_view)?.isShown == true }
+        assertTrue(screen.findViewById<RecyclerView>(R.id.fragment_settings_recycler_view).isShown)
+    }
 }
