@@ -193,7 +193,9 @@ Parse.Cloud.define('checkCoupon', async (req) => {
   const name = String(req.params.couponName || req.params.name || '').trim();
   if (!name) fail('Please enter a coupon code.');
   const coupon = await new Parse.Query('StripeCoupon').equalTo('name', name).first(M);
-  if (!coupon || coupon.get('isInternal')) return null; // unknown code: the app shows "no coupon"
+  // unknown code: no result, which the app reads as "no coupon" (a null result reaches the Android
+  // SDK 1.17 as JSONObject.NULL, which its callbacks can't cast)
+  if (!coupon || coupon.get('isInternal')) return undefined;
   let customer = null;
   if (req.user) customer = await customerOf(req).then((r) => r.customer, () => null);
   return checkUsable(coupon, customer);
