@@ -278,8 +278,8 @@ class HomeActivity : SuperActivity() {
     }
 
     private fun checkPhoneVerif() {
-        if(ParseUser.getCurrentUser() != null) {
-            ParseUser.getCurrentUser().getBoolean("isCheckPhone")
+        if(ParseUser.getCurrentUser() != null && !ParseUser.getCurrentUser().getBoolean("isCheckPhone")) {
+            NavigationManager().launchActivity(this, PhoneNumberActivity::class.java)
         }
     }
 
