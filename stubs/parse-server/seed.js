@@ -30,6 +30,25 @@ async function tag(text, tagName, en, id, html = false) {
   });
 }
 
+// The onboarding pages, translated by their display text (OnBoardingActivity).
+const onboarding = [
+  ['Boost Your Business', 'Tingkatkan Bisnis Anda'],
+  ['Boost your traffic, sales and social media with vetted influencers',
+    'Tingkatkan kunjungan, penjualan, dan media sosial Anda bersama influencer terpilih'],
+  ['3 Easy Steps', '3 Langkah Mudah'],
+  ['Run as many offers as you want straight from TokoTown App',
+    'Jalankan penawaran sebanyak yang Anda mau langsung dari Aplikasi TokoTown'],
+  ['No Complexity', 'Tanpa Kerumitan'],
+  ['All complexity removed Simply exchange product & service for content & media reach',
+    'Semua kerumitan dihilangkan. Cukup tukar produk & layanan dengan konten & jangkauan media'],
+  ['Amazing Content', 'Konten Luar Biasa'],
+  ['Influencers come physically or redeem your offer online to create and publish amazing content that you can re-use',
+    'Influencer datang langsung atau menukarkan penawaran Anda secara online untuk membuat dan menerbitkan konten luar biasa yang dapat Anda gunakan kembali'],
+  ['Start Your Campaign', 'Mulai Kampanye Anda'],
+  ['Monitor all content, reach and engagements on your dashboard. Start your campaign now and become the talk of the town',
+    'Pantau semua konten, jangkauan, dan interaksi di dasbor Anda. Mulai kampanye Anda sekarang dan jadilah buah bibir di kota'],
+];
+
 async function main() {
   const marker = await rest('GET', '/classes/Symbyoz_Configuration?where=' +
     encodeURIComponent(JSON.stringify({ application: 'Tokotown' })) + '&limit=1');
@@ -77,6 +96,7 @@ async function main() {
   const texts = [...new Set([...xml.matchAll(/<string name="(?!app_name)[^"]*">([^<]*)<\/string>/g)]
     .map((m) => m[1].replace(/\\'/g, "'").replace(/&amp;/g, '&')))];
   await Promise.all(texts.map((t) => tag(t, t, t, ind[t] || t)));
+  await Promise.all(onboarding.map(([en, id]) => tag(en, en, en, id)));
 
   await addAll('ProxyMultiLanguagesHTML', [
     ['html.business.add.presentation', 'Add your first store so influencers can find you.', 'Tambahkan toko pertama Anda agar influencer dapat menemukan Anda.'],
