@@ -104,11 +104,11 @@ async function main() {
     isVoucherLocked: false, isProductLocked: false, isLocationRequired: false, Countries: [ID], ...o,
   });
   await addAll('ProxyOffer', [
-    offer({ title: 'Free coffee and cake for one post', highlight: 'Free', isInStore: true, isCampaignInStore: true, isHeadline: true, category: food }),
-    offer({ title: '30% off the bill for one story', highlight: '30% off', isInStore: true, isCampaignInStore: true }),
-    offer({ title: 'A free product delivered to your home', highlight: 'free product', isOnline: true, isCampaignOnline: true, isHeadline: true, isProductLocked: true, category: fashion }),
-    offer({ title: 'A shopping voucher for our online store', highlight: 'voucher', isOnline: true, isCampaignOnline: true, isVoucherLocked: true, link: 'https://shop.example.com', specialInfos: 'The voucher code is sent after approval.' }),
-    offer({ title: 'A free treatment at our spa', highlight: 'free', isInStore: true, isCampaignInStore: true, isLocationRequired: true, category: beauty, Countries: [SG] }),
+    offer({ title: 'Free coffee and cake for one post', highlight: '#E65100', isInStore: true, isCampaignInStore: true, isHeadline: true, category: food }),
+    offer({ title: '30% off the bill for one story', highlight: '#C62828', isInStore: true, isCampaignInStore: true }),
+    offer({ title: 'A free product delivered to your home', highlight: '#2E7D32', isOnline: true, isCampaignOnline: true, isHeadline: true, isProductLocked: true, category: fashion }),
+    offer({ title: 'A shopping voucher for our online store', highlight: '#1565C0', isOnline: true, isCampaignOnline: true, isVoucherLocked: true, link: 'https://shop.example.com', specialInfos: 'The voucher code is sent after approval.' }),
+    offer({ title: 'A free treatment at our spa', highlight: '#6A1B9A', isInStore: true, isCampaignInStore: true, isLocationRequired: true, category: beauty, Countries: [SG] }),
   ]);
 
   const coupon = (c) => ({ currency: 'IDR', country: ID, isInternal: false, isFromStart: false, IsUniqueToPack: false, influencerInclude: 0, ...c });

@@ -279,6 +279,7 @@ class CampaignBasicInfosActivity : SuperActivity() {
         buttonCoverPicture.setOnClickListener(OnButtonAddCoverPictureCampaignClickListener())
         buttonCategory.setOnClickListener(OnButtonCategoriyClickListener())
         buttonCountry.setOnClickListener(OnButtonCountriesClickListener())
+        layoutPublicPrice.setOnClickListener(OnButtonPublicPriceClickListener())
         buttonNext.setOnClickListener(OnButtonNextClickListener())
 
         // Hidden until a price yields a recommended follower count.

@@ -801,10 +801,15 @@ class OptionsCampaignActivity()
         }
     }
 
+    /**
+     * Same path as "review my offer": the review sheet builds the objects that startCampaign saves.
+     */
     inner class OnButtonStartCampaignClickListener : SuperActivity.OnSuperClickListener() {
         override fun onClick(v: View) {
             super.onClick(v)
-            startCampaign()
+            if (checkInfos()) {
+                goToReviewOfferActivity()
+            }
         }
     }
 
