@@ -75,6 +75,7 @@ class CreateCampaignTest {
 
         addCover(s)
         s.click(R.id.photo_multiple_button_add_photo)
+        assertEquals(5, s.picker!!.getIntExtra("limit", 0))
         s.pick(Screens.photo("table", Color.rgb(40, 120, 200)), Screens.photo("cup", Color.rgb(90, 160, 60)), Screens.photo("cake", Color.rgb(220, 60, 90)))
         s.until { uploaded(s) && s.view<View>(R.id.photo_multiple_layout_image_3).visibility == View.VISIBLE }
         s.click(R.id.photo_multiple_button_close_2)
@@ -264,6 +265,7 @@ class CreateCampaignTest {
         /** A picked photo through the cropper (16:9), uploaded as the cover. */
         fun addCover(s: Screens) {
             s.click(R.id.campaign_basic_infos_button_add_cover)
+            assertEquals(1, s.picker!!.getIntExtra("limit", 0))
             val crop = s.pick(Screens.photo("front", Color.rgb(200, 120, 40), 1600, 1200))
             crop.window.decorView.findViewWithTag<View>("crop_button").performClick()
             assertTrue(s.settle() is CampaignBasicInfosActivity)
