@@ -296,8 +296,8 @@ class StoreActivity : SuperActivity() {
                 // Define the name of the Store
                 if (!it.name.isNullOrEmpty()) { editTextName?.setText(it.name) }
 
-                // Take the phone number of the customer when the Store has one
-                var phone : String = if (!it.phone.isNullOrEmpty()) { AppCore.currentCustomer!!.phone } else { "" }
+                // Take the phone number of the Store when it has one
+                var phone : String = if (!it.phone.isNullOrEmpty()) { it.phone } else { "" }
 
                 // Define the email and the website of the Store
                 if (!it.email.isNullOrEmpty()) {  editTextEmail?.setText(it.email) }
@@ -644,8 +644,8 @@ class StoreActivity : SuperActivity() {
             if(!editTextEmail.text.isNullOrEmpty()) { it.email = editTextEmail.text.toString() }
 
             // Phone
-            if (!countryCodePicker.isValidFullNumber) {
-                // Only a number the picker doesn't validate is stored here, with its country code
+            if (countryCodePicker.isValidFullNumber) {
+                // Only a number the picker validates is stored here, with its country code
                 it.phone = countryCodePicker.getFullNumberWithPlus()
             }
 
