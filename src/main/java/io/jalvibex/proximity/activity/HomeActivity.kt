@@ -107,6 +107,10 @@ class HomeActivity : SuperActivity() {
     val subscriptionUserFetchedNotification: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             Log.d(TAG,"NOTIFICATION RECEIVED :: subscription user fetched !")
+            // The button that opens MySubscriptionsActivity, added once the user has a plan.
+            if(buttonInfluencerNav == null && !AppCore.listUserSubscriptions.isNullOrEmpty()) {
+                addInfluencersButton(null)
+            }
         }
     }
     val notificationsUserFetchedNotification: BroadcastReceiver = object : BroadcastReceiver() {

@@ -511,6 +511,7 @@ class MyAccountActivity : SuperActivity(),
             // Flipping the switch from code still fires OnSwitchChangedStateListener, so this
             // button persists the new auto top-up setting too.
             switchAutoTopUp.isChecked = !switchAutoTopUp.isChecked
+            openPackSelection()
         }
     }
 

@@ -157,7 +157,7 @@ class MySubscriptionsActivity : SuperActivity(), MySubscriptionsAdapter.OnItemSu
 
         if(AppCore.currentCustomer != null) {
             AppCore.currentCustomer?.autoRenew = false
-            AppCore.currentCustomer?.saveInBackground { }
+            AppCore.currentCustomer?.saveInBackground { hideLoadingScreen() }
         }
 
         showLoadingScreen()

@@ -660,6 +660,15 @@ object AppCore {
             }
         }
 
+        // The user's own plans; "subscription-fetched" is sent on failure too, so receivers must
+        // check listUserSubscriptions.
+        StripeUtils.findSubscriptions { isSuccess, _, subscriptions ->
+            if (isSuccess && subscriptions != null) {
+                listUserSubscriptions = subscriptions
+            }
+            sendNotifications("subscription-fetched", "")
+        }
+
     }
 
     fun retrieveFollowersRange() {
