@@ -62,6 +62,7 @@ async function main() {
   await tag('Voucher redemption', 'consumption.wallet.entry.text.gift', 'Voucher redemption', 'Penukaran voucher');
   await tag('Please use this coupon at payment page', 'voucher.text.payment.only',
     'Please use this coupon at payment page', 'Gunakan kupon ini di halaman pembayaran');
+  await tag('ErrorOcurred', 'ErrorOcurred', 'An error occurred', 'Terjadi kesalahan');
   await tag('html.campaign.instore.presentation', 'html.campaign.instore.presentation',
     '<h3>In-store campaigns</h3><p>Invite influencers to visit your store and post about it.</p>',
     '<h3>Kampanye di toko</h3><p>Undang influencer untuk mengunjungi toko Anda dan mempostingnya.</p>', true);
