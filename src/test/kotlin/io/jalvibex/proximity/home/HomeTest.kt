@@ -113,6 +113,7 @@ class HomeTest {
         ParseUser().apply { username = email; this.email = email; setPassword(Fixtures.PASSWORD); signUp() }
         Fixtures.verifyEmail(email)
         val user = ParseUser.getCurrentUser()
+        user.put("isCheckPhone", true)
         user.put("influencer", HomeData.influencer("Dewi", "Lestari"))
         user.save()
         val home = AppRun.launch() as HomeActivity
