@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -31,8 +32,9 @@ object AppRun {
         return done()
     }
 
-    /** Starts the launcher activity of the manifest, as a tap on the app icon does. */
+    /** Starts the launcher activity of the manifest, as a tap on the app icon does (in a new process: no receivers of earlier runs). */
     fun launch(): Activity {
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         val app = ApplicationProvider.getApplicationContext<ProximityApplication>()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)

@@ -72,8 +72,7 @@ class StoreTest {
     /** Save, then OK on the confirmation; returns the store as the backend has it. */
     private fun StoreActivity.save(): Store {
         findViewById<View>(R.id.store_button_save).performClick()
-        assertTrue(AppRun.waitFor { Screens.dialog().isShowing })
-        assertEquals("Your business informations have been saved", Screens.dialogText())
+        assertTrue(AppRun.waitFor { runCatching { Screens.dialog().isShowing && Screens.dialogText() == "Your business informations have been saved" }.getOrDefault(false) })
         Screens.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         Screens.idle()
         assertTrue(isFinishing)
