@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -32,9 +31,8 @@ object AppRun {
         return done()
     }
 
-    /** Starts the launcher activity of the manifest, as a tap on the app icon does (in a new process: no receivers of earlier runs). */
+    /** Starts the launcher activity of the manifest, as a tap on the app icon does. */
     fun launch(): Activity {
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         val app = ApplicationProvider.getApplicationContext<ProximityApplication>()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)

@@ -1,5 +1,6 @@
 package io.jalvibex.proximity
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import io.jalvibex.proximity.model.Country
@@ -18,6 +19,8 @@ object Fixtures {
 
     /** A signed-up merchant (user + Customer linked as proxyCustomers), logged in, e-mail verified. */
     fun merchant(countryCode: String = "ID", verified: Boolean = true): ParseUser {
+        // a new run of the app: no broadcast receivers of the screens of earlier tests
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         ParseUser.logOut()
         val email = newEmail()
         val user = ParseUser()
