@@ -61,6 +61,11 @@ async function main() {
     fields: { kind: { type: 'String' }, stripeId: { type: 'String' }, owner: { type: 'Pointer', targetClass: '_User' }, data: { type: 'Object' } },
     classLevelPermissions: { find: none, count: none, get: none, create: none, update: none, delete: none, addField: none, protectedFields: {} },
   });
+  // Columns the app's pending-request query filters on before any row has them (on PostgreSQL a
+  // condition on an unknown column matches nothing).
+  await rest('POST', '/schemas/CampaignRedeemed', { className: 'CampaignRedeemed', fields: {
+    customer: { type: 'Pointer', targetClass: 'ProxyCustomers' }, requestProduct: { type: 'Boolean' },
+    productSendAt: { type: 'Date' }, confirmedReceivedProduct: { type: 'Boolean' } } });
   await rest('POST', '/roles', { name: 'public', ACL: { '*': { read: true } } });
   await rest('PUT', '/config', { params: { standInBillingPaid: false } });
 
