@@ -59,5 +59,16 @@ object Fixtures {
         ParseUser.getCurrentUser()?.fetch()
     }
 
+    /** The backend stand-in by REST with the master key: test setup only (the backend or operator side's part). */
+    fun rest(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val c = URL("http://127.0.0.1:1337/parse$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("X-Parse-Application-Id", "tokotownPro")
+        c.setRequestProperty("X-Parse-Master-Key", "tokotownProMaster")
+        c.setRequestProperty("Content-Type", "application/json")
+        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
     const val PASSWORD = "secret123"
 }

@@ -1,5 +1,7 @@
 package io.jalvibex.proximity.billing
 
+import io.jalvibex.proximity.Fixtures
+import org.json.JSONObject
 import android.app.Activity
 import android.app.Dialog
 import android.content.BroadcastReceiver
@@ -28,8 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -175,14 +175,6 @@ object Billing {
     }
 
     private fun setPaid(paid: Boolean) {
-        val c = URL("http://127.0.0.1:1337/parse/config").openConnection() as HttpURLConnection
-        c.requestMethod = "PUT"
-        c.doOutput = true
-        c.setRequestProperty("X-Parse-Application-Id", "tokotownPro")
-        c.setRequestProperty("X-Parse-Master-Key", "tokotownProMaster")
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write("""{"params":{"standInBillingPaid":$paid}}""".toByteArray()) }
-        check(c.responseCode == 200) { "config: ${c.responseCode}" }
-        c.disconnect()
+        Fixtures.rest("PUT", "/config", JSONObject("""{"params":{"standInBillingPaid":$paid}}"""))
     }
 }

@@ -157,7 +157,7 @@ class CreateCampaignTest {
             val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
             assertEquals(start.get(Calendar.DAY_OF_MONTH), Calendar.getInstance().apply { time = iso.parse(c.getJSONObject("startedAt").getString("iso"))!! }.get(Calendar.DAY_OF_MONTH))
         }
-        val cover = Screens.rest("GET", "/classes/Symbyoz_Media/" + a.getJSONObject("coverMedia").getString("objectId"))
+        val cover = Fixtures.rest("GET", "/classes/Symbyoz_Media/" + a.getJSONObject("coverMedia").getString("objectId"))
         assertEquals(16.0 / 9, cover.getDouble("width") / cover.getDouble("height"), 0.02)
         assertTrue(cover.getJSONObject("mediaThumb").getString("url").isNotEmpty())
         assertEquals(setOf(owner.stores!![0].objectId, owner.stores!![1].objectId),
@@ -231,7 +231,7 @@ class CreateCampaignTest {
         assertTrue(c.getBoolean("isStory") && !c.getBoolean("isFeed") && c.getBoolean("isMale") && c.getBoolean("isFemale"))
         assertTrue(c.getBoolean("isSendingVoucher") && !c.getBoolean("isSendingProduct"))
         assertEquals("kopisari.example.com", c.getString("website"))
-        assertEquals("Fashion", Screens.rest("GET", "/classes/Category/" + c.getJSONObject("category").getString("objectId")).getString("name"))
+        assertEquals("Fashion", Fixtures.rest("GET", "/classes/Category/" + c.getJSONObject("category").getString("objectId")).getString("name"))
         assertEquals(owner.country!!.objectId, c.getJSONObject("country").getString("objectId"))
         assertEquals(1000000, c.getInt("influencerMax"))
         assertEquals(5000, c.getInt("influencerMinFollowers"))

@@ -1,5 +1,6 @@
 package io.jalvibex.proximity.campaigns
 
+import io.jalvibex.proximity.Fixtures
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -22,8 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
@@ -144,19 +143,8 @@ class Screens {
             return file.absolutePath
         }
 
-        /** The backend stand-in by REST with the master key (test setup only: the billing side's part). */
-        fun rest(method: String, path: String, body: JSONObject? = null): JSONObject {
-            val c = URL("http://127.0.0.1:1337/parse$path").openConnection() as HttpURLConnection
-            c.requestMethod = method
-            c.setRequestProperty("X-Parse-Application-Id", "tokotownPro")
-            c.setRequestProperty("X-Parse-Master-Key", "tokotownProMaster")
-            c.setRequestProperty("Content-Type", "application/json")
-            if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
-            return JSONObject(c.inputStream.bufferedReader().readText())
-        }
-
         fun find(cls: String, where: JSONObject) =
-            rest("GET", "/classes/$cls?where=" + URLEncoder.encode(where.toString(), "UTF-8")).getJSONArray("results")
+            Fixtures.rest("GET", "/classes/$cls?where=" + URLEncoder.encode(where.toString(), "UTF-8")).getJSONArray("results")
 
         fun pointer(cls: String, id: String) = JSONObject().put("__type", "Pointer").put("className", cls).put("objectId", id)
 
@@ -165,7 +153,7 @@ class Screens {
             val where = JSONObject().put("customer", pointer("ProxyCustomers", customerId))
             check(AppRun.waitFor(10) { find("ProxyCustomerWallet", where).length() > 0 })
             val wallet = find("ProxyCustomerWallet", where).getJSONObject(0).getString("objectId")
-            rest("PUT", "/classes/ProxyCustomerWallet/$wallet", JSONObject().put("balance", balance))
+            Fixtures.rest("PUT", "/classes/ProxyCustomerWallet/$wallet", JSONObject().put("balance", balance))
         }
     }
 }

@@ -1,5 +1,6 @@
 package io.jalvibex.proximity.home
 
+import io.jalvibex.proximity.Fixtures
 import com.parse.ParseQuery
 import io.jalvibex.proximity.AppRun
 import io.jalvibex.proximity.model.Customer
@@ -7,8 +8,6 @@ import io.jalvibex.proximity.model.CustomerWallet
 import io.jalvibex.proximity.model.Influencer
 import io.jalvibex.proximity.model.Notification
 import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Rows the backend / influencer side would create for a merchant, and master-key REST for reference rows. */
 object HomeData {
@@ -27,20 +26,10 @@ object HomeData {
         return wallet!!.apply { this.balance = balance; this.totalEarned = totalEarned; save() }
     }
 
-    fun rest(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val c = URL("http://127.0.0.1:1337/parse$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("X-Parse-Application-Id", "tokotownPro")
-        c.setRequestProperty("X-Parse-Master-Key", "tokotownProMaster")
-        c.setRequestProperty("Content-Type", "application/json")
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
-
     /** Operator's edit of the seeded Symbyoz_Configuration row. */
     fun setAndroidVersion(version: String) {
-        val row = rest("GET", "/classes/Symbyoz_Configuration?where=" + java.net.URLEncoder.encode("{\"application\":\"Tokotown\"}", "UTF-8"))
+        val row = Fixtures.rest("GET", "/classes/Symbyoz_Configuration?where=" + java.net.URLEncoder.encode("{\"application\":\"Tokotown\"}", "UTF-8"))
             .getJSONArray("results").getJSONObject(0)
-        rest("PUT", "/classes/Symbyoz_Configuration/" + row.getString("objectId"), JSONObject().put("androidVersion", version))
+        Fixtures.rest("PUT", "/classes/Symbyoz_Configuration/" + row.getString("objectId"), JSONObject().put("androidVersion", version))
     }
 }

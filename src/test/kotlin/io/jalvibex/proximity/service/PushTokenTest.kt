@@ -25,7 +25,7 @@ class PushTokenTest {
     @After
     fun tearDown() = ParseUser.logOut()
 
-    private fun installation(id: String): JSONObject? = HomeData.rest("GET", "/installations?where=" +
+    private fun installation(id: String): JSONObject? = Fixtures.rest("GET", "/installations?where=" +
         URLEncoder.encode(JSONObject().put("installationId", id).toString(), "UTF-8")).getJSONArray("results").optJSONObject(0)
 
     private fun logs() = ShadowLog.getLogsForTag("MyFirebaseMsgService").map { it.msg } + ShadowLog.getLogsForTag("AppCore").map { it.msg }
