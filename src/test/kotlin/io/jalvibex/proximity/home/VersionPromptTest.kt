@@ -56,6 +56,6 @@ class VersionPromptTest {
         assertTrue(AppRun.waitFor { shadowOf(home).peekNextStartedActivity() != null })
         val store = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
-        assertEquals("market://details?id=${home.packageName}", store.dataString)
+        assertEquals("market://details?id=io.jalvibex.tokotown", store.dataString)
     }
 }

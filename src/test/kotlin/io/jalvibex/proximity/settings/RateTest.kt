@@ -38,12 +38,12 @@ class RateTest {
     @Test
     fun rateOpensTheStoreApp() {
         handles("market://details?id=${app.packageName}", "com.android.vending")
-        assertEquals("market://details?id=${app.packageName}", rate().dataString)
+        assertEquals("market://details?id=io.jalvibex.tokotown", rate().dataString)
     }
 
     /** Without a store app the web page of the store opens. */
     @Test
     fun rateFallsBackToTheWebStore() {
-        assertEquals("http://play.google.com/store/apps/details?id=${app.packageName}", rate().dataString)
+        assertEquals("http://play.google.com/store/apps/details?id=io.jalvibex.tokotown", rate().dataString)
     }
 }
