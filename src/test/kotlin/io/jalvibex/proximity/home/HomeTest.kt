@@ -48,8 +48,8 @@ class HomeTest {
         HomeData.notifications(customer, false, true, false)
         HomeData.wallet(customer, 12.5, 20)
         AppCore.changeLanguage("id") // the flag the user picked on the onboarding
-        val started = System.currentTimeMillis()
         val home = AppRun.launch() as HomeActivity
+        val started = System.currentTimeMillis() // Home is open: its back window counts from here
 
         val badge = home.findViewById<TextView>(R.id.nav_top_bar_text_special_right)
         val balance = home.findViewById<TextView>(R.id.nav_view_text_balance)
@@ -87,8 +87,8 @@ class HomeTest {
         HomeData.notifications(customer, true)
         HomeData.wallet(customer, 0.7, 5)
         AppCore.changeLanguage("id")
-        val started = System.currentTimeMillis()
         val home = AppRun.launch() as HomeActivity
+        val started = System.currentTimeMillis() // Home is open: its back window counts from here
 
         val balance = home.findViewById<TextView>(R.id.nav_view_text_balance)
         assertTrue(AppRun.waitFor { balance.isShown && AppCore.dataManager!!.getLocalLanguage() == "en" && tabs(home)[0] == "Campaigns" })
