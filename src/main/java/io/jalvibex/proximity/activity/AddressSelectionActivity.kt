@@ -59,7 +59,8 @@ class AddressSelectionActivity : SuperActivity() , OnMapReadyCallback , SearchLi
         this.addBackNavigationButton(null)
 
         // currentAddress is never null after this line, which is what the !! uses in
-        // loadPlaceDetails rely on.
+        // loadPlaceDetails rely on. A picked place fills a new Address, so the store's own one
+        // changes only when the user saves.
         this.currentAddress = AppCore.currentStore?.address ?: Address()
 
         val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
@@ -256,6 +257,7 @@ class AddressSelectionActivity : SuperActivity() , OnMapReadyCallback , SearchLi
 
     fun loadPlaceDetails(place : Place){
         Log.d(TAG , "loadPlaceDetails()")
+        this.currentAddress = Address()
         // The watcher is detached so the setText calls below do not fire searchPlace and reopen
         // the prediction list; it is attached again at the end of this method.
         this.editTextSearch.removeTextChangedListener(textWatcher)
@@ -284,9 +286,7 @@ class AddressSelectionActivity : SuperActivity() , OnMapReadyCallback , SearchLi
 
                 if(it.isNullOrEmpty() == false) {
 
-                    // Fields whose component type is absent from this place keep whatever value
-                    // currentAddress held before, so a new place can leave parts of an older
-                    // address in place.
+                    // Fields whose component type is absent from this place stay empty.
                     for(addressComponent : AddressComponent? in it){
 
                         Log.d(TAG , "addressComponent name = " + addressComponent?.name + " / type = " + addressComponent?.types.toString())
@@ -338,9 +338,9 @@ class AddressSelectionActivity : SuperActivity() , OnMapReadyCallback , SearchLi
         place.latLng?.let {
 
             Log.d(TAG , "loadPlaceDetails() :: lat = " + it.latitude + " / lng = " + it.longitude)
-            // mMap is lateinit and only set in onMapReady, so this throws if a place is loaded
-            // before the map is ready.
-            this.mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(it , 19f))
+            // mMap is lateinit and only set in onMapReady: a place loaded before the map is ready
+            // moves no camera.
+            if (this::mMap.isInitialized) this.mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(it , 19f))
 
             this.currentAddress!!.location = ParseGeoPoint(it.latitude , it.longitude)
 

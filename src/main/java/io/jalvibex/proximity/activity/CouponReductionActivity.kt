@@ -89,6 +89,12 @@ class CouponReductionActivity : SuperActivity() {
         textInputLayoutVoucher.editText?.addTextChangedListener(textWatcher)
     }
 
+    override fun onDestroy() {
+        // A search still waiting for its second does not run on a closed screen
+        runner?.let { handlerSearch?.removeCallbacks(it) }
+        super.onDestroy()
+    }
+
     fun setupMultiLanguage() {
         if(AppCore.translationAPI != null) {
             AppCore.translationAPI!!.translateTextView(textTitle, getString(R.string.title_text_voucher_coupon))
@@ -131,6 +137,8 @@ class CouponReductionActivity : SuperActivity() {
             StripeUtils.checkCouponCode(query) { isSuccess, error, stripeCoupon ->
                 // Default
                 couponCode = null
+                // An answer for a code no longer in the field is dropped
+                if (query != textInputLayoutVoucher.editText?.text.toString().trim()) return@checkCouponCode
                 // Error case
                 if(error == null) {
                     // Success

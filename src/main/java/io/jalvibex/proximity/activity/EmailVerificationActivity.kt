@@ -104,6 +104,9 @@ class EmailVerificationActivity : SuperActivity() {
                         isButtonDoneAction = false
                         NavigationManager().showError(this,  "Oups", "It seems that you did not verified your email address yet. Please try again or contact the support if you need any help!")
                     }
+                } else if (isButtonDoneAction) {
+                    isButtonDoneAction = false
+                    NavigationManager().showError(this, "Error ${error.code}", error.localizedMessage ?: "unknown error")
                 }
             })
         }
@@ -123,7 +126,7 @@ class EmailVerificationActivity : SuperActivity() {
     fun logout(){
         Log.d(TAG, "logout()")
         // Confirm starts the logout and Cancel passes a null listener. The loading screen is shown
-        // before the asynchronous call.
+        // before the asynchronous call and hidden again when it fails.
         NavigationManager().showError(this, "Logout", "You are about to logout from your current account, would you like to continue?", "Confirm", DialogInterface.OnClickListener {
                 dialog, which -> showLoadingScreen()
             AppCore.logout {
@@ -135,6 +138,7 @@ class EmailVerificationActivity : SuperActivity() {
                     finish()
                 }
                 else {
+                    hideLoadingScreen()
                     NavigationManager().showError(this, "Error", "Something went wrong when trying to log you out. Please try again later.")
                 }
             }

@@ -69,8 +69,7 @@ class FAQActivity : SuperActivity(), FAQListingAdapter.OnItemFAQClickListener {
     fun prepareFAQs(){
         Log.d(TAG, "prepareFAQs()")
         val faqs = AppCore.listFaqs
-        // textNoFAQ depends only on the unfiltered AppCore.listFaqs. The filter runs after this
-        // check.
+        // textNoFAQ shows when no FAQ is loaded, or none is both merchant-facing and online.
         if (faqs != null && faqs.isNotEmpty()) {
             Log.d(TAG, "prepareFAQs() :: faqs = " + faqs.size)
             val list = ArrayList <FAQ>()
@@ -80,7 +79,7 @@ class FAQActivity : SuperActivity(), FAQListingAdapter.OnItemFAQClickListener {
                 }
             }
             refreshRecyclerView(list)
-            textNoFAQ.setVisibility(View.GONE)
+            textNoFAQ.setVisibility(if (list.isEmpty()) View.VISIBLE else View.GONE)
         }
         else {
             Log.d(TAG, "prepareFAQs() :: NO FAQS")

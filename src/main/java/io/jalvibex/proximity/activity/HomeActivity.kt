@@ -248,6 +248,8 @@ class HomeActivity : SuperActivity() {
         // unverified, every resume fetches again and reopens EmailVerificationActivity.
         if(ParseUser.getCurrentUser() != null && !isEmailVerified) {
             ParseUser.getCurrentUser().fetchInBackground(GetCallback<ParseUser> { user, e ->
+                // A failed fetch decides nothing; the next resume fetches again.
+                if (e != null) return@GetCallback
                 if(!ParseUser.getCurrentUser().getBoolean("emailVerified")) {
                     NavigationManager().launchActivity(this, EmailVerificationActivity::class.java)
                 }else{

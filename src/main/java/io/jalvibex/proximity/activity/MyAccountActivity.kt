@@ -146,9 +146,9 @@ class MyAccountActivity : SuperActivity(),
         imgButtonCouponReduction.setOnClickListener(OnButtonCouponReductionClickListener())
 
         if(AppCore.currentWallet != null && AppCore.currentWallet!!.autoRenewPack != null) {
-            // Requires translationAPI and the pack name to be non-null, since both are forced with
-            // !!.
-            val translatedSubsTitle = AppCore.translationAPI!!.translate(AppCore.currentWallet!!.autoRenewPack!!.name!!, true)
+            // Requires the pack name to be non-null, since it is forced with !!. Without
+            // translationAPI the name shows as it is.
+            val translatedSubsTitle = AppCore.translationAPI?.translate(AppCore.currentWallet!!.autoRenewPack!!.name!!, true) ?: AppCore.currentWallet!!.autoRenewPack!!.name!!
             switchAutoTopUp.visibility = View.VISIBLE
             layoutAutoTopUp.visibility = View.VISIBLE
 
@@ -366,15 +366,14 @@ class MyAccountActivity : SuperActivity(),
             // selects the matching pack.
             val filteredList : MutableList<SubscriptionPack> = ArrayList()
             val builder = AlertDialog.Builder(this)
-            // Requires translationAPI to be set, since it is forced with !!.
-            builder.setTitle(AppCore.translationAPI!!.translate("Refill Package"))
+            builder.setTitle(AppCore.translationAPI?.translate("Refill Package") ?: "Refill Package")
             val listTitles = ArrayList<String>()
             for (pack in subscriptionPacks!!) {
                 // One-shot packs and packs without a name cannot be chosen for auto refill.
                 if(!pack.isOneShot && pack.name != null) {
                     filteredList.add(pack)
                     listTitles.add(
-                        AppCore.translationAPI!!.translate(pack.name!!, true))
+                        AppCore.translationAPI?.translate(pack.name!!, true) ?: pack.name!!)
                 }
             }
             builder.setItems(listTitles.toTypedArray()) { dialog, item ->
@@ -393,7 +392,7 @@ class MyAccountActivity : SuperActivity(),
         textRefill.visibility = View.VISIBLE
         textRefillPack.visibility = View.VISIBLE
         // The label is updated before the save and is not reverted if the save fails.
-        textRefillPack.text = AppCore.translationAPI!!.translate(pack.name!!, true)
+        textRefillPack.text = AppCore.translationAPI?.translate(pack.name!!, true) ?: pack.name!!
 
         if(AppCore.currentWallet != null) {
             // The new pack is set on the shared wallet object, so it remains even if
@@ -508,9 +507,6 @@ class MyAccountActivity : SuperActivity(),
         : View.OnClickListener {
 
         override fun onClick(v: View?) {
-            // Flipping the switch from code still fires OnSwitchChangedStateListener, so this
-            // button persists the new auto top-up setting too.
-            switchAutoTopUp.isChecked = !switchAutoTopUp.isChecked
             openPackSelection()
         }
     }

@@ -57,13 +57,23 @@ class PhoneVerificationActivity : SuperActivity() {
         editTextCodeFour = findViewById(R.id.verif_phone_number_edit_text_code_4)
         buttonSendSMS = findViewById(R.id.verif_phone_number_button_send_new_code)
 
-        createCode()
-        sendCodeBySMS()
+        // A screen made again (rotation, restored process) keeps the code already sent
+        if (savedInstanceState == null) {
+            createCode()
+            sendCodeBySMS()
+        } else {
+            code = savedInstanceState.getString("code", code)
+        }
         buttonSendSMS.setOnClickListener(OnButtonSendSMSAgainClickListener())
 
         setupFocus()
 
         setupMultiLanguage()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("code", code)
     }
 
     override fun onPostResume() {
@@ -148,6 +158,7 @@ class PhoneVerificationActivity : SuperActivity() {
                 }
             }
         } else {
+            hideLoadingScreen()
             NavigationManager().showError(this, "Error Profile", "Your profile customer does not exist")
         }
     }

@@ -493,8 +493,8 @@ class ProfileActivity : SuperActivity() {
         Log.d(TAG, "savePicture() :: " + imgPath)
 
         try {
-            // decodeFile returns null rather than throwing for an unreadable file, so that case
-            // reaches createAndSaveMediaFromBitmap.
+            // decodeFile returns null rather than throwing for an unreadable file; that null
+            // throws when handed to createAndSaveMediaFromBitmap and the catch below takes it.
             val bitmap = BitmapFactory.decodeFile(imgPath)
             Log.d(TAG, "savePicture() :: bitmap created")
 
@@ -507,16 +507,19 @@ class ProfileActivity : SuperActivity() {
                 if (isSuccess) {
                     Log.d(TAG, "savePicture() :: parse media isSuccess = " + isSuccess)
                     // The uploaded media is only staged here. It reaches the customer when
-                    // saveInfos runs. If the upload fails, the preview still shows the picked
-                    // image, but the old picture is kept on save.
+                    // saveInfos runs. If the upload fails, the user is told and the old picture
+                    // is kept on save.
                     if (parseMedia != null) newProfilePicture = parseMedia
                 } else {
                     Log.d(TAG, "savePicture() :: parse media failed")
+                    SnackBarManager().showErrorTop(this, "Error", e ?: "unknown error")
                 }
             }
 
         } catch (e: Exception) {
             Log.d(TAG, "savePicture() :: error bitmap -> " + e.localizedMessage)
+            hideLoadingScreen()
+            SnackBarManager().showErrorTop(this, "Error", "This picture could not be opened.")
         }
     }
 

@@ -348,7 +348,7 @@ class RegisterActivity : SuperActivity() {
         } else {
             when {
                 code.offerDays == 30 -> {
-                    NavigationManager().showError(this@RegisterActivity, "", AppCore.translationAPI!!.translate("Congratulations! You have unlocked") + " " + code.offerDays + " " + AppCore.translationAPI!!.translate("Please sign up to your prefered subscription plan now to activate."), "OK") { _, _ ->
+                    NavigationManager().showError(this@RegisterActivity, "", (AppCore.translationAPI?.translate("Congratulations! You have unlocked") ?: "Congratulations! You have unlocked") + " " + code.offerDays + " " + (AppCore.translationAPI?.translate("Please sign up to your prefered subscription plan now to activate.") ?: "Please sign up to your prefered subscription plan now to activate."), "OK") { _, _ ->
                         launchPhoneNumberActivity()
                     }
                 }
@@ -499,7 +499,8 @@ class RegisterActivity : SuperActivity() {
                 hideLoadingScreen()
                 // Registration completes only when the call succeeds and returns data. Even if the
                 // data has no "id", it still completes, just without storing a Stripe id. On any
-                // failure the loading screen is hidden and the user stays on this screen.
+                // failure the loading screen is hidden, the error shown, and the user stays on this
+                // screen.
                 if (exception == null && isSuccess && !customerData.isNullOrEmpty()) {
                     if (customerData["id"] != null) {
                         // The same Stripe customer id is stored as both the token and the id
@@ -513,6 +514,8 @@ class RegisterActivity : SuperActivity() {
                     }
 
                     confirmFullRegistrationCompleted()
+                } else {
+                    SnackBarManager().showErrorTop(this@RegisterActivity, "Error Stripe Customer", exception ?: "Your account has not been created successfully, please try again later.")
                 }
             }
         } else {

@@ -213,6 +213,7 @@ class StoreActivity : SuperActivity() {
         //------------------------------------------------
         buttonCategory.setOnClickListener(OnButtonCategoryClickListener())
         buttonAddress.setOnClickListener(OnButtonAddressClickListener())
+        buttonCountry.setOnClickListener(OnButtonCountryClickListener())
         buttonImageStore.setOnClickListener(OnButtonImageStoreClickListener())
         buttonQRCode.setOnClickListener(OnButtonQRCodeClickListener())
         buttonSaveStore.setOnClickListener(OnButtonSaveStoreClickListener())
@@ -345,11 +346,10 @@ class StoreActivity : SuperActivity() {
                         phone_number = phone_number.replace("+351", "")
                     } else if (phone_number.startsWith("+") && phone_number.length > 3) {
                         // Any other "+" number is split after two digits: "+33612345678" gives
-                        // code 33 and "612345678". If those two characters are not digits,
-                        // parseInt throws and the outer catch takes it, so the picture, the medias
-                        // and the address below are not loaded.
+                        // code 33 and "612345678". If those two characters are not digits, the
+                        // code stays 0 and the rest of the store still loads.
                         var code = phone_number.substring(1, 3)
-                        code_country = Integer.parseInt(code)
+                        code_country = code.toIntOrNull() ?: 0
                         phone_number = phone_number.substring(3, phone_number.length)
                     }
 
@@ -415,15 +415,14 @@ class StoreActivity : SuperActivity() {
         // to one object once setupInfosStore has run.
         AppCore.currentStore?.let {
 
-            // This runs in the fetch callback, after the method has returned. Field values from
-            // the last call are kept: address starts from the address name, and city starts from
-            // the city.
+            // This runs in the fetch callback, after the method has returned. Each call starts
+            // again: address from the address name, and city from the city.
             currentStore!!.address?.let { parseaddress ->
                 parseaddress.fetchIfNeededInBackground(GetCallback<Address> { addressparse, parseParseException ->
                     if (parseParseException == null && addressparse != null) {
                         if (!addressparse.name.isNullOrEmpty()) {
                             this.address = addressparse.name
-                        }
+                        } else { this.address = "" }
                         if (!addressparse.number.isNullOrEmpty()) {
                             this.streetNumber = addressparse.number
                         }
@@ -441,7 +440,7 @@ class StoreActivity : SuperActivity() {
                         } else { this.street = "" }
                         if (!addressparse.city.isNullOrEmpty()) {
                             this.city = addressparse.city
-                        }
+                        } else { this.city = "" }
                         if (!addressparse.state.isNullOrEmpty()) {
                             if (this.city.isEmpty()) {
                                 this.city = addressparse.state
@@ -738,7 +737,8 @@ class StoreActivity : SuperActivity() {
 
         try {
             // decodeFile returns null for a file it cannot read. Assigning that to a non-null
-            // Bitmap throws, the catch below takes it, and no loading screen is shown.
+            // Bitmap throws, the catch below takes it and tells the user; no loading screen is
+            // shown.
             val bitmap : Bitmap = BitmapFactory.decodeFile(imgPath)
             Log.d(TAG, "savePicture() :: bitmap created")
 
@@ -746,7 +746,7 @@ class StoreActivity : SuperActivity() {
             showLoadingScreen()
 
             // Save Image
-            ParseAPI.createAndSaveMediaFromBitmap(bitmap) { isSuccess, parseMedia, _ ->
+            ParseAPI.createAndSaveMediaFromBitmap(bitmap) { isSuccess, parseMedia, error ->
 
                 // Hide Loading Screen
                 hideLoadingScreen()
@@ -759,11 +759,13 @@ class StoreActivity : SuperActivity() {
                     parseMedia?.let { newStorePicture = it }
                 } else {
                     Log.d(TAG, "savePicture() :: parse media failed")
+                    SnackBarManager().showErrorTop(this, "Error", error ?: "unknown error")
                 }
             } // end of create and Save Media from Bitmap
 
         } catch (e : java.lang.Exception) {
             Log.d(TAG, "savePicture() :: error bitmap -> " + e.localizedMessage)
+            SnackBarManager().showErrorTop(this, "Error", "This picture could not be opened.")
         } // end of catch
     } // end of savePicture
 

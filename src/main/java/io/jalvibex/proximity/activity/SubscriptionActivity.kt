@@ -81,6 +81,7 @@ class SubscriptionActivity : SuperActivity(), SubscriptionsAdapter.OnItemSubscri
                 layoutBanner.visibility = View.GONE
             }
         }
+        // Hidden until the referral lookup has an offer to show
         layoutBanner.visibility = View.GONE
     }
 
@@ -245,10 +246,9 @@ class SubscriptionActivity : SuperActivity(), SubscriptionsAdapter.OnItemSubscri
                             when {
                                 referralCode.offerDays > 0 -> {
                                     Log.d(TAG, "checkReferralCodeUser() :: code exist with ${referralCode.offerDays} days offer")
-                                    // translationAPI is dereferenced with !! here, so this path
-                                    // needs it set, unlike setupMultiLanguage, which checks it
-                                    // first.
-                                    textBanner.text = "${referralCode.offerDays} " + AppCore.translationAPI!!.translate("days offer on your first subscription!")
+                                    // Without translationAPI the English text shows.
+                                    textBanner.text = "${referralCode.offerDays} " + (AppCore.translationAPI?.translate("days offer on your first subscription!") ?: "days offer on your first subscription!")
+                                    layoutBanner.visibility = View.VISIBLE
                                     StringUtils.addBlinkingEffect(textBanner)
                                 }
                                 else -> {
@@ -261,7 +261,8 @@ class SubscriptionActivity : SuperActivity(), SubscriptionsAdapter.OnItemSubscri
                             // The lookup returned codes but none is free, so the banner falls back
                             // to a 30-day offer text.
                             Log.d(TAG, "checkReferralCodeUser() :: code does not exist")
-                            textBanner.text = "30 " + AppCore.translationAPI!!.translate("days offer on your first subscription!")
+                            textBanner.text = "30 " + (AppCore.translationAPI?.translate("days offer on your first subscription!") ?: "days offer on your first subscription!")
+                            layoutBanner.visibility = View.VISIBLE
                             StringUtils.addBlinkingEffect(textBanner)
                         }
                     }

@@ -72,8 +72,8 @@ class ConsumptionAdapter(
                     if (pack == null || pack.name == null || pack.name!!
                             .isEmpty()
                     ) content =
-                        "$content Unknown" else content += " " + AppCore.translationAPI
-                        ?.translate(pack.name!!, true)
+                        "$content Unknown" else content += " " + (AppCore.translationAPI
+                        ?.translate(pack.name!!, true) ?: pack.name)
                     holder.mTextTitle.text = content
                 }
                 "auto_top_up" -> {
@@ -83,8 +83,8 @@ class ConsumptionAdapter(
                     val pack = currentItem.stripePack
                     if (pack != null && pack.name != null && !pack.name!!
                             .isEmpty()
-                    ) content = content + " " + AppCore.translationAPI
-                        ?.translate(pack.name!!, true)
+                    ) content = content + " " + (AppCore.translationAPI
+                        ?.translate(pack.name!!, true) ?: pack.name)
                     holder.mTextTitle.text = content
                 }
                 "gift" -> {
@@ -107,11 +107,11 @@ class ConsumptionAdapter(
                     if (post != null) {
                         // The online campaign is preferred when the post has both kinds.
                         if (post.onlineCampaign != null) {
-                            content += " " + AppCore.translationAPI
-                                ?.translate(post.onlineCampaign!!.title, true)
+                            content += " " + (AppCore.translationAPI
+                                ?.translate(post.onlineCampaign!!.title, true) ?: post.onlineCampaign!!.title)
                         } else if (post.inStoreCampaign != null) {
-                            content += " " + AppCore.translationAPI
-                                ?.translate(post.inStoreCampaign!!.title, true)
+                            content += " " + (AppCore.translationAPI
+                                ?.translate(post.inStoreCampaign!!.title, true) ?: post.inStoreCampaign!!.title)
                         }
                     }
                     holder.mTextTitle.text = content

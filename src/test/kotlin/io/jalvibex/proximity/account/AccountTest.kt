@@ -24,6 +24,8 @@ import io.jalvibex.proximity.core.AppCore
 import io.jalvibex.proximity.model.Customer
 import io.jalvibex.proximity.model.Store
 import io.jalvibex.proximity.utils.DateUtils
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -36,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,6 +126,34 @@ class AccountTest {
         Screens.resume(homeScreen)
         assertTrue(AppRun.waitFor { AppRun.texts(home).contains("Ayu Lestari") })
         assertTrue(AppRun.waitFor { home.findViewById<ImageView>(R.id.fragment_account_img_profile).drawable != null })
+    }
+
+    /** J31: a picture the backend refuses, or a file that is no picture, is said so and the loading screen closes. */
+    @Test
+    fun profilePictureNotSaved() {
+        Fixtures.merchant()
+        val homeScreen = Screens.home()
+        Screens.account(homeScreen.get()).requireView().findViewById<View>(R.id.fragment_account_button_edit_profile).performClick()
+        val profile = Screens.open(homeScreen.get(), ProfileActivity::class.java).get()
+        profile.findViewById<View>(R.id.profile_button_camera).performClick()
+        Screens.pickFile(profile, File.createTempFile("picked", ".png").apply { writeText("not a picture") })
+        assertTrue(Screens.flash(profile)!!.startsWith("Error"))
+        assertNull(profile.supportFragmentManager.findFragmentByTag("loadingDialog"))
+
+        fun mediaCreate(allowed: Boolean) = Fixtures.rest("PUT", "/schemas/Symbyoz_Media", JSONObject().put("classLevelPermissions",
+            JSONObject(mapOf("create" to JSONObject(if (allowed) mapOf("*" to true) else emptyMap()))).apply {
+                listOf("find", "count", "get", "update", "delete", "addField").forEach { put(it, JSONObject(mapOf("*" to true))) }
+                put("protectedFields", JSONObject(mapOf("*" to JSONArray())))
+            }))
+        runCatching { Fixtures.rest("POST", "/schemas/Symbyoz_Media", JSONObject(mapOf("className" to "Symbyoz_Media"))) }
+        mediaCreate(false)
+        try {
+            profile.findViewById<View>(R.id.profile_button_camera).performClick()
+            Screens.pickPicture(profile, Screens.RED)
+        } finally {
+            mediaCreate(true)
+        }
+        assertEquals("Error\nPermission denied", Screens.flash(profile))
     }
 
     /** ProfileActivity's checks, in their order; the stored "+65…" phone comes back split into the picker and the field. */

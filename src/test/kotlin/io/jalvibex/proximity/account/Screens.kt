@@ -75,11 +75,16 @@ object Screens {
 
     /** Answers the picker that [activity] opened with a picture of [color] the test writes to a file, as the user picks it. */
     fun pickPicture(activity: AppCompatActivity, color: Int) {
-        val request = shadowOf(activity).nextStartedActivity
-        assertEquals("com.valnedor.supernova.gligar.ui.ImagePickerActivity", request.component!!.className)
         val file = File.createTempFile("picked", ".png")
         val bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        pickFile(activity, file)
+    }
+
+    /** Answers the picker that [activity] opened with [file], as the user picks it. */
+    fun pickFile(activity: AppCompatActivity, file: File) {
+        val request = shadowOf(activity).nextStartedActivity
+        assertEquals("com.valnedor.supernova.gligar.ui.ImagePickerActivity", request.component!!.className)
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("images", arrayOf(file.absolutePath)))
         AppRun.waitFor { activity.supportFragmentManager.findFragmentByTag("loadingDialog") == null }
     }

@@ -1,8 +1,11 @@
 package io.jalvibex.proximity.account
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
@@ -25,14 +28,17 @@ import io.jalvibex.proximity.Fixtures
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.AddressSelectionActivity
 import io.jalvibex.proximity.activity.CategorySelectionActivity
+import io.jalvibex.proximity.activity.CountrySelectionActivity
 import io.jalvibex.proximity.activity.HomeActivity
 import io.jalvibex.proximity.activity.StoreActivity
 import io.jalvibex.proximity.adapter.CategoriesListingAdapter
+import io.jalvibex.proximity.adapter.CountriesListingAdapter
 import io.jalvibex.proximity.adapter.SearchListingAdapter
 import io.jalvibex.proximity.adapter.StoresAdapter
 import io.jalvibex.proximity.core.AppCore
 import io.jalvibex.proximity.model.Address
 import io.jalvibex.proximity.model.Category
+import io.jalvibex.proximity.model.Country
 import io.jalvibex.proximity.model.Customer
 import io.jalvibex.proximity.model.Store
 import org.junit.Assert.assertEquals
@@ -48,6 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,13 +131,13 @@ class StoreTest {
     }
 
     /** A merchant with one store (category, address, phone); its store screen opened from its row on the Account tab. */
-    private fun openStore(): Pair<ActivityController<HomeActivity>, ActivityController<StoreActivity>> {
+    private fun openStore(addressName: String? = "Kemang Village"): Pair<ActivityController<HomeActivity>, ActivityController<StoreActivity>> {
         Fixtures.merchant()
         val customer = customer()
         val store = Store().apply {
             name = "Kopi Sari Kemang"
             categorie = ParseQuery.getQuery(Category::class.java).whereEqualTo("name", "Food & Drinks").first
-            address = Address().apply { name = "Kemang Village"; street = "Jl. Pangeran Antasari"; number = "36"; city = "Jakarta Selatan"; postalCode = "12150" }
+            address = Address().apply { addressName?.let { name = it }; street = "Jl. Pangeran Antasari"; number = "36"; city = "Jakarta Selatan"; postalCode = "12150" }
             phone = "+6281234567890"
             country = customer.country
             save()
@@ -219,8 +226,10 @@ class StoreTest {
     /** J34: the category screen lists the categories; the one tapped shows on the store screen and is saved with the store. */
     @Test
     fun storeCategory() {
-        val (_, screen) = openStore()
+        val (_, screen) = openStore(addressName = null)
         val names = pickCategory(screen, "Beauty & Wellness")
+        // an address without a name shows its street once, however often the screen comes back
+        assertEquals("Jl. Pangeran Antasari", screen.get().text(R.id.store_edit_text_address))
         assertTrue(names.toString(), names.containsAll(listOf("Food & Drinks", "Fashion", "Beauty & Wellness", "Lifestyle")))
         assertEquals("Beauty & Wellness", screen.get().text(R.id.store_edit_text_category))
         assertEquals("Beauty & Wellness", screen.get().save().categorie!!.name)
@@ -230,6 +239,15 @@ class StoreTest {
     @Test
     fun storeAddress() {
         val (_, screen) = openStore()
+        // a place without a state picked after one with a state has none; left with back, the store keeps its address
+        val left = openAddress(screen)
+        left.search("jakarta")
+        left.tap(1).search("orchard")
+        assertNull(left.tap(0).currentAddress!!.state)
+        left.onBackPressed()
+        Screens.resume(screen)
+        assertEquals("Kemang Village", AppCore.currentStore!!.address!!.name)
+
         val picker = openAddress(screen)
         assertEquals(listOf("ION Orchard"), picker.search("orchard"))
         assertEquals(emptyList<String>(), picker.search("xyz"))
@@ -289,6 +307,20 @@ class StoreTest {
         store.onBackPressed()
         assertFalse(sheet.isShown)
         assertFalse(store.isFinishing)
+
+        // a gallery that takes no picture: nothing is kept, and the sheet stays
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+            override fun getType(u: Uri): String? = null
+            override fun insert(u: Uri, v: ContentValues?): Uri? = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        store.findViewById<View>(R.id.store_button_qr_code).performClick()
+        store.bottomSheetQRCode!!.findViewById<View>(R.id.bottom_sheet_qrcode_button_folder).performClick()
+        assertNull(store.bottomSheetQRCode!!.currentUri)
+        assertTrue(store.bottomSheetQRCode!!.isShown)
     }
 
     /** StoreActivity's checks after the category, in their order: name, address, city, postal code, then the country (a customer without one). */
@@ -314,5 +346,15 @@ class StoreTest {
         }
         assertFalse(store.isFinishing)
         assertNull(AppCore.currentStore!!.objectId)
+
+        // the country button opens the country list; the one tapped lets the store be saved
+        store.findViewById<View>(R.id.store_button_country).performClick()
+        screen.pause()
+        val countries = Screens.open(store, CountrySelectionActivity::class.java).get()
+        val list = countries.findViewById<RecyclerView>(R.id.country_selection_recycler_view)
+        Screens.tapRow(list, (list.adapter as CountriesListingAdapter).items.indexOfFirst { it.code == "ID" }, R.id.item_offer_description_button)
+        assertTrue(countries.isFinishing)
+        Screens.resume(screen)
+        assertEquals("ID", store.save().country!!.fetchIfNeeded<Country>().code)
     }
 }

@@ -12,6 +12,7 @@ import io.jalvibex.proximity.Fixtures
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.PaymentActivity
 import io.jalvibex.proximity.core.AppCore
+import io.jalvibex.proximity.model.Customer
 import io.jalvibex.proximity.model.CustomerWallet
 import io.jalvibex.proximity.model.CustomerWalletEntry
 import org.junit.Assert.assertEquals
@@ -116,6 +117,26 @@ class PackPurchaseTest {
             "entry: ${entry.operation} ${entry.nbInfluencers} ${entry.currency} ${entry.price} ${entry.stripeCoupon?.name} ${entry.comment}")
         assertTrue(saved.isAutoRenew && saved.autoRenewPack!!.name == "Growth")
         assertEquals(1350000, entry.price!!.toInt())
+    }
+
+    /** While the config turns the offer banner on, the packs of a customer with a free referral code show its offer. */
+    @Test
+    fun referralOfferBanner() {
+        Billing.reset()
+        val customer = Fixtures.merchant().getParseObject("proxyCustomers") as Customer
+        customer.referralID = "FREE30"
+        customer.save()
+        val home = Billing.home()
+        AppCore.config!!.isDaysOfferBannerActive = true
+        try {
+            val wallet = Billing.fromAccountTab(home, R.id.fragment_account_button_my_subscription_plans)
+            wallet.get().findViewById<View>(R.id.my_account_button_topup).performClick()
+            val packs = Billing.next(wallet.get()).get()
+            assertTrue(AppRun.waitFor { packs.findViewById<View>(R.id.subscription_layout_banner).isShown })
+            assertEquals("30 days offer on your first subscription!", packs.findViewById<TextView>(R.id.subscription_text_banner).text.toString())
+        } finally {
+            AppCore.config!!.isDaysOfferBannerActive = false
+        }
     }
 
     /** A one-time deal already bought is no longer offered; a pack's own coupon applies from the start and hides the code field. */

@@ -1,6 +1,7 @@
 package io.jalvibex.proximity.billing
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -13,10 +14,12 @@ import io.jalvibex.proximity.activity.CouponReductionActivity
 import io.jalvibex.proximity.core.AppCore
 import io.jalvibex.proximity.model.CustomerWallet
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +46,21 @@ class VoucherTest {
         }
         assertEquals("+5", voucher.findViewById<TextView>(R.id.coupon_reduction_text_coupon_code_reduction).text.toString())
         assertEquals("5 influencers offered", voucher.findViewById<TextView>(R.id.coupon_reduction_text_description).text.toString())
+
+        // the answer for a code edited away while it was asked enables nothing
+        field.editText!!.setText("")
+        Billing.settle()
+        field.editText!!.setText("WELCOME5")
+        Billing.settle()
+        field.editText!!.setText("WELCOME")
+        val end = System.currentTimeMillis() + 20_000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        Billing.settle()
+        assertTrue(AppRun.waitFor { field.error?.toString() == "Error" })
+        assertFalse(confirm.isEnabled)
+        field.editText!!.setText("WELCOME5")
+        Billing.settle()
+        assertTrue(AppRun.waitFor { field.error == null && confirm.isEnabled })
 
         confirm.performClick()
         assertTrue(AppRun.waitFor { Billing.dialog("Redemption Completed") != null })

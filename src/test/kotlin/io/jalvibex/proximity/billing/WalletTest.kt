@@ -11,11 +11,13 @@ import io.jalvibex.proximity.AppRun
 import io.jalvibex.proximity.Fixtures
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.MyAccountActivity
+import io.jalvibex.proximity.core.AppCore
 import io.jalvibex.proximity.model.Customer
 import io.jalvibex.proximity.model.CustomerWallet
 import io.jalvibex.proximity.model.CustomerWalletEntry
 import io.jalvibex.proximity.model.StripeCoupon
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,7 +56,7 @@ class WalletTest {
         ParseObject.create("CampaignRedeemed").apply { put("customer", customer); put("requestProduct", true) }.save()
     }
 
-    /** J39: Home's wallet icon -> balance, validity, pending count and the four kinds of wallet entries. */
+    /** J39: Home's wallet icon -> balance, validity, pending count and the four kinds of wallet entries (the pack's name untranslated while no translations are loaded). */
     @Test
     fun walletAndHistory() {
         Billing.reset()
@@ -63,7 +65,9 @@ class WalletTest {
         assertTrue(AppRun.waitFor { home.findViewById<TextView>(R.id.nav_view_text_balance).isShown })
         assertEquals("44", home.findViewById<TextView>(R.id.nav_view_text_balance).text.toString())
         home.findViewById<View>(R.id.nav_view_img_button_influencers).performClick()
-        val account = Billing.next(home).get() as MyAccountActivity
+        val translations = AppCore.translationAPI
+        AppCore.translationAPI = null
+        val account = try { Billing.next(home).get() as MyAccountActivity } finally { AppCore.translationAPI = translations }
 
         val list = account.findViewById<RecyclerView>(R.id.my_account_recycler_view)
         assertTrue(AppRun.waitFor { list.adapter!!.itemCount == 4 && account.findViewById<TextView>(R.id.my_account_text_used_number).text == "1" })
@@ -77,7 +81,7 @@ class WalletTest {
         assertEquals("Growth (1/3)", account.findViewById<TextView>(R.id.my_account_text_recurring_pack).text.toString())
     }
 
-    /** J40: Account tab -> wallet: the switch saves auto-renew; the choose-pack button flips it and opens the refill pack dialog. */
+    /** J40: Account tab -> wallet: the switch saves auto-renew; the choose-pack button opens the refill pack dialog and leaves the switch. */
     @Test
     fun autoTopUpSwitchAndRefillPack() {
         Billing.reset()
@@ -92,13 +96,13 @@ class WalletTest {
         assertTrue(AppRun.waitFor { saved(user) == Triple(false, false, "Growth") })
 
         account.findViewById<View>(R.id.my_account_button_choose_auto_topup_pack).performClick()
-        assertTrue(switch.isChecked)
+        assertFalse(switch.isChecked)
         val dialog = Billing.dialog("Refill Package")!!
         val packs = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
         assertTrue(packs.toString(), packs.containsAll(listOf("Growth", "Pro")) && "Starter" !in packs)
         dialog.listView.performItemClick(null, packs.indexOf("Pro"), 0)
         assertEquals("Pro", account.findViewById<TextView>(R.id.my_account_text_pack_chosen).text.toString())
-        assertTrue(AppRun.waitFor { saved(user) == Triple(true, true, "Pro") })
+        assertTrue(AppRun.waitFor { saved(user) == Triple(false, false, "Pro") })
     }
 
     /** The Customer's autoRenew, the wallet's isAutoRenew and its refill pack, as the backend has them. */

@@ -122,7 +122,11 @@ class RegisterTest {
         assertTrue(dialogTexts().contains("Sorry, the voucher code you have entered has already been redeemed."))
         ok()
         assertTrue(ParseUser.getCurrentUser() == null)
+        // the offer of FREE30 shows in English while the translations are not loaded
+        val translations = AppCore.translationAPI
+        AppCore.translationAPI = null
         signUpWith("FREE30")
+        AppCore.translationAPI = translations
         assertTrue(dialogTexts().toString(), dialogTexts().any { it.startsWith("Congratulations! You have unlocked 30 ") })
         ok()
 

@@ -66,6 +66,9 @@ class Screens {
         }
     }
 
+    /** The top screen made again with its saved state, as after a rotation. */
+    fun recreate() { stack.last().recreate(); settle() }
+
     /** Destroys what is left, so no receiver of these screens outlives the test. */
     fun close() {
         stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.hbb20.CountryCodePicker
 import com.parse.ParseUser
@@ -64,10 +65,8 @@ class VerifyLogoutTest {
         assertTrue(screens.waitFor { (screens.top as? HomeActivity)?.isEmailVerified == true })
     }
 
-    /** J7: Home opens the phone screens while isCheckPhone is false; the code of the SMS sets it and the phone. */
-    @Test
-    fun verifyPhone() {
-        val user = Fixtures.merchant()
+    /** Home, for a user whose phone is unchecked, up to the phone code screen: the phone and the code of its SMS. */
+    private fun phoneCodeSent(user: ParseUser): Pair<String, String> {
         user.put("isCheckPhone", false)
         user.save()
         screens.launch()
@@ -82,9 +81,20 @@ class VerifyLogoutTest {
         field.setText(phone)
         assertTrue(screens.click(R.id.phone_number_button_confirm) is PhoneVerificationActivity)
         assertTrue(screens.waitFor { Fixtures.lines("sms.jsonl").any { it.optString("phone") == "+62$phone" } })
-        val code = Fixtures.lines("sms.jsonl").last { it.optString("phone") == "+62$phone" }.getString("message").takeLast(4)
-        val boxes = listOf(R.id.verif_phone_number_edit_text_code_1, R.id.verif_phone_number_edit_text_code_2,
-            R.id.verif_phone_number_edit_text_code_3, R.id.verif_phone_number_edit_text_code_4).map { screens.top.findViewById<EditText>(it) }
+        return phone to Fixtures.lines("sms.jsonl").last { it.optString("phone") == "+62$phone" }.getString("message").takeLast(4)
+    }
+
+    private fun codeBoxes() = listOf(R.id.verif_phone_number_edit_text_code_1, R.id.verif_phone_number_edit_text_code_2,
+        R.id.verif_phone_number_edit_text_code_3, R.id.verif_phone_number_edit_text_code_4).map { screens.top.findViewById<EditText>(it) }
+
+    /** J7: Home opens the phone screens while isCheckPhone is false; the code of the SMS sets it and the phone. */
+    @Test
+    fun verifyPhone() {
+        val user = Fixtures.merchant()
+        val (phone, code) = phoneCodeSent(user)
+        // made again (a rotation), the screen keeps the code it sent and sends no other
+        screens.recreate()
+        val boxes = codeBoxes()
         val wrong = code.map { ((it - '0' + 1) % 10).toString() }
         boxes.zip(wrong).forEach { (box, digit) -> box.setText(digit) }
         assertTrue(bar(screens.top)!!.startsWith("Code Invalid"))
@@ -97,6 +107,17 @@ class VerifyLogoutTest {
         assertTrue(saved.getBoolean("isCheckPhone"))
         assertEquals("+62$phone", saved.getString("phone"))
         assertEquals("+62$phone", row("classes/ProxyCustomers/" + AppCore.currentCustomer!!.objectId).getString("phone"))
+        assertEquals(1, Fixtures.lines("sms.jsonl").count { it.optString("phone") == "+62$phone" })
+    }
+
+    /** J7: the right code while no customer profile is loaded: the error shows and the loading screen closes. */
+    @Test
+    fun verifyPhoneWithoutProfile() {
+        val (_, code) = phoneCodeSent(Fixtures.merchant())
+        AppCore.currentCustomer = null
+        codeBoxes().zip(code.toList()).forEach { (box, digit) -> box.setText(digit.toString()) }
+        assertTrue(screens.waitFor { dialogTexts().contains("Your profile customer does not exist") })
+        assertNull((screens.top as AppCompatActivity).supportFragmentManager.findFragmentByTag("loadingDialog"))
     }
 
     /** J8: Settings, Logout, Cancel keeps the session; Confirm ends it and shows the onboarding, also on the next start. */

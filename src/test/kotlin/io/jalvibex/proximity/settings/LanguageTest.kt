@@ -50,6 +50,17 @@ class LanguageTest {
         assertEquals("en", AppCore.dataManager!!.localLanguage)
     }
 
+    /** A stored language the spinner doesn't offer opens Settings on English, and the app follows it. */
+    @Test
+    fun languageNotOfferedShowsEnglish() {
+        Fixtures.merchant()
+        AppCore.changeLanguage("th")
+        val home = Screens.home().get()
+        Screens.settings(home)
+        assertEquals(0, home.findViewById<Spinner>(R.id.fragment_settings_spinner_countries).selectedItemPosition)
+        assertTrue(AppRun.waitFor { AppCore.dataManager!!.localLanguage == "en" })
+    }
+
     /** A customer from Singapore is offered English only, and Home keeps the app in English. */
     @Test
     fun singaporeMerchantGetsEnglishOnly() {

@@ -108,10 +108,10 @@ class QRCodeBottomSheet(hostActivity: Activity,
     fun saveImage(bitmap: Bitmap, title:String):Uri? {
         Log.d(TAG,"saveImage()")
 
-        // The image is inserted only when this call returns false. Otherwise null is returned and
-        // nothing is cached.
+        // The image is inserted only when this call returns false. Otherwise, or when the insert
+        // fails, null is returned and nothing is cached.
         if (!PermissionManager.askAccessToWriteExternalStorage(currentActivity!!,1289)) {
-            return Uri.parse(MediaStore.Images.Media.insertImage(currentActivity!!.contentResolver, bitmap, title, "QRCode $title"))
+            return MediaStore.Images.Media.insertImage(currentActivity!!.contentResolver, bitmap, title, "QRCode $title")?.let { Uri.parse(it) }
         }
         return null
     }

@@ -238,6 +238,12 @@ class SettingsFragment : Fragment(), SettingsAdapter.OnItemSettingClickListener 
         } else if (localLanguage.equals("th", ignoreCase = true)) {
             spinnerFlags.setSelection(2)
         }
+        // A position the list doesn't have, or an entry of another language, falls back to the
+        // first entry
+        if (spinnerFlags.selectedItemPosition >= spinnerFlags.count ||
+                !(spinnerFlags.selectedItem as CountryFlag).textCountryCode.equals(localLanguage, ignoreCase = true)) {
+            spinnerFlags.setSelection(0)
+        }
     }
 
     fun updateCountrySelected(codeCountry: String) {
