@@ -78,6 +78,14 @@ class AudienceTargetActivity : SuperActivity() {
 
     private val TAG = "AudienceTargetActivity"
 
+    /**
+     * Set while the min-followers field is to take the campaign's count on the next resume: the
+     * first one, and the return from the followers list. Other resumes keep what the field holds,
+     * a draft's count or one the user typed.
+     */
+    private var followersFromCampaign = true
+    private val minFollowersWatcher = OnTextNumberMinFollowersChanged()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -193,8 +201,8 @@ class AudienceTargetActivity : SuperActivity() {
         if (AppCore.isForceBack) {
             onBackPressed()
         } else {
-            // This runs after onCreate on each resume and rewrites the min-followers field. Its
-            // value replaces the draft count that setupDraftInfos() put there.
+            // This runs after onCreate on each resume; the min-followers field is rewritten only
+            // while followersFromCampaign is set.
             refreshUI()
         }
     }
@@ -236,9 +244,11 @@ class AudienceTargetActivity : SuperActivity() {
                 }
                 refreshAgeRange()
             }
-            // nbFollowers is written as its decimal string, so 5000 becomes "5000".
+            // nbFollowers is written as its decimal string, so 5000 becomes "5000". It stays over
+            // the campaign's recommended count until a pick on the followers list.
             if (it.nbFollowers != null) {
                 editTextMinFollowers.setText(it.nbFollowers.toString())
+                followersFromCampaign = false
             }
             if (!it.moreInfos.isNullOrEmpty()) {
                 editTextMoreInfos.setText(it.moreInfos)
@@ -314,13 +324,16 @@ class AudienceTargetActivity : SuperActivity() {
 
     fun refreshUI() {
 
+        if (!followersFromCampaign) return
+        followersFromCampaign = false
         val currentCampaign = AppCore.currentCampaign
         // A negative or missing count counts as unset. Only a real count shows the info text and
-        // gets the watcher that hides it on edit.
+        // gets the watcher (registered once) that hides it on edit.
         if (currentCampaign?.nbFollowers != null && currentCampaign.nbFollowers!! >= 0) {
             editTextMinFollowers.setText(currentCampaign.nbFollowers.toString())
             textMinFollowersInfos.visibility = View.VISIBLE
-            editTextMinFollowers.addTextChangedListener(OnTextNumberMinFollowersChanged())
+            editTextMinFollowers.removeTextChangedListener(minFollowersWatcher)
+            editTextMinFollowers.addTextChangedListener(minFollowersWatcher)
         } else {
             // Default minimum when the campaign has no usable count. The info text stays hidden in
             // this case.
@@ -408,11 +421,9 @@ class AudienceTargetActivity : SuperActivity() {
             )
             return false
         }
-        // Only an empty field or the literal "0" is rejected here. Any other text goes on to
-        // toInt() below.
-        if (editTextMinFollowers.text.isNullOrEmpty() || editTextMinFollowers.text.toString()
-                .equals("0", true)
-        ) {
+        // An empty field, zero, or a number beyond Int range is rejected here, before anything
+        // is written, so toInt() below always succeeds.
+        if ((editTextMinFollowers.text.toString().toIntOrNull() ?: 0) <= 0) {
             SnackBarManager().showErrorTop(
                 this,
                 "Min. Followers Missing",
@@ -440,8 +451,7 @@ class AudienceTargetActivity : SuperActivity() {
         AppCore.currentCampaign!!.isMaleAuthorized = isMaleSelected
         AppCore.currentCampaign!!.isFemaleAuthorized = isFemaleSelected
         AppCore.currentCampaign!!.ageRank = ageRank
-        // Expects the field to hold a whole number that fits in an Int. toInt() throws
-        // NumberFormatException for anything else, e.g. "abc" or "99999999999".
+        // The check above made sure the field holds a positive whole number that fits in an Int.
         AppCore.currentCampaign!!.nbFollowers = editTextMinFollowers.text.toString().toInt()
         if (!editTextMoreInfos.text.isNullOrEmpty()) {
             AppCore.currentCampaign!!.moreInfos = editTextMoreInfos.text.toString()
@@ -508,6 +518,7 @@ class AudienceTargetActivity : SuperActivity() {
     inner class OnButtonMinFollowersClickListener : OnSuperClickListener() {
         override fun onClick(v: View) {
             super.onClick(v)
+            followersFromCampaign = true
             goToMinimumFollowersActivity()
         }
     }
@@ -526,8 +537,8 @@ class AudienceTargetActivity : SuperActivity() {
     }
 
     /**
-     * Registered only by refreshUI(), and only when the campaign already carries a follower count.
-     * Its sole job is the visibility change below.
+     * Registered only by refreshUI(), once, and only when the campaign already carries a follower
+     * count. Its sole job is the visibility change below.
      */
     inner class OnTextNumberMinFollowersChanged : TextWatcher {
 

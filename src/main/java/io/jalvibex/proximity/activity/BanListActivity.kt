@@ -78,10 +78,10 @@ class BanListActivity : SuperActivity(),
 
             ParseAPI.getCustomerBanList(AppCore.currentCustomer!!) { success, list ->
                 if (success) {
-                    // A failed request and an empty result both end up as an empty list, which
-                    // refreshRecyclerView ignores, so the entries already shown stay on screen.
+                    // An empty result clears the entries shown. A failed request ends up as an
+                    // empty list, which refreshRecyclerView ignores, so those entries stay.
                     if (list == null || list.isEmpty()) {
-                        refreshRecyclerView(ArrayList())
+                        adapter?.updateBanList(ArrayList())
                     } else {
                         refreshRecyclerView(list)
                     }

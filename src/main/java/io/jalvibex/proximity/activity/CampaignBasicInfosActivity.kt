@@ -428,8 +428,7 @@ class CampaignBasicInfosActivity : SuperActivity() {
             AppCore.translationAPI!!.translateTextView(this.textExplainFormat, this.getString(R.string.campaign_text_explain_format))
             AppCore.translationAPI!!.translateTextView(this.textAddCoverPicture, this.getString(R.string.campaign_text_cover))
 
-            // Saved as the template that updateFollowersRecommended fills in. It is captured only
-            // on this path.
+            // Saved as the template that updateFollowersRecommended fills in.
             originalTextEstimationInfluencer = textEstimationInfluencers.text.toString()
 
             if (AppCore.currentCustomer != null) {
@@ -444,6 +443,9 @@ class CampaignBasicInfosActivity : SuperActivity() {
                 }
 
             }
+        } else {
+            // Without translations the layout's text is the template.
+            originalTextEstimationInfluencer = textEstimationInfluencers.text.toString()
         }
     }
 
@@ -628,7 +630,8 @@ class CampaignBasicInfosActivity : SuperActivity() {
                 "Offer Description Missing",
                 "Please choose an offer description for the campaign.")
             return false
-        } else if (editTextPublicPrice.text.isNullOrEmpty()) {
+        } else if (editTextPublicPrice.text.toString().toIntOrNull() == null) {
+            // Also a price beyond Int range, which the review sheet could not save.
             SnackBarManager().showErrorTop(this,
                 "Public Price Missing",
                 "Please enter a value for the campaign you propose.")
@@ -809,9 +812,9 @@ class CampaignBasicInfosActivity : SuperActivity() {
 
     fun changeFollowerTextDynamically() {
 
-        // An empty price sets recommendedFollowers to -1, which hides the estimate. checkInfos
-        // stores whatever value is here as nbFollowers.
-        if (!editTextPublicPrice.text.isNullOrEmpty()) {
+        // An empty price, or one beyond Int range, sets recommendedFollowers to -1, which hides the
+        // estimate. checkInfos stores whatever value is here as nbFollowers.
+        if (editTextPublicPrice.text.toString().toIntOrNull() != null) {
             recommendedFollowers = checkFollowers(editTextPublicPrice.text.toString().toInt())
             updateFollowersRecommended(recommendedFollowers)
         }
@@ -1206,6 +1209,12 @@ class CampaignBasicInfosActivity : SuperActivity() {
             }
         } catch (e: Exception) {
             Log.d(TAG, "savePicture() :: error bitmap -> ${e.localizedMessage}")
+            // A photo that cannot be decoded counts too, so the loading screen still closes.
+            nbPicsLoaded++
+            if (nbPicsLoaded >= nbPicsToLoad) {
+                hideLoadingScreen()
+                loadMedias(newMedias)
+            }
         }
     }
 
@@ -1240,6 +1249,7 @@ class CampaignBasicInfosActivity : SuperActivity() {
                 }
             } catch (e: Exception) {
                 Log.d(TAG, "saveCover() :: error bitmap -> ${e.localizedMessage}")
+                hideLoadingScreen()
             }
         }
     }

@@ -465,7 +465,8 @@ class EditCampaignActivity : SuperActivity() {
 
     /**
      * Checks stop at the first failure, so at most one dialog is shown, in the order brief,
-     * description, value. Only the brief is trimmed; a description or value of only spaces passes.
+     * description, value. Only the brief is trimmed; a description of only spaces passes. The value
+     * must be a whole number that fits in an Int.
      */
     private fun checkInfos() : Boolean {
         Log.d(TAG, "checkInfos()")
@@ -489,7 +490,7 @@ class EditCampaignActivity : SuperActivity() {
                 )
             } else {
                 val priceText = editTextOfferValue.text
-                if (priceText != null && priceText.isEmpty()) {
+                if (priceText.toString().toIntOrNull() == null) {
                     returnValue = false
                     NavigationManager().showError(
                         this,
@@ -549,9 +550,7 @@ class EditCampaignActivity : SuperActivity() {
             if (!isInStore && myCampaign.campainOnline != null) {
                 showLoadingScreen()
                 myCampaign.campainOnline!!.moreInfos = editTextBrief.text.toString()
-                // checkInfos only rejects empty text. toInt throws NumberFormatException for
-                // anything that isn't an Int, such as "12.5" or "3000000000", after the loading
-                // screen is already shown.
+                // checkInfos has made sure the value is an Int.
                 val priceValue = editTextOfferValue.text.toString().toInt()
                 myCampaign.campainOnline!!.priceValue = priceValue
                 // publicPrice is the currency followed by a space and the value. For example,

@@ -272,13 +272,15 @@ class OptionsCampaignActivity()
                     nbLimit = AppCore.config!!.minLimitOnlinetInfluencers!!.toInt()
                 }
 
-                // Check if text from description
+                // Check if text from description. Without a translation service the layout's text,
+                // or the description's own special infos, stay as they are.
                 if (AppCore.currentCampaign!!.descriptionManual.isNullOrEmpty()
                         && AppCore.currentCampaign!!.description != null) {
                     if (!AppCore.currentCampaign!!.description!!.specialInfos.isNullOrEmpty()) {
-                        textVouchersInfos.text = AppCore.translationAPI!!.translate(AppCore.currentCampaign!!.description!!.specialInfos!!, true)
+                        textVouchersInfos.text = AppCore.translationAPI?.translate(AppCore.currentCampaign!!.description!!.specialInfos!!, true)
+                            ?: AppCore.currentCampaign!!.description!!.specialInfos!!
                     } else {
-                        AppCore.translationAPI!!.translateTextView(textVouchersInfos, getString(R.string.options_text_vouchers_infos))
+                        AppCore.translationAPI?.translateTextView(textVouchersInfos, getString(R.string.options_text_vouchers_infos))
                     }
 
                     // Check if product and/or voucher is locked
@@ -332,7 +334,7 @@ class OptionsCampaignActivity()
                         imgBackgroundDistanceYES.setImageResource(R.drawable.background_rounded_stroke_orange)
                     }
                 } else {
-                    AppCore.translationAPI!!.translateTextView(textVouchersInfos, getString(R.string.options_text_vouchers_infos))
+                    AppCore.translationAPI?.translateTextView(textVouchersInfos, getString(R.string.options_text_vouchers_infos))
                 }
 
                 // Online campaigns always show the count field with the limit switch checked but
@@ -461,9 +463,11 @@ class OptionsCampaignActivity()
                 isProductChosen = false
             }
 
+            // The answer is shown as a tap on YES or NO shows it (check, radius field, store card).
+            // Only online drafts carry a limit, and NO is not tapped in store, where the question
+            // is not asked, nor over the YES that a description requiring a location has set.
             if(AppCore.draftCampaign!!.distanceLimit) {
-                isDistanceLimitYES = true
-                isDistanceLimitNO = false
+                buttonChoiceDistanceYES.performClick()
 
                 // A radius of 0 leaves the field empty, which checkInfos rejects while the limit
                 // is YES.
@@ -471,9 +475,8 @@ class OptionsCampaignActivity()
                     editTextDistanceMax.setText(AppCore.draftCampaign!!.distanceRadius.toString())
                 }
 
-            } else {
-                isDistanceLimitYES = false
-                isDistanceLimitNO = true
+            } else if (AppCore.currentCampaign?.isInStore == false && !locationIsRequired) {
+                buttonChoiceDistanceNO.performClick()
             }
 
             refreshChoiceVouchersProductsUI()
@@ -603,7 +606,7 @@ class OptionsCampaignActivity()
             imgBackgroundProducts.setImageResource(R.drawable.background_rounded_stroke_grey_light)
             imgBackgroundVouchers.setImageResource(R.drawable.background_rounded_stroke_orange)
 
-            explanationText = AppCore.translationAPI!!.translate("I will provide the influencer(s) a voucher to redeem my product(s) online")
+            explanationText = "I will provide the influencer(s) a voucher to redeem my product(s) online".let { AppCore.translationAPI?.translate(it) ?: it }
             textExplanationChoiceVouchersProducts.visibility = View.VISIBLE
         } else if (isProductChosen && !isVoucherChosen) {
             cardViewProducts.visibility = View.VISIBLE
@@ -615,7 +618,7 @@ class OptionsCampaignActivity()
             imgBackgroundProducts.setImageResource(R.drawable.background_rounded_stroke_orange)
             imgBackgroundVouchers.setImageResource(R.drawable.background_rounded_stroke_grey_light)
 
-            explanationText = AppCore.translationAPI!!.translate("I will directly send on my own the product(s) to the influencer(s)")
+            explanationText = "I will directly send on my own the product(s) to the influencer(s)".let { AppCore.translationAPI?.translate(it) ?: it }
             textExplanationChoiceVouchersProducts.visibility = View.VISIBLE
         } else {
             cardViewProducts.visibility = View.VISIBLE
@@ -655,7 +658,7 @@ class OptionsCampaignActivity()
 
     /**
      * Checks the form and writes it into AppCore.currentCampaign as it goes. A later failed check
-     * returns false after earlier fields (reservation flag, maxInfluencers, frequency, start date)
+     * returns false after earlier fields (reservation flag, maxInfluencers, start date)
      * are already written. It assumes currentCampaign is not null, and that AppCore.config and its
      * startDate are not null when no date was picked.
      */
@@ -669,11 +672,11 @@ class OptionsCampaignActivity()
 
             if (switchLimit.isChecked) {
                 if (editTextNbInfluencers.text.toString().isNotEmpty()) {
-                    if (editTextNbInfluencers.text.toString().toInt() > 0) {
+                    if ((editTextNbInfluencers.text.toString().toIntOrNull() ?: 0) > 0) {
                         AppCore.currentCampaign!!.maxInfluencers = editTextNbInfluencers.text.toString().toInt()
                     } else {
                         // 10000 * 100 = 1,000,000 stands for no limit. An empty, zero or negative
-                        // count also gives this value.
+                        // count, or one beyond Int range, also gives this value.
                         AppCore.currentCampaign!!.maxInfluencers = 10000 * 100 // FOR UNLIMITED
                     }
                 } else {
@@ -684,7 +687,8 @@ class OptionsCampaignActivity()
                 AppCore.currentCampaign!!.maxInfluencers = 10000 * 100 // FOR UNLIMITED
             }
 
-            AppCore.currentCampaign!!.frequency = editTextFrequency.text.toString()
+            // The campaign keeps the frequency key set in onCreate or picked on the frequency
+            // list; the field shows its translation, which is not stored.
 
             // Empty fields leave any value already on the campaign unchanged instead of clearing
             // it.
@@ -754,7 +758,7 @@ class OptionsCampaignActivity()
                 sb.showErrorTop(this, "Set a Distance limit?", "Please choose if your offer is restricted to a certain distance or not.")
                 return false
             } else {
-                if (!AppCore.currentCampaign!!.isInStore && isDistanceLimitYES && editTextDistanceMax.text.isNullOrEmpty()) {
+                if (!AppCore.currentCampaign!!.isInStore && isDistanceLimitYES && editTextDistanceMax.text.toString().toIntOrNull() == null) {
                     val sb = SnackBarManager()
                     sb.showErrorTop(this, "Set a Distance limit", "Please set the distance in km from your store where influencers should be to be able to redeem your offer.")
                     return false
@@ -768,7 +772,7 @@ class OptionsCampaignActivity()
 
                 if (!AppCore.currentCampaign!!.isInStore && isDistanceLimitYES) {
                     AppCore.currentCampaign!!.distanceLimit = true
-                    // Radius in km, taken from the field already checked as non-empty.
+                    // Radius in km, taken from the field already checked as a whole number.
                     AppCore.currentCampaign!!.distanceRadius = editTextDistanceMax.text.toString().toInt()
                 } else if (!AppCore.currentCampaign!!.isInStore && isDistanceLimitNO) {
                     // Choosing no distance limit also removes any stores picked for the radius.

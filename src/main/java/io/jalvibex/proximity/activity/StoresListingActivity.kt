@@ -210,9 +210,9 @@ class StoresListingActivity: SuperActivity(), StoresListingAdapter.OnItemStoreLi
                 AppCore.currentCampaign!!.stores = this@StoresListingActivity.adapter!!.getStoresSelected()
             }
             // The flag is reset first so that a selection of one store, or none, clears an earlier
-            // true value.
-            AppCore.currentCampaign!!.setMultiStore(false)
-            if (AppCore.currentCampaign!!.stores.isNullOrEmpty().not()) {
+            // true value. Without a campaign there is nothing to flag.
+            AppCore.currentCampaign?.setMultiStore(false)
+            if (AppCore.currentCampaign?.stores.isNullOrEmpty().not()) {
                 // The flag is set only when more than one store is selected.
                 if (AppCore.currentCampaign!!.stores!!.size > 1) AppCore.currentCampaign!!.setMultiStore(true)
             }

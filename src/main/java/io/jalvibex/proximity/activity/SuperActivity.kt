@@ -169,6 +169,9 @@ open class SuperActivity() : AppCompatActivity(), LoadingDialog.OnLoadingInterac
     fun updateNumberInfluencersLeft(influencersLeft: Int) {
         // Does nothing unless both views are set; this class never assigns textInfluencersLeft.
         if (textInfluencersLeft != null && buttonInfluencerNav != null) {
+            // Black first; the count then sets the color that stays.
+            textInfluencersLeft?.setTextColor(Color.parseColor("#000000"))
+            buttonInfluencerNav?.setColorFilter(Color.parseColor("#000000"))
             // Branches are checked in order: 1 or less (including negatives) takes the first
             // color, 2 to 5 the second, 6 to 10 the third, 11 and up black.
             when {
@@ -190,8 +193,6 @@ open class SuperActivity() : AppCompatActivity(), LoadingDialog.OnLoadingInterac
                 }
             }
 
-            textInfluencersLeft?.setTextColor(Color.parseColor("#000000"))
-            buttonInfluencerNav?.setColorFilter(Color.parseColor("#000000"))
             // Only the text is made visible; the button's visibility is left as it was.
             textInfluencersLeft?.visibility = View.VISIBLE
         }

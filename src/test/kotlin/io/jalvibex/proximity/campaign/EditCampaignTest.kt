@@ -67,11 +67,13 @@ class EditCampaignTest {
         assertEquals(listOf("Tag the shop and show the latte art", "Free latte and croissant", "75000"), listOf(brief, offer, value).map { it.text.toString() })
         assertEquals(4, shown(edit))
 
-        // a harmless mistake: the value left empty is refused
-        value.setText("")
-        edit.findViewById<View>(R.id.edit_campaign_button_save_changes).performClick()
-        assertEquals("Value Empty", CampaignData.title())
-        CampaignData.dialog().dismiss()
+        // harmless mistakes: the value left empty, or beyond Int, is refused
+        for (wrong in listOf("", "3000000000")) {
+            value.setText(wrong)
+            edit.findViewById<View>(R.id.edit_campaign_button_save_changes).performClick()
+            assertEquals("Value Empty", CampaignData.title())
+            CampaignData.dialog().dismiss()
+        }
 
         brief.setText("Show our new brunch menu")
         value.setText("90000")

@@ -14,8 +14,11 @@ import io.jalvibex.proximity.core.AppCore
 import io.jalvibex.proximity.model.Campaign
 import io.jalvibex.proximity.model.CampaignOnLocation
 import io.jalvibex.proximity.model.CampaignOnline
+import io.jalvibex.proximity.model.MultiLanguageNew
 import io.jalvibex.proximity.model.Offer
+import io.jalvibex.proximity.model.Translations
 import io.jalvibex.proximity.utils.DateUtils
+import io.jalvibex.proximity.webservices.ParseTranslationAPI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -81,6 +84,9 @@ class CampaignRulesTest {
         s.click(R.id.options_campaign_distance_button_yes)
         s.click(R.id.options_campaign_button_launch_offer)
         assertTrue(s.flash().startsWith("Set a Distance limit\nPlease set the distance"))
+        s.type(R.id.options_campaign_distance_edit_text_distance_max, "99999999999") // beyond Int: refused alike
+        s.click(R.id.options_campaign_button_launch_offer)
+        assertTrue(s.flash().startsWith("Set a Distance limit\nPlease set the distance"))
         s.type(R.id.options_campaign_distance_edit_text_distance_max, "5")
         s.click(R.id.options_campaign_button_launch_offer)
         assertTrue(s.flash().startsWith("Set your business location"))
@@ -91,6 +97,54 @@ class CampaignRulesTest {
         assertEquals("https://shop.example.com", campaign.website)
         assertTrue(campaign.isSendingVoucher()!! && !campaign.distanceLimit)
         assertEquals(DateUtils.getDateTimeToFormat(DateUtils.incrementDays(Date(), 3), "yyyyMMdd"), DateUtils.getDateTimeToFormat(campaign.startDate!!, "yyyyMMdd"))
+        ParseUser.logOut()
+    }
+
+    /** Without translations (they failed to load) the online options and the review sheet show their English texts. */
+    @Test
+    fun onlineOptionsWithoutTranslations() {
+        Fixtures.merchant()
+        val s = CreateCampaignTest.home()
+        val loaded = AppCore.translationAPI
+        AppCore.translationAPI = null
+        try {
+            AppCore.currentCampaign = Campaign().apply {
+                isInStore = false; campainOnline = CampaignOnline(); campainInStore = CampaignOnLocation(); isStory = true; publicPrice = "150000"
+                description = ParseQuery.getQuery(Offer::class.java).whereEqualTo("title", "A shopping voucher for our online store").first
+            }
+            assertTrue(s.start(OptionsCampaignActivity::class.java) is OptionsCampaignActivity)
+            s.click(R.id.options_campaign_button_vouchers)
+            assertEquals("I will provide the influencer(s) a voucher to redeem my product(s) online",
+                s.text(R.id.options_campaign_text_send_vouchers_products_explanation))
+            s.click(R.id.options_campaign_distance_button_no)
+            s.click(R.id.options_campaign_button_launch_offer)
+            assertEquals("Instagram Story", s.text(R.id.bottom_sheet_campaign_text_content_type))
+        } finally {
+            AppCore.translationAPI = loaded
+        }
+        ParseUser.logOut()
+    }
+
+    /** In Indonesian the frequency field shows the picked frequency translated; the campaign keeps its key. */
+    @Test
+    fun frequencyKeptUntranslated() {
+        Fixtures.merchant()
+        val s = CreateCampaignTest.home()
+        val loaded = AppCore.translationAPI!!
+        val weekly = MultiLanguageNew().apply { text = "weekly"; translate = mutableListOf(Translations().apply { language = "id"; content = "mingguan" }) }
+        AppCore.translationAPI = ParseTranslationAPI(loaded.translations + weekly).apply { codeLanguage = "id" }
+        try {
+            AppCore.currentCampaign = Campaign().apply { isInStore = true; campainOnline = CampaignOnline(); campainInStore = CampaignOnLocation() }
+            s.start(OptionsCampaignActivity::class.java)
+            s.click(R.id.campaign_options_button_frequency)
+            s.rows(R.id.options_frequency_recycler_view)[1].findViewById<View>(R.id.item_frequency_button).performClick()
+            s.settle()
+            assertEquals("mingguan", s.text(R.id.campaign_options_edit_text_frequency))
+            s.click(R.id.options_campaign_button_review_offer) // refused (no business yet) after the options are read
+            assertEquals("weekly", AppCore.currentCampaign!!.frequency)
+        } finally {
+            AppCore.translationAPI = loaded
+        }
         ParseUser.logOut()
     }
 

@@ -26,16 +26,17 @@ import java.util.Date
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class CampaignsListTest {
 
-    /** J14: the Campaigns tab lists my in-store campaigns (same referrer stacked) and online ones, newest first. */
+    /** J14: the Campaigns tab lists my in-store campaigns (same referrer stacked, none a row of its own) and online ones, newest first. */
     @Test
     fun listMyCampaigns() {
         existingCampaigns(Fixtures.merchant())
         val s = Screens()
         s.launch()
-        s.until { s.rows(R.id.fragment_campaigns_recycler_view).size == 2 }
+        s.until { s.rows(R.id.fragment_campaigns_recycler_view).size == 3 }
         var rows = s.rows(R.id.fragment_campaigns_recycler_view)
         assertEquals(listOf("Weekend brunch", "2 stores", "Click to see more!"), s.texts(rows[0]))
         assertEquals("Morning latte", rows[1].findViewById<android.widget.TextView>(R.id.item_campaigns_text_title).text)
+        assertEquals("Tea time", rows[2].findViewById<android.widget.TextView>(R.id.item_campaigns_text_title).text)
         assertEquals("On Going", rows[1].findViewById<android.widget.TextView>(R.id.item_campaigns_text_state).text)
 
         rows[0].findViewById<View>(R.id.item_multi_campaigns_button_cell).performClick()
@@ -77,7 +78,7 @@ class CampaignsListTest {
             val shops = listOf("Kopi Sari Kemang", "Kopi Sari Senopati").map { n ->
                 Store().apply { name = n; city = "Jakarta"; postalCode = "12730"; country = owner.country; save() }
             }
-            fun inStore(title: String, referrer: String, shop: Store, state: String) = CampaignOnLocation().apply {
+            fun inStore(title: String, referrer: String?, shop: Store, state: String) = CampaignOnLocation().apply {
                 this.title = title; campaignReferrer = referrer; stores = listOf(shop); this.state = state
                 isFeed = true; customer = owner; startedAt = Date(); priceValue = 250000; save()
             }
@@ -87,6 +88,7 @@ class CampaignsListTest {
             }
             owner.stores = shops.toMutableList()
             owner.campaignInstores = mutableListOf(
+                inStore("Tea time", null, shops[1], "start"),
                 inStore("Morning latte", "CR_OLD001", shops[0], "start"),
                 inStore("Weekend brunch", "CR_GRP002", shops[0], "waiting"),
                 inStore("Weekend brunch", "CR_GRP002", shops[1], "waiting"),

@@ -66,6 +66,10 @@ class CreateCampaignTest {
         assertTrue(s.click(R.id.campaign_basic_infos_layout_public_price) is OfferPublicPriceActivity)
         s.top.onBackPressed()
         assertTrue(s.settle() is CampaignBasicInfosActivity)
+        s.type(R.id.campaign_basic_infos_edit_text_public_price, "99999999999") // beyond Int: no estimate, refused
+        assertEquals(View.GONE, s.view<View>(R.id.campaign_basic_infos_text_followers_range).visibility)
+        s.click(R.id.campaign_basic_infos_button_next)
+        assertTrue(s.flash().startsWith("Public Price Missing"))
         s.type(R.id.campaign_basic_infos_edit_text_public_price, "300000")
         assertEquals("Estimated followers of the influencers: 5000", s.text(R.id.campaign_basic_infos_text_followers_range))
         s.type(R.id.campaign_basic_infos_edit_text_insta_hash, "#kopi #brunch")
@@ -76,7 +80,8 @@ class CreateCampaignTest {
         addCover(s)
         s.click(R.id.photo_multiple_button_add_photo)
         assertEquals(5, s.picker!!.getIntExtra("limit", 0))
-        s.pick(Screens.photo("table", Color.rgb(40, 120, 200)), Screens.photo("cup", Color.rgb(90, 160, 60)), Screens.photo("cake", Color.rgb(220, 60, 90)))
+        val broken = java.io.File(s.top.cacheDir, "broken.jpg").apply { writeText("not a picture") }.absolutePath // skipped, the rest still load
+        s.pick(Screens.photo("table", Color.rgb(40, 120, 200)), Screens.photo("cup", Color.rgb(90, 160, 60)), broken, Screens.photo("cake", Color.rgb(220, 60, 90)))
         s.until { uploaded(s) && s.view<View>(R.id.photo_multiple_layout_image_3).visibility == View.VISIBLE }
         s.click(R.id.photo_multiple_button_close_2)
         assertEquals(View.GONE, s.view<View>(R.id.photo_multiple_layout_image_3).visibility)
@@ -86,6 +91,9 @@ class CreateCampaignTest {
         s.click(R.id.audience_target_infos_sexe_button_female)
         s.click(R.id.audience_target_infos_age_button_18)
         s.click(R.id.audience_target_infos_age_button_25)
+        s.type(R.id.audience_target_edit_text_min_followers, "99999999999")
+        s.click(R.id.audience_target_button_next)
+        assertTrue(s.flash().startsWith("Min. Followers Missing"))
         assertTrue(s.click(R.id.audience_target_button_min_followers) is NumberFollowerActivity)
         s.until { s.rows(R.id.number_followers_recycler_view).size == 3 }
         s.rows(R.id.number_followers_recycler_view).first { title(it, R.id.item_number_of_followers_text) == "10000" }
@@ -106,9 +114,10 @@ class CreateCampaignTest {
         s.type(R.id.campaign_options_edit_text_email_resa, "booking@kopisari.example")
         s.type(R.id.campaign_options_edit_text_phone_resa, "+62 812 5555 0101")
         s.click(R.id.campaign_options_button_limit)
-        s.type(R.id.campaign_options_edit_text_nb_influencers, "20")
+        s.type(R.id.campaign_options_edit_text_nb_influencers, "99999999999") // beyond Int: read as no limit
         s.click(R.id.options_campaign_button_launch_offer)
         assertTrue(s.flash().startsWith("Business Missing"))
+        s.type(R.id.campaign_options_edit_text_nb_influencers, "20")
 
         assertTrue(s.click(R.id.options_campaign_stores_selection_button_stores) is StoresListingActivity)
         s.until { s.rows(R.id.stores_listing_recycler_view).size == 2 }

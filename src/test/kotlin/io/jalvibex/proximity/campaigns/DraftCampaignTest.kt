@@ -58,6 +58,7 @@ class DraftCampaignTest {
         s.type(R.id.campaign_basic_infos_edit_text_name_campaign, "Serum review, June")
         assertTrue(s.click(R.id.campaign_basic_infos_button_next) is AudienceTargetActivity)
         assertEquals("Show the serum on your skin in daylight.", s.text(R.id.audience_target_edit_text_infos_sup))
+        assertEquals("10000", s.text(R.id.audience_target_edit_text_min_followers)) // the draft's, not the price's estimate
         assertTrue(s.click(R.id.audience_target_button_next) is OptionsCampaignActivity)
         assertEquals("shop.kopisari.example", s.text(R.id.options_campaign_edit_text_website))
         s.click(R.id.options_campaign_button_launch_offer)
@@ -72,8 +73,14 @@ class DraftCampaignTest {
         assertEquals(old.category!!.objectId, new.getJSONObject("category").getString("objectId"))
         assertTrue(new.getBoolean("isMale") && new.getBoolean("isFemale") && new.getBoolean("isSendingVoucher"))
         assertEquals("[\"18\",\"25\"]", new.getJSONArray("influencerAgeRank").toString())
+        assertEquals(10000, new.getInt("influencerMinFollowers"))
         assertNotEquals(old.objectId, new.getString("objectId"))
         s.until { s.rows(R.id.fragment_campaigns_recycler_view).size == 2 }
+
+        // a new campaign afterwards starts without the draft's answers
+        CreateCampaignTest.chooseType(s, R.id.double_choice_custom_dialog_button_second)
+        assertTrue(s.start(AudienceTargetActivity::class.java) is AudienceTargetActivity)
+        assertEquals("", s.text(R.id.audience_target_edit_text_infos_sup))
         ParseUser.logOut()
     }
 
@@ -85,7 +92,7 @@ class DraftCampaignTest {
         val campaign = CampaignOnline().apply {
             title = "Serum review"; brandName = "Kopi Sari"; state = "finish"; customer = owner; isFeed = true
             offerDescriptionManual = "A serum sample set"; priceValue = 180000; hashtags = listOf("#glow", "#serum"); brands = listOf("@kopisari")
-            isMale = true; isFemale = true; influencerAgeRank = listOf("18", "25"); influencerMinFollowers = 1000; influencerMax = 1000000
+            isMale = true; isFemale = true; influencerAgeRank = listOf("18", "25"); influencerMinFollowers = 10000; influencerMax = 1000000
             moreInfos = "Show the serum on your skin in daylight."; isSendingVoucher = true; isSendingProduct = false
             website = "shop.kopisari.example"; recurrence = "once"; startedAt = Date(); coverMedia = cover; country = owner.country
             category = ParseQuery.getQuery(Category::class.java).whereEqualTo("name", "Beauty & Wellness").first

@@ -184,9 +184,8 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
         textBusinessName.visibility = View.GONE
         textBrand.visibility = View.GONE
 
-        // Unlike setupMultiLanguage, this method and the rest of setupInfos dereference
-        // translationAPI without a check, so it must be non-null when the view is created.
-        price = AppCore.translationAPI!!.translate("Worth")
+        // Without a translation service, setupInfos and setupTypePost show the English texts.
+        price = translate("Worth")
         // This resets the field so that repeated calls do not keep adding hashtags.
         // saveInfosCampaign later reads this value.
         hashtags = ""
@@ -248,11 +247,10 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             var campaignStores : List<Store>? = AppCore.currentCampaign!!.stores
             if(campaignStores.isNullOrEmpty() == false){
                 var moreInfos : String = ""
-                moreInfos = AppCore.translationAPI!!.translate("Available at these store(s)") + ":\n"
-                // Store names are joined with ",\n", and empty names are skipped. The separator
-                // depends on the store's position in the list. So if the name at index 0 is
-                // skipped, the next name still starts with ",\n".
-                for (store in campaignStores!!.withIndex()) {
+                moreInfos = translate("Available at these store(s)") + ":\n"
+                // Store names are joined with ",\n", and empty names are skipped before the
+                // positions are counted, so the first name shown follows the heading directly.
+                for (store in campaignStores!!.filter { !it.name.isNullOrEmpty() }.withIndex()) {
                     if(store.value.name.isNullOrEmpty() == false) {
                         if(store.index == 0){
                             moreInfos += store.value.name
@@ -268,7 +266,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
                 if(AppCore.currentCampaign!!.distanceLimit === true){
                     if(AppCore.currentCampaign!!.distanceRadius > 0){
                         moreInfos += "\n\n"
-                        moreInfos += AppCore.translationAPI!!.translate("Available for influencers located within a radius of")
+                        moreInfos += translate("Available for influencers located within a radius of")
                         moreInfos += " " + AppCore.currentCampaign!!.distanceRadius + "km."
                     }
                 }
@@ -307,12 +305,12 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             // Both flags true gives "Male & Female", with each word translated separately. Neither
             // flag gives "--".
             if(AppCore.currentCampaign!!.isMaleAuthorized == true){
-                gender = AppCore.translationAPI!!.translate("Male")
+                gender = translate("Male")
                 if(AppCore.currentCampaign!!.isFemaleAuthorized === true){
-                    gender = AppCore.translationAPI!!.translate("Male") + " & " + AppCore.translationAPI!!.translate("Female")
+                    gender = translate("Male") + " & " + translate("Female")
                 }
             } else if(AppCore.currentCampaign!!.isFemaleAuthorized == true){
-                gender = AppCore.translationAPI!!.translate("Female")
+                gender = translate("Female")
             } else {
                 gender = "--"
             }
@@ -421,10 +419,10 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             // Feed wins when both flags are set. With neither flag, the content type stays "--"
             // and the requirements text is left unchanged.
             if(AppCore.currentCampaign!!.isFeed === true){
-                contentType = AppCore.translationAPI!!.translate("Instagram Post")
+                contentType = translate("Instagram Post")
                 setupTypePost(false)
             } else if(AppCore.currentCampaign!!.isStory === true){
-                contentType = AppCore.translationAPI!!.translate("Instagram Story")
+                contentType = translate("Instagram Story")
                 setupTypePost(true)
             }
         } else {
@@ -447,13 +445,16 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
         textHashtags.text = hashtags
     }
 
+    /** The text translated, or as given while no translation service is set. */
+    private fun translate(text: String): String = AppCore.translationAPI?.translate(text) ?: text
+
     fun setupTypePost(isStory : Boolean){
 
         var text : String? = ""
         if(isStory){
-            text = AppCore.translationAPI!!.translate("Story on instagram (min. 15 secs) with focus on the item or location mandatory must be online within 3 days and remain visible for 24h. Archive it after expiration.")
+            text = translate("Story on instagram (min. 15 secs) with focus on the item or location mandatory must be online within 3 days and remain visible for 24h. Archive it after expiration.")
         } else {
-            text = AppCore.translationAPI!!.translate("Post on instagram with focus on the item or location mandatory must be online within 3 days and remain visible for at least 30 days. Archive it after expiration.")
+            text = translate("Post on instagram with focus on the item or location mandatory must be online within 3 days and remain visible for at least 30 days. Archive it after expiration.")
         }
 
         textRequirements.text = text

@@ -346,16 +346,19 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
                                     }
                                     multiCampaigns.add(newCampaign)
                                     tempMultiStoresCampaigns[newCampaign.campaignReferrer!!] = multiCampaigns
+                                } else {
+                                    // One without a referrer is a group of its own under its
+                                    // objectId, so it keeps its row and its place.
+                                    tempMultiStoresCampaigns[campaignOnLocationToPublish.objectId] = mutableListOf(newCampaign)
                                 }
                                 tempCampaigns.add(newCampaign)
                             }
                         }
                     }
 
-                    // When any referrer was recorded, each referrer becomes one row: a single
-                    // campaign as it is, or a stacked entry for two or more. Rows follow the map's
-                    // insertion order, which is the order each referrer was first met in the
-                    // newest-first list.
+                    // Each group becomes one row: a single campaign as it is, or a stacked entry
+                    // for two or more of one referrer. Rows follow the map's insertion order, which
+                    // is the order each group was first met in the newest-first list.
                     if(tempMultiStoresCampaigns.isNotEmpty()){
                         val bufferCampaigns = mutableListOf<Campaign>()
                         for(campaignManager in tempMultiStoresCampaigns.keys){
@@ -516,9 +519,10 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
     /**
      * Starts a new draft in AppCore.currentCampaign with both an empty online object and an empty
      * in-store object, whichever type was picked. isInStore tells the next screen which one
-     * applies.
+     * applies. An earlier draft is dropped, so the later screens do not fill in its answers.
      */
     fun launchCampaign(isInStore: Boolean){
+        AppCore.draftCampaign = null
         AppCore.currentCampaign = Campaign()
         AppCore.currentCampaign!!.isInStore = isInStore
         AppCore.currentCampaign!!.campainOnline = CampaignOnline()
