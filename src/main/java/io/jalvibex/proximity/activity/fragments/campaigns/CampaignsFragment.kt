@@ -268,6 +268,8 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
                 // result and its error, and reads AppCore.currentCustomer's list again, so it also
                 // runs when the fetch fails.
                 ParseObject.fetchAllIfNeededInBackground(AppCore.currentCustomer!!.campaignInstores!!, FindCallback { _, _ ->
+                    // A customer gone meanwhile (a logout) leaves nothing to show
+                    if (AppCore.currentCustomer?.campaignInstores == null) return@FindCallback
                     try {
                         if (AppCore.currentCustomer!!.campaignInstores!!.size > 1) {
                             // Newest first by createdAt. compareValues puts null before non-null,
@@ -433,6 +435,8 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
             if(AppCore.currentCustomer!=null && AppCore.currentCustomer!!.campaignOnlines!=null && AppCore.currentCustomer!!.campaignOnlines!!.isNotEmpty()) {
 
                 ParseObject.fetchAllIfNeededInBackground(AppCore.currentCustomer!!.campaignOnlines!!, FindCallback{ _, _ ->
+                    // A customer gone meanwhile (a logout) leaves nothing to show
+                    if (AppCore.currentCustomer?.campaignOnlines == null) return@FindCallback
 
                     if (AppCore.currentCustomer!!.campaignOnlines!!.size > 1) {
                         // Same newest-first order as in-store, with null createdAt last.
