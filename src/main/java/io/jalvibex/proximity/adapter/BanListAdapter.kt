@@ -9,6 +9,7 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.google.android.material.switchmaterial.SwitchMaterial
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.model.BanEntry
@@ -84,7 +85,9 @@ class BanListAdapter(
             holder.mImgBan.alpha = 0.5f
         }
 
-        // The profile image is loaded only when the influencer has a picture.
+        // The profile image is loaded only when the influencer has a picture. Clearing first cancels
+        // any pending load into this recycled row and drops the previous influencer's picture.
+        Glide.with(context).clear(holder.mImgProfile)
         entry.influencer?.picture?.let {
 
             ParseMediaUtils.loadImageCirle(

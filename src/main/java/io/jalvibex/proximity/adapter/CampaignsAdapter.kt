@@ -274,6 +274,11 @@ class CampaignsAdapter(val ctx: Context, val items: MutableList<Campaign>, val c
 
             val subCampaigns = campaign.subCampaigns
 
+            // A recycled holder still shows the previous group's store count and name, which stay
+            // empty here when this group has none.
+            holder.mTextNbStores?.text = ""
+            holder.mTextNameCampaign?.text = ""
+
 
             if (!subCampaigns.isNullOrEmpty()) {
 
@@ -285,7 +290,7 @@ class CampaignsAdapter(val ctx: Context, val items: MutableList<Campaign>, val c
                 // Set the number of stores affected
                 if (!multiCampagnsInStore.isNullOrEmpty()) {
                     // Three stores in the list give "3 stores". When the list is null or empty
-                    // this text is not set on this bind.
+                    // this text stays empty.
                     val storeString = "${multiCampagnsInStore.size} stores"
                     holder.mTextNbStores?.text = storeString
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.model.Offer
@@ -37,7 +38,9 @@ class OfferDescriptionListingAdapter(
         holder.mItem = offer
 
         holder.mTextTitle.text = offer.title
-        // The highlight, when present, is a color string for the title
+        // The highlight, when present, is a color string for the title; without one the title has
+        // the layout's color again, which a recycled row may have lost.
+        holder.mTextTitle.setTextColor(ContextCompat.getColor(context, R.color.text_dark))
         offer.highlight?.let{
             // An empty highlight is skipped. A non-empty one must be a form parseColor accepts,
             // such as "#RRGGBB", or parseColor throws.

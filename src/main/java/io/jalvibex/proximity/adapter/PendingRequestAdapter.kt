@@ -49,8 +49,8 @@ class PendingRequestAdapter(
             if (campaignInfo.isNotBlank()) {
                 campaignInfo += " : "
             }
-            // lastName must be non-empty here, since first() takes its initial.
-            campaignInfo += campaignRedeemed.influencer!!.firstName + " " + campaignRedeemed.influencer!!.lastName.first() + "."
+            // The initial of the last name is added only when it has one, e.g. just "Jane".
+            campaignInfo += (campaignRedeemed.influencer!!.firstName + " " + (campaignRedeemed.influencer!!.lastName.firstOrNull()?.let { "$it." } ?: "")).trim()
         }
         holder.mTextTitle.text = campaignInfo
 

@@ -12,6 +12,8 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.model.BanEntry
 import io.jalvibex.proximity.model.CampaignPost
@@ -51,6 +53,11 @@ class PostsListingAdapter(val ctx: Context, val items: MutableList<CampaignPost>
         if (!post.url.isNullOrEmpty()) holder.mTextLink.text = "Link: ${post.url}"
         // Hidden by default
         holder.mImgBanned.visibility = View.GONE
+        // A recycled row still has the previous post's name, picture and "more" listener; a post
+        // without an influencer shows none of them.
+        holder.mTextNameInfluencer.text = ""
+        Glide.with(context).clear(holder.mImgInfluencer)
+        holder.mImgButtonMore.setOnClickListener(null)
         val influ = post.influencer
         if (influ != null) {
             if (!influ.instagramUserName.isNullOrEmpty()) {

@@ -56,9 +56,10 @@ class StoresAdapter(
         holder.mTextCountry.text = "--"
 
         // Parse fetches the address only if its data is not loaded yet. The callback writes into
-        // the holder captured at bind time.
+        // the holder captured at bind time, and only while it still shows this store: a recycled
+        // holder may have been bound to another store before the answer came.
         store.address?.fetchIfNeededInBackground(GetCallback { finalAddress: Address, e: ParseException? ->
-            if (e == null) {
+            if (e == null && holder.mItem == store) {
                 val street: String? = if (finalAddress.street.isNullOrEmpty()) "" else finalAddress.street
                 var cityPoCo: String = ""
                 // Each non-empty part gets a leading space and the result is trimmed. For example,

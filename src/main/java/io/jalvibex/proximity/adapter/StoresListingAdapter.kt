@@ -59,8 +59,10 @@ class StoresListingAdapter(
         holder.mTextAddress.text = "--"
         holder.mTextCountry.text = "--"
 
+        // A recycled holder may show another store by the time the answer comes; it is written
+        // only while the holder still shows this store.
         store.address?.fetchIfNeededInBackground(GetCallback { finalAddress: Address, e: ParseException? ->
-            if (e == null) {
+            if (e == null && holder.mItem == store) {
                 val street: String? = if (finalAddress.street.isNullOrEmpty()) "" else finalAddress.street
                 var cityPoCo: String = ""
                 // Each non-empty part gets a leading space and the result is trimmed. For example,
@@ -91,9 +93,13 @@ class StoresListingAdapter(
         holder.mButtonCell.setOnClickListener(OnStoreClickListener(store, position))
     }
 
+    /**
+     * The selection is cleared too: its positions belong to the old list.
+     */
     fun updateListStore(newStores: List<Store>) {
         this.items.clear()
         this.items.addAll(newStores)
+        selectedPosition.clear()
         notifyDataSetChanged()
     }
 

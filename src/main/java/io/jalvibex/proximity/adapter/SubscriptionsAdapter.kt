@@ -90,7 +90,9 @@ class SubscriptionsAdapter(val ctx: Context, val items: MutableList<Subscription
         holder.mTextPrice.setText(priceFinal)
 
          // mTextInterval is also reused by calculateCouponValue for the struck-through old price,
-         // which replaces this label.
+         // which replaces this label. A recycled holder may still have the strike-through, so it
+         // is removed first.
+         holder.mTextInterval.setPaintFlags(holder.mTextInterval.getPaintFlags() and Paint.STRIKE_THRU_TEXT_FLAG.inv())
          if (item.isOneShot) {
 
             holder.mTextInterval.setText("One-Time Deal")
@@ -150,28 +152,28 @@ class SubscriptionsAdapter(val ctx: Context, val items: MutableList<Subscription
         var colorPromotion= item.colorPromotion
 
 
-        // Only null or empty is skipped. Color.parseColor throws IllegalArgumentException on any
-        // other string it cannot parse.
+        // Only null or empty is skipped, and then a recycled holder's filter is cleared.
+        // Color.parseColor throws IllegalArgumentException on any other string it cannot parse.
         if (colorBanner != null && !colorBanner.isEmpty()) {
 
             Log.d(TAG, "color banner = "+ colorBanner)
 
             holder.mImgBannerBackground.setColorFilter(Color.parseColor(colorBanner))
-        }
+        } else holder.mImgBannerBackground.clearColorFilter()
 
         if (colorPriceBox != null && !colorPriceBox.isEmpty()) {
 
             Log.d(TAG, "color price box = "+ colorPriceBox)
 
             holder.mImgPriceBoxBackground.setColorFilter(Color.parseColor(colorPriceBox))
-        }
+        } else holder.mImgPriceBoxBackground.clearColorFilter()
 
         if (colorPromotion != null && !colorPromotion.isEmpty()) {
 
             Log.d(TAG, "color promotion = "+ colorPromotion)
 
             holder.mImgPromoBackground.setColorFilter(Color.parseColor(colorPromotion))
-        }
+        } else holder.mImgPromoBackground.clearColorFilter()
 
 
         val valid = item.validityPeriod

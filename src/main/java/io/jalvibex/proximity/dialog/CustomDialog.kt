@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.core.AppCore
@@ -25,29 +26,28 @@ class CustomDialog : DialogFragment {
     val TAG: String = "CustomDialog"
 
 
+    /**
+     * The fragment manager recreates a shown dialog (after a rotation or a restored process) with
+     * this constructor, and gives it back the arguments the other one set.
+     */
+    constructor() : super()
+
     constructor(title: String, tagTitle:String?, description: String, tagDescription:String?, action: String, tagAction:String?,picto : Int) : super() {
-        titleDialog = title
-        descriptionDialog = description
-        actionDialog = action
-
-        tagTitleDialog = tagTitle
-        tageDescriptionDialog = tagDescription
-        tagActionDialog = tagAction
-
-        imgDialog = picto
+        arguments = bundleOf("title" to title, "tagTitle" to tagTitle, "description" to description,
+            "tagDescription" to tagDescription, "action" to action, "tagAction" to tagAction, "picto" to picto)
     }
 
     private var mListener: OnCustomDialogInteractionListener? = null
-    private  var titleDialog: String = ""
-    private  var descriptionDialog: String = ""
-    private  var actionDialog: String = ""
+    private  val titleDialog: String get() = arguments?.getString("title") ?: ""
+    private  val descriptionDialog: String get() = arguments?.getString("description") ?: ""
+    private  val actionDialog: String get() = arguments?.getString("action") ?: ""
 
-    private  var tagTitleDialog: String? = ""
-    private  var tageDescriptionDialog: String? = ""
-    private  var tagActionDialog: String? = ""
+    private  val tagTitleDialog: String? get() = arguments?.getString("tagTitle")
+    private  val tageDescriptionDialog: String? get() = arguments?.getString("tagDescription")
+    private  val tagActionDialog: String? get() = arguments?.getString("tagAction")
 
 
-    private  var imgDialog: Int = 0
+    private  val imgDialog: Int get() = arguments?.getInt("picto") ?: 0
     private lateinit var imgPicto: ImageView
     private lateinit var textTitle: TextView
     private lateinit var textInformation: TextView

@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.core.AppCore
@@ -25,22 +26,25 @@ class CustomDoubleChoiceDialog : DialogFragment {
     val TAG: String = "CustomDialog"
 
 
+    /**
+     * The fragment manager recreates a shown dialog (after a rotation or a restored process) with
+     * this constructor, and gives it back the arguments the other one set.
+     */
+    constructor() : super()
+
     constructor(title: String, description: String, actionOne: String, actionTwo: String) : super() {
-        titleDialog = title
-        descriptionDialog = description
-        actionDialogOne = actionOne
-        actionDialogTwo = actionTwo
+        arguments = bundleOf("title" to title, "description" to description, "actionOne" to actionOne, "actionTwo" to actionTwo)
     }
 
     /**
      * Cleared in onDetach, so after reattachment it must be assigned again or both buttons only
-     * close the dialog.
+     * close the dialog. A dialog the fragment manager recreates has none either.
      */
     var mListener: OnDoubleChoiceCustomDialogInteractionListener? = null
-    private  var titleDialog: String = ""
-    private  var descriptionDialog: String = ""
-    private  var actionDialogOne: String = ""
-    private  var actionDialogTwo: String = ""
+    private  val titleDialog: String get() = arguments?.getString("title") ?: ""
+    private  val descriptionDialog: String get() = arguments?.getString("description") ?: ""
+    private  val actionDialogOne: String get() = arguments?.getString("actionOne") ?: ""
+    private  val actionDialogTwo: String get() = arguments?.getString("actionTwo") ?: ""
 
     private  var imgDialog: Int = 0
     private lateinit var imgPicto: ImageView

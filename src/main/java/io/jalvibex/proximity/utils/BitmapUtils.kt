@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Matrix
@@ -22,11 +23,12 @@ import java.io.IOException
 object  BitmapUtils {
     const val TAG = "BitmapUtils"
 
-    // Creates an empty bitmap with the view's dimensions
+    // Draws the view into a bitmap with the view's dimensions
     fun takeScreenShotOfView(view: View): Bitmap {
         // Throws IllegalArgumentException before layout, because a width or height of 0 is
         // rejected.
         val mypBitmap: Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(mypBitmap))
 
         return mypBitmap
     }
@@ -160,10 +162,13 @@ object  BitmapUtils {
         return ThumbnailUtils.createVideoThumbnail(filePath, type)
     }
 
-    fun createPictureThumbnailFromPath(filePath: String?, size: Int): Bitmap {
+    /**
+     * Null for a missing or undecodable file.
+     */
+    fun createPictureThumbnailFromPath(filePath: String?, size: Int): Bitmap? {
         val bitmap = BitmapFactory.decodeFile(filePath)
 
-        // Centre-crops to a size x size square.
+        // Centre-crops to a size x size square; a null bitmap gives null.
         return ThumbnailUtils.extractThumbnail(bitmap, size, size)
     }
 

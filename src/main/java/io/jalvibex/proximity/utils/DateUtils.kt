@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Date utility which is use across the application app.
@@ -16,8 +17,13 @@ object DateUtils {
         return getTimeISO8601UTCToFormat(Date())
     }
 
+    /**
+     * Written in UTC, as its 'Z' suffix says. A null date formats the current time.
+     */
     fun getTimeISO8601UTCToFormat(date: Date?): String {
-        return getDateTimeToFormat(date, "yyyy-MM-dd'T'HH:mm:ss'Z'")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
+        return dateFormat.format(date ?: Date())
     }
 
     /**
@@ -27,6 +33,8 @@ object DateUtils {
      */
     fun retrievedTimeISO8601UTCToDate(formattedDate: String?): Date {
         val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        // The input is in UTC, as its 'Z' suffix says.
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
         var date: Date
         if (formattedDate != null && formattedDate.isNotEmpty()) {
             try {
@@ -217,12 +225,14 @@ object DateUtils {
     fun getTimeLeftAsString(date: Date): String {
         val diffSeconds = getDiffSeconds(Date(), date)
         // The differences are now minus date, negated so that a future date gives positive counts.
-        // Example: 3 days ahead gives -3 days, shown as "3 days left".
+        // Example: 3 days ahead gives -3 days, shown as "3 days left". getDiffYears takes
+        // (earlier, later), so now comes first and no negation is needed: a date a few weeks ahead
+        // in the next calendar year gives 0 years.
         val diffMinutes = getDiffMinutes(Date(), date) * -1
         val diffHours = getDiffHours(Date(), date) * -1
         val diffDays = getDiffDays(Date(), date) * -1
         val diffMonths = getDiffMonths(Date(), date) * -1
-        val diffYears = getDiffYears(date, Date()).toLong() * -1
+        val diffYears = getDiffYears(Date(), date).toLong()
 
         // A past date makes every value non-positive and falls through to "few seconds left".
         if (diffYears > 0) {

@@ -1008,7 +1008,9 @@ class ParseAPI {
             query.fromNetwork()
 
             query.getFirstInBackground { coupon: StripeCouponCustomer?, e: ParseException? ->
-                if (e == null) //Success
+                // getFirst reports an empty result as OBJECT_NOT_FOUND: that is success with no
+                // coupon.
+                if (e == null || e.code == ParseException.OBJECT_NOT_FOUND) //Success
                 {
                     if (coupon != null) {
                         Log.d(TAG, "getInternalStripeCoupon() :: results = OK")

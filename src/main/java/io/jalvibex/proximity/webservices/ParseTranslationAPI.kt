@@ -79,7 +79,7 @@ class ParseTranslationAPI(listTranslations : List<MultiLanguageNew>) {
     fun translateButton(button: Button, tag:String){
         val text = getTranslation(tag, true)
         if (text != tag){
-            button.setText(getTranslation(text, true))
+            button.setText(text)
         } else {
             // uses normal text since text is not found
             val text1 = button.text.toString()

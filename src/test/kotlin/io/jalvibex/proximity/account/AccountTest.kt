@@ -21,6 +21,7 @@ import io.jalvibex.proximity.activity.ProfileActivity
 import io.jalvibex.proximity.activity.StoreActivity
 import io.jalvibex.proximity.adapter.StoresAdapter
 import io.jalvibex.proximity.core.AppCore
+import io.jalvibex.proximity.model.Address
 import io.jalvibex.proximity.model.Customer
 import io.jalvibex.proximity.model.Store
 import io.jalvibex.proximity.utils.DateUtils
@@ -50,6 +51,7 @@ class AccountTest {
         Fixtures.merchant()
         val customer = customer()
         customer.stores = listOf("Kopi Sari Kemang", "Kopi Sari Menteng").map { Store().apply { name = it; save() } }.toMutableList()
+        customer.stores!![0].apply { address = Address().apply { street = "Jl. Kemang Raya" } }.save()
         customer.save()
         val home = Screens.home().get()
         val view = Screens.account(home).requireView()
@@ -58,6 +60,11 @@ class AccountTest {
         assertTrue(AppRun.texts(home).containsAll(listOf("Sari Wijaya", "Client ID: ${customer.objectId}", "Kopi Sari Kemang")))
         assertEquals(listOf("Kopi Sari Kemang", "Kopi Sari Menteng"), (list.adapter as StoresAdapter).items.map { it.name })
         assertFalse(view.findViewById<View>(R.id.fragment_account_webview).isShown)
+        // a row recycled before the first store's address came shows the second store's (none)
+        val stores = list.adapter as StoresAdapter
+        val row = stores.onCreateViewHolder(list, 0).also { stores.onBindViewHolder(it, 0); stores.onBindViewHolder(it, 1) }
+        AppRun.waitFor(2) { row.mTextAddress.text != "--" }
+        assertEquals("--", row.mTextAddress.text.toString())
 
         fun opens(button: () -> Unit, screen: Class<*>) {
             button()

@@ -1,6 +1,7 @@
 package io.jalvibex.proximity.billing
 
 import android.content.DialogInterface
+import android.graphics.Paint
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -11,9 +12,12 @@ import io.jalvibex.proximity.AppRun
 import io.jalvibex.proximity.Fixtures
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.PaymentActivity
+import io.jalvibex.proximity.adapter.SubscriptionsAdapter
 import io.jalvibex.proximity.core.AppCore
 import io.jalvibex.proximity.model.CustomerWallet
 import io.jalvibex.proximity.model.CustomerWalletEntry
+import io.jalvibex.proximity.model.StripeCouponCustomer
+import io.jalvibex.proximity.webservices.ParseAPI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,6 +42,11 @@ class PackPurchaseTest {
         Billing.cards(user, "4242424242424242", "5555555555554444")
         val home = Billing.home()
         assertTrue(AppRun.waitFor { AppCore.listUserCards?.size == 2 })
+        // no coupon of the customer's own: a success without one
+        var coupon: Pair<Boolean, StripeCouponCustomer?>? = null
+        ParseAPI.getInternalStripeCoupon(AppCore.currentCustomer!!) { ok, c -> coupon = ok to c }
+        assertTrue(AppRun.waitFor { coupon != null })
+        assertEquals(true to null, coupon)
         val walletFetched = Billing.counter("customer-wallet")
         val wallet = Billing.fromAccountTab(home, R.id.fragment_account_button_my_subscription_plans)
         // the wallet screen's own fetch answers before the payment page, which acts on every wallet broadcast, opens
@@ -54,6 +63,10 @@ class PackPurchaseTest {
         assertTrue(rows[0].containsAll(listOf("IDR 500k", "One-Time Deal")))
         assertTrue(rows[1].contains("IDR 1.5M"))
         assertTrue(rows[2].containsAll(listOf("IDR 2.4M", "IDR 3M", "20%", "OFF")))
+        // a holder that showed Pro's struck-through price, recycled for the one-time Starter
+        val adapter = list.adapter as SubscriptionsAdapter
+        val holder = adapter.onCreateViewHolder(list, 0).also { adapter.onBindViewHolder(it, 2); adapter.onBindViewHolder(it, 0) }
+        assertEquals(0, holder.mTextInterval.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG)
         Billing.row(list, 1).findViewById<View>(R.id.item_subscription_button_cell).performClick()
 
         val pay = Billing.next(packs.get()).get() as PaymentActivity

@@ -11,10 +11,12 @@ import com.parse.ParseQuery
 import io.jalvibex.proximity.AppRun
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.BanListActivity
+import io.jalvibex.proximity.adapter.BanListAdapter
 import io.jalvibex.proximity.model.BanEntry
 import io.jalvibex.proximity.model.Influencer
 import io.jalvibex.proximity.webservices.ParseAPI
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -81,7 +83,9 @@ class BanTest {
         var done = 0
         ParseAPI.addInfluencerToBanList(customer, ayu) { ok, _, _ -> if (ok) done++ }
         ParseAPI.addInfluencerToBanList(customer, budi) { ok, e, _ -> if (ok) { e!!.isBanned = false; e.save(); done++ } }
-        AppRun.waitFor { done == 2 }
+        val citra = Influencer().apply { firstName = "Citra"; lastName = "Dewi"; save() } // no picture
+        ParseAPI.addInfluencerToBanList(customer, citra) { ok, _, _ -> if (ok) done++ }
+        AppRun.waitFor { done == 3 }
 
         val home = AppRun.launch()
         home.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_notifications
@@ -94,7 +98,7 @@ class BanTest {
         val list = screen.findViewById<RecyclerView>(R.id.ban_list_recycler_view)
         fun row(name: String) = CampaignData.rows(list).first { it.findViewById<TextView>(R.id.row_ban_entry_text_name_profile).text == name }
         fun switch(name: String) = row(name).findViewById<SwitchMaterial>(R.id.row_ban_entry_switch_is_banned)
-        assertTrue(AppRun.waitFor { list.adapter!!.itemCount == 2 })
+        assertTrue(AppRun.waitFor { list.adapter!!.itemCount == 3 })
         assertEquals("ayu.eats", row("Ayu L.").findViewById<TextView>(R.id.row_ban_entry_text_instagram_id).text.toString())
         assertEquals("budi.s", row("Budi S.").findViewById<TextView>(R.id.row_ban_entry_text_instagram_id).text.toString())
         assertTrue(AppRun.waitFor { row("Ayu L.").findViewById<ImageView>(R.id.row_ban_entry_img_profile).drawable != null })
@@ -103,5 +107,12 @@ class BanTest {
         switch("Budi S.").performClick()
         switch("Ayu L.").performClick()
         assertTrue(AppRun.waitFor { entries(budi).map { it.isBanned } == listOf(true) && entries(ayu).map { it.isBanned } == listOf(false) })
+
+        // Ayu's row recycled for Citra, who has no picture, shows none
+        val bans = list.adapter as BanListAdapter
+        val holder = list.getChildViewHolder(row("Ayu L.")) as BanListAdapter.ViewHolder
+        assertTrue(AppRun.waitFor { holder.mImgProfile.drawable != null })
+        bans.onBindViewHolder(holder, bans.items.indexOfFirst { it.influencer?.firstName == "Citra" })
+        assertNull(holder.mImgProfile.drawable)
     }
 }

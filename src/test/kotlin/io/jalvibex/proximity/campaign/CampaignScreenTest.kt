@@ -10,8 +10,11 @@ import io.jalvibex.proximity.AppRun
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.CampaignActivity
 import io.jalvibex.proximity.activity.MediaGalleryActivity
+import io.jalvibex.proximity.adapter.PostsListingAdapter
+import io.jalvibex.proximity.model.CampaignPost
 import org.imaginativeworld.whynotimagecarousel.ImageCarousel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +64,15 @@ class CampaignScreenTest {
         assertEquals(3, screen.findViewById<ImageCarousel>(R.id.campaign_header_img_carousel).data.size)
         val names = CampaignData.rows(posts).map { it.findViewById<TextView>(R.id.row_post_text_name_profile).text.toString() }
         assertEquals(listOf("Budi S.", "ayu.eats"), names)
+
+        // a row recycled for a post with no influencer shows no name, and its "more" asks nothing
+        val adapter = posts.adapter as PostsListingAdapter
+        adapter.items.add(CampaignPost().apply { url = "instagram.com/p/anon1" })
+        val row = adapter.onCreateViewHolder(posts, 0).also { adapter.onBindViewHolder(it, 0); adapter.onBindViewHolder(it, 2) }
+        val shown = ShadowDialog.getLatestDialog()
+        row.mImgButtonMore.performClick()
+        assertEquals("", row.mTextNameInfluencer.text.toString())
+        assertSame(shown, ShadowDialog.getLatestDialog())
     }
 
     /** A story campaign (online here) shows no posts list, as presentPostInfluencers says; the website line is shown. */

@@ -2,6 +2,9 @@ package io.jalvibex.proximity.campaigns
 
 import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import com.parse.ParseUser
 import io.jalvibex.proximity.Fixtures
 import io.jalvibex.proximity.R
@@ -67,6 +70,10 @@ class CampaignsListTest {
         assertEquals(View.GONE, s.view<View>(R.id.fragment_campaigns_recycler_view).visibility)
         s.click(R.id.fragment_campaigns_button_online_deactivated)
         assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("Online campaigns"))
+        // turned while the new-campaign choice shows: Home is made again, with the same choice
+        s.click(R.id.fragment_campaigns_button_create)
+        val choice = (s.recreate() as AppCompatActivity).supportFragmentManager.findFragmentByTag("CreateCampaignDialog") as DialogFragment
+        assertEquals("Create New Campaign", choice.dialog!!.findViewById<TextView>(R.id.double_choice_custom_custom_dialog_text_title).text.toString())
         ParseUser.logOut()
     }
 

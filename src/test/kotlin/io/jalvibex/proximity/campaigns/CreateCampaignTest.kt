@@ -7,7 +7,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.parse.ParseUser
+import io.jalvibex.proximity.AppRun
 import io.jalvibex.proximity.Fixtures
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.AudienceTargetActivity
@@ -22,7 +24,9 @@ import io.jalvibex.proximity.activity.OptionsFrequencyActivity
 import io.jalvibex.proximity.activity.StoreActivity
 import io.jalvibex.proximity.activity.StoresListingActivity
 import io.jalvibex.proximity.activity.SubscriptionActivity
+import io.jalvibex.proximity.adapter.StoresListingAdapter
 import io.jalvibex.proximity.core.AppCore
+import io.jalvibex.proximity.model.Address
 import io.jalvibex.proximity.model.Customer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.TimeZone
@@ -47,6 +52,7 @@ class CreateCampaignTest {
     @Test
     fun createInStoreCampaign() {
         val owner = withStores(Fixtures.merchant())
+        owner.stores!![0].apply { address = Address().apply { street = "Jl. Kemang Raya" } }.save()
         Screens.credit(owner.objectId, 10)
         val s = home()
         s.until { AppCore.currentWallet?.balance?.toInt() == 10 }
@@ -112,11 +118,26 @@ class CreateCampaignTest {
 
         assertTrue(s.click(R.id.options_campaign_stores_selection_button_stores) is StoresListingActivity)
         s.until { s.rows(R.id.stores_listing_recycler_view).size == 2 }
+        // a row recycled before the first store's address came shows the second store's (none)
+        val stores = s.view<RecyclerView>(R.id.stores_listing_recycler_view).adapter as StoresListingAdapter
+        val row = stores.onCreateViewHolder(s.view(R.id.stores_listing_recycler_view), 0).also { stores.onBindViewHolder(it, 0); stores.onBindViewHolder(it, 1) }
+        AppRun.waitFor(2) { row.mTextAddress.text != "--" }
+        assertEquals("--", row.mTextAddress.text.toString())
         assertTrue(s.click(R.id.stores_listing_button_add_store) is StoreActivity)
         assertEquals(null, AppCore.currentStore!!.objectId)
         s.top.onBackPressed()
         assertTrue(s.settle() is StoresListingActivity)
         s.rows(R.id.stores_listing_recycler_view).forEach { it.findViewById<View>(R.id.item_store_listing_button_cell).performClick() }
+        assertTrue(s.click(R.id.stores_listing_button_confirm) is OptionsCampaignActivity)
+        assertEquals("Kopi Sari Kemang, Kopi Sari Senopati", s.text(R.id.options_campaign_stores_selection_edit_text_store))
+        // opened again: the chosen stores stay chosen when the list reloads (back from the store screen)
+        fun loads() = ShadowLog.getLogsForTag("StoresListingActivity").count { it.msg == "refreshRecyclerView()" }
+        val loaded = loads()
+        assertTrue(s.click(R.id.options_campaign_stores_selection_button_stores) is StoresListingActivity)
+        s.until { loads() == loaded + 1 }
+        s.click(R.id.stores_listing_button_add_store)
+        s.top.onBackPressed()
+        s.until { loads() == loaded + 2 }
         assertTrue(s.click(R.id.stores_listing_button_confirm) is OptionsCampaignActivity)
         assertEquals("Kopi Sari Kemang, Kopi Sari Senopati", s.text(R.id.options_campaign_stores_selection_edit_text_store))
 

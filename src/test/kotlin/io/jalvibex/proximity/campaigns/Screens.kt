@@ -84,6 +84,9 @@ class Screens {
         return top
     }
 
+    /** The top screen made again from its saved state, as after a rotation. */
+    fun recreate(): Activity { stack.last().recreate(); return settle() }
+
     /** Waits (bounded) for [done], following the screens meanwhile. */
     fun until(seconds: Int = 20, done: () -> Boolean): Activity {
         check(AppRun.waitFor(seconds) { settle(); done() }) { "timed out on ${top.javaClass.simpleName}: ${AppRun.texts(top)}" }

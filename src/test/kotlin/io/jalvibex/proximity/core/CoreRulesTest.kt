@@ -1,5 +1,7 @@
 package io.jalvibex.proximity.core
 
+import android.graphics.Color
+import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import io.jalvibex.proximity.AppRun
@@ -7,17 +9,25 @@ import io.jalvibex.proximity.model.Config
 import io.jalvibex.proximity.model.Country
 import io.jalvibex.proximity.model.MultiLanguageNew
 import io.jalvibex.proximity.model.Translations
+import io.jalvibex.proximity.models.Media
+import io.jalvibex.proximity.utils.BitmapUtils
 import io.jalvibex.proximity.utils.DateUtils
 import io.jalvibex.proximity.utils.StringUtils
+import io.jalvibex.proximity.utils.parse.MEDIAS
+import io.jalvibex.proximity.utils.parse.ParseMediaUtils
 import io.jalvibex.proximity.webservices.ParseTranslationAPI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 /** The rules of the non-UI layer: translations, text and date helpers, the version check, AppCore.init. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +100,34 @@ class CoreRulesTest {
         assertEquals(2, DateUtils.getDiffYears(DateUtils.getDate(2020, Calendar.JUNE, 15), DateUtils.getDate(2023, Calendar.JUNE, 14)))
         // an unreadable date gives the 1901 marker, not a crash
         assertEquals(DateUtils.getDate(1901, Calendar.FEBRUARY, 1), DateUtils.retrievedTimeISO8601UTCToDate("yesterday"))
+        assertEquals("1 year left", DateUtils.getTimeLeftAsString(Date(now + 400 * 24 * hour)))
+        // ISO 8601 'Z' times are UTC whatever the device's zone
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"))
+        try {
+            assertEquals("1970-01-02T00:00:00Z", DateUtils.getTimeISO8601UTCToFormat(Date(24 * hour)))
+            assertEquals(Date(24 * hour), DateUtils.retrievedTimeISO8601UTCToDate("1970-01-02T00:00:00Z"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun viewScreenshotAndMissingPicture() {
+        val view = View(ApplicationProvider.getApplicationContext()).apply { setBackgroundColor(Color.RED); layout(0, 0, 10, 10) }
+        assertEquals(Color.RED, BitmapUtils.takeScreenShotOfView(view).getPixel(5, 5))
+        assertNull(BitmapUtils.createPictureThumbnailFromPath("/nowhere/missing.jpg", 64))
+    }
+
+    /** A load that fails for another reason than media data not loaded yet (here no image view) is not retried. */
+    @Test
+    fun failedImageLoadIsNotRetried() {
+        val media = Media().apply { title = "logo"; save() }
+        fun loads() = ShadowLog.getLogsForTag(ParseMediaUtils.TAG).count { it.msg.startsWith("loadImage()") }
+        ParseMediaUtils.loadImage(View(ApplicationProvider.getApplicationContext()), null, media, MEDIAS.QUALITY.THUMB)
+        AppRun.waitFor(3) { loads() > 2 }
+        assertEquals(1, loads())
     }
 
     @Test

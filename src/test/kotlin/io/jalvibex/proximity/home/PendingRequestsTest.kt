@@ -47,6 +47,7 @@ class PendingRequestsTest {
         val budi = HomeData.influencer("Budi", "Santoso")
         val first = redeemed(customer, launch, dewi)
         redeemed(customer, null, budi) // an in-store visit: no online campaign title
+        redeemed(customer, null, HomeData.influencer("Rina", "")) // no last name
         redeemed(customer, launch, budi, sentAt = Date()) // product already sent
         redeemed(customer, launch, budi, received = true) // already received
         val home = AppRun.launch() as HomeActivity
@@ -60,9 +61,9 @@ class PendingRequestsTest {
         banner.performClick()
         val list = AppRun.follow(home) as PendingRequestsActivity
         val rows = list.findViewById<RecyclerView>(R.id.pending_request_recycler_view)
-        assertTrue(AppRun.waitFor { rows.childCount == 2 })
-        val titles = (0 until 2).map { rows.getChildAt(it).findViewById<android.widget.TextView>(R.id.row_pending_request_text).text.toString() }
-        assertEquals(setOf("Summer Launch : Dewi L.", "Budi S."), titles.toSet())
+        assertTrue(AppRun.waitFor { rows.childCount == 3 })
+        val titles = (0 until 3).map { rows.getChildAt(it).findViewById<android.widget.TextView>(R.id.row_pending_request_text).text.toString() }
+        assertEquals(setOf("Summer Launch : Dewi L.", "Budi S.", "Rina"), titles.toSet())
 
         val row = rows.getChildAt(titles.indexOf("Summer Launch : Dewi L."))
         row.findViewById<View>(R.id.row_pending_request_button_click).performClick()

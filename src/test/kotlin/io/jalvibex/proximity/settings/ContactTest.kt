@@ -44,7 +44,8 @@ class ContactTest {
         (user.getParseObject("proxyCustomers") as Customer).apply { phone = "+628123456789" }.save()
         val home = Screens.home().get()
         Screens.row(home, "Contact Form")
-        val form = Screens.next(home, ContactActivity::class.java).get()
+        val screen = Screens.next(home, ContactActivity::class.java)
+        val form = screen.get()
         val mail = form.findViewById<EditText>(R.id.contact_us_edit_text_email)
         assertTrue(AppRun.texts(form).contains("Contact us"))
         assertEquals("Sari Wijaya", form.findViewById<EditText>(R.id.contact_us_edit_text_name).text.toString())
@@ -65,11 +66,13 @@ class ContactTest {
         assertTrue(AppRun.waitFor { form.supportFragmentManager.findFragmentByTag("ContactUsDialog") != null })
         val row = sent(email).first
         assertEquals(listOf("Sari Wijaya", "My campaign is not visible.", "+628123456789"), listOf(row.name, row.message, row.phone))
-        val dialog = form.supportFragmentManager.findFragmentByTag("ContactUsDialog") as CustomDialog
+        // turned while the dialog shows: the screen is made again, with the same dialog
+        val again = screen.recreate().get()
+        val dialog = again.supportFragmentManager.findFragmentByTag("ContactUsDialog") as CustomDialog
         assertEquals("Your message has been sent", dialog.dialog!!.findViewById<TextView>(R.id.custom_dialog_text_title).text.toString())
         dialog.dialog!!.findViewById<Button>(R.id.custom_dialog_button_confirm).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        assertTrue(form.isFinishing)
+        assertTrue(again.isFinishing)
     }
 
     /** From the e-mail verification screen a user without a phone reaches the form; the form is saved without one. */

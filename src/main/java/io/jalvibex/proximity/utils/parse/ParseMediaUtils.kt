@@ -23,7 +23,8 @@ import io.jalvibex.proximity.utils.BitmapUtils
 
 /**
  * Helpers that pick one size of a media's files by MEDIAS.QUALITY and load its URL into an
- * ImageView with Glide.
+ * ImageView with Glide. When a load fails on a media whose data is not loaded yet, the media is
+ * fetched and the load runs once more; any other failure is not retried.
  */
 object ParseMediaUtils {
     const val TAG = "ParseMediaUtils"
@@ -83,11 +84,12 @@ object ParseMediaUtils {
                 Glide.with(activity!!).clear(imgV)
             }
         } catch (e: Exception) {
-            // Any exception above leads here, including a null media or activity. With a null
-            // media there is nothing to fetch, so the view keeps what it showed. After a
+            // Any exception above leads here, including a null media or activity. Only a media
+            // whose data is not loaded yet is fetched; otherwise (a null media, or a media already
+            // loaded, which would fail the same way again) the view keeps what it showed. After a
             // successful fetch the same call runs again with the same arguments; a failed fetch
             // clears the view.
-            media?.fetchInBackground(GetCallback<ParseObject> { object1, e ->
+            media?.takeUnless { it.isDataAvailable }?.fetchInBackground(GetCallback<ParseObject> { object1, e ->
                 if (e == null)
                     loadImageContinuitySpe(activity, imgV, media, quality)
                 else
@@ -126,7 +128,7 @@ object ParseMediaUtils {
                     Glide.with(view).clear(imgV!!)
                 }
             } catch (e: Exception) {
-                media?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
+                media?.takeUnless { it.isDataAvailable }?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
                     if (e1 == null)
                         loadImage(view, imgV, media, quality)
                     else
@@ -167,7 +169,7 @@ object ParseMediaUtils {
                     Glide.with(activity).clear(imgV!!)
                 }
             } catch (e: Exception) {
-                media?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
+                media?.takeUnless { it.isDataAvailable }?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
                     if (e1 == null)
                         loadImage(activity, imgV, media, quality)
                     else
@@ -209,7 +211,7 @@ object ParseMediaUtils {
                 Glide.with(activity!!).clear(imgV!!)
             }
         } catch (e: Exception) {
-            media?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
+            media?.takeUnless { it.isDataAvailable }?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
                 if (e1 == null)
                     loadImageRoundedTopCorner(activity, imgV, media, quality)
                 else
@@ -252,7 +254,7 @@ object ParseMediaUtils {
                 Glide.with(activity!!).clear(imgV!!)
             }
         } catch (e: Exception) {
-            media?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
+            media?.takeUnless { it.isDataAvailable }?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
                 if (e1 == null)
                     loadImageRoundedCorner(activity, imgV, media, quality)
                 else
@@ -296,7 +298,7 @@ object ParseMediaUtils {
                 Glide.with(context!!).clear(imgV!!)
             }
         } catch (e: Exception) {
-            media?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
+            media?.takeUnless { it.isDataAvailable }?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
                 if (e1 == null)
                     loadImageRoundedCorner(context, imgV, media, quality)
                 else
@@ -336,7 +338,7 @@ object ParseMediaUtils {
                 Glide.with(activity!!).clear(imgV!!)
             }
         } catch (e: Exception) {
-            media?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
+            media?.takeUnless { it.isDataAvailable }?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
                 if (e1 == null)
                     loadImageCirle(activity, imgV, media, quality)
                 else
@@ -377,7 +379,7 @@ object ParseMediaUtils {
                 Glide.with(context!!).clear(imgV!!)
             }
         } catch (e: Exception) {
-            media?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
+            media?.takeUnless { it.isDataAvailable }?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
                 if (e1 == null)
                     loadImageCirle(context, imgV, media, quality)
                 else
