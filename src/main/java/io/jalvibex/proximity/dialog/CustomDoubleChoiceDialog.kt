@@ -38,7 +38,8 @@ class CustomDoubleChoiceDialog : DialogFragment {
 
     /**
      * Cleared in onDetach, so after reattachment it must be assigned again or both buttons only
-     * close the dialog. A dialog the fragment manager recreates has none either.
+     * close the dialog. A dialog the fragment manager recreates has none either, until its host
+     * (the Campaigns tab, on resume) assigns it again.
      */
     var mListener: OnDoubleChoiceCustomDialogInteractionListener? = null
     private  val titleDialog: String get() = arguments?.getString("title") ?: ""

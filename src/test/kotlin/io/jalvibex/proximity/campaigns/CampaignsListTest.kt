@@ -9,6 +9,7 @@ import com.parse.ParseUser
 import io.jalvibex.proximity.Fixtures
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.CampaignActivity
+import io.jalvibex.proximity.activity.CampaignBasicInfosActivity
 import io.jalvibex.proximity.core.AppCore
 import io.jalvibex.proximity.model.CampaignOnLocation
 import io.jalvibex.proximity.model.CampaignOnline
@@ -75,6 +76,8 @@ class CampaignsListTest {
         s.click(R.id.fragment_campaigns_button_create)
         val choice = (s.recreate() as AppCompatActivity).supportFragmentManager.findFragmentByTag("CreateCampaignDialog") as DialogFragment
         assertEquals("Create New Campaign", choice.dialog!!.findViewById<TextView>(R.id.double_choice_custom_custom_dialog_text_title).text.toString())
+        choice.dialog!!.findViewById<View>(R.id.double_choice_custom_dialog_button_first).performClick()
+        assertTrue(s.settle() is CampaignBasicInfosActivity)
         ParseUser.logOut()
     }
 

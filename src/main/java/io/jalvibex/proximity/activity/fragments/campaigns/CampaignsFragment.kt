@@ -132,6 +132,8 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
      */
     override fun onResume() {
         super.onResume()
+        // A new-campaign choice made again after a rotation answers here again
+        (requireActivity().supportFragmentManager.findFragmentByTag("CreateCampaignDialog") as? CustomDoubleChoiceDialog)?.mListener = this
         //update data
         updateData()
         //refresh user infos
