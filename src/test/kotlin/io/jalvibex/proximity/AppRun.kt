@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import io.jalvibex.proximity.core.AppCore
+import io.jalvibex.proximity.webservices.ParseTranslationAPI
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -29,6 +31,17 @@ object AppRun {
         }
         shadowOf(Looper.getMainLooper()).idle()
         return done()
+    }
+
+    /** Runs [block] with [translations] as the app's translation service (null: not loaded), then the loaded one again. */
+    fun <T> withTranslations(translations: ParseTranslationAPI?, block: () -> T): T {
+        val loaded = AppCore.translationAPI
+        AppCore.translationAPI = translations
+        try {
+            return block()
+        } finally {
+            AppCore.translationAPI = loaded
+        }
     }
 
     /** Starts the launcher activity of the manifest, as a tap on the app icon does. */

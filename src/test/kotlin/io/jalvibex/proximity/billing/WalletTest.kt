@@ -11,7 +11,6 @@ import io.jalvibex.proximity.AppRun
 import io.jalvibex.proximity.Fixtures
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.MyAccountActivity
-import io.jalvibex.proximity.core.AppCore
 import io.jalvibex.proximity.model.Customer
 import io.jalvibex.proximity.model.CustomerWallet
 import io.jalvibex.proximity.model.CustomerWalletEntry
@@ -65,9 +64,7 @@ class WalletTest {
         assertTrue(AppRun.waitFor { home.findViewById<TextView>(R.id.nav_view_text_balance).isShown })
         assertEquals("44", home.findViewById<TextView>(R.id.nav_view_text_balance).text.toString())
         home.findViewById<View>(R.id.nav_view_img_button_influencers).performClick()
-        val translations = AppCore.translationAPI
-        AppCore.translationAPI = null
-        val account = try { Billing.next(home).get() as MyAccountActivity } finally { AppCore.translationAPI = translations }
+        val account = AppRun.withTranslations(null) { Billing.next(home).get() as MyAccountActivity }
 
         val list = account.findViewById<RecyclerView>(R.id.my_account_recycler_view)
         assertTrue(AppRun.waitFor { list.adapter!!.itemCount == 4 && account.findViewById<TextView>(R.id.my_account_text_used_number).text == "1" })

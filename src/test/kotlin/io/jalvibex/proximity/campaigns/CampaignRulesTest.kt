@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import com.parse.ParseQuery
 import com.parse.ParseUser
+import io.jalvibex.proximity.AppRun
 import io.jalvibex.proximity.Fixtures
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.CampaignBasicInfosActivity
@@ -105,9 +106,7 @@ class CampaignRulesTest {
     fun onlineOptionsWithoutTranslations() {
         Fixtures.merchant()
         val s = CreateCampaignTest.home()
-        val loaded = AppCore.translationAPI
-        AppCore.translationAPI = null
-        try {
+        AppRun.withTranslations(null) {
             AppCore.currentCampaign = Campaign().apply {
                 isInStore = false; campainOnline = CampaignOnline(); campainInStore = CampaignOnLocation(); isStory = true; publicPrice = "150000"
                 description = ParseQuery.getQuery(Offer::class.java).whereEqualTo("title", "A shopping voucher for our online store").first
@@ -119,8 +118,6 @@ class CampaignRulesTest {
             s.click(R.id.options_campaign_distance_button_no)
             s.click(R.id.options_campaign_button_launch_offer)
             assertEquals("Instagram Story", s.text(R.id.bottom_sheet_campaign_text_content_type))
-        } finally {
-            AppCore.translationAPI = loaded
         }
         ParseUser.logOut()
     }
@@ -130,10 +127,8 @@ class CampaignRulesTest {
     fun frequencyKeptUntranslated() {
         Fixtures.merchant()
         val s = CreateCampaignTest.home()
-        val loaded = AppCore.translationAPI!!
         val weekly = MultiLanguageNew().apply { text = "weekly"; translate = mutableListOf(Translations().apply { language = "id"; content = "mingguan" }) }
-        AppCore.translationAPI = ParseTranslationAPI(loaded.translations + weekly).apply { codeLanguage = "id" }
-        try {
+        AppRun.withTranslations(ParseTranslationAPI(AppCore.translationAPI!!.translations + weekly).apply { codeLanguage = "id" }) {
             AppCore.currentCampaign = Campaign().apply { isInStore = true; campainOnline = CampaignOnline(); campainInStore = CampaignOnLocation() }
             s.start(OptionsCampaignActivity::class.java)
             s.click(R.id.campaign_options_button_frequency)
@@ -142,8 +137,6 @@ class CampaignRulesTest {
             assertEquals("mingguan", s.text(R.id.campaign_options_edit_text_frequency))
             s.click(R.id.options_campaign_button_review_offer) // refused (no business yet) after the options are read
             assertEquals("weekly", AppCore.currentCampaign!!.frequency)
-        } finally {
-            AppCore.translationAPI = loaded
         }
         ParseUser.logOut()
     }

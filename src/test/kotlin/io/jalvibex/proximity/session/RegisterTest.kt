@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.parse.ParseInstallation
 import com.parse.ParseUser
+import io.jalvibex.proximity.AppRun
 import io.jalvibex.proximity.Fixtures
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.ConfigDetailActivity
@@ -123,10 +124,7 @@ class RegisterTest {
         ok()
         assertTrue(ParseUser.getCurrentUser() == null)
         // the offer of FREE30 shows in English while the translations are not loaded
-        val translations = AppCore.translationAPI
-        AppCore.translationAPI = null
-        signUpWith("FREE30")
-        AppCore.translationAPI = translations
+        AppRun.withTranslations(null) { signUpWith("FREE30") }
         assertTrue(dialogTexts().toString(), dialogTexts().any { it.startsWith("Congratulations! You have unlocked 30 ") })
         ok()
 
