@@ -1,6 +1,8 @@
 package io.jalvibex.proximity
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,7 +10,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import io.jalvibex.proximity.adapter.CampaignsAdapter
 import io.jalvibex.proximity.core.AppCore
 import io.jalvibex.proximity.webservices.ParseTranslationAPI
 import org.robolectric.Robolectric
@@ -42,6 +48,31 @@ object AppRun {
         } finally {
             AppCore.translationAPI = loaded
         }
+    }
+
+    /**
+     * Called before the launch: then holds once the Campaigns tab has drawn its list for each of the
+     * two customer fetches of the start (Home's and the tab's own). Each drawing makes new rows, so
+     * a group opened before the last one closes again.
+     */
+    fun startListsDrawn(): () -> Boolean {
+        var fetched = 0
+        var drawn = 0
+        AppCore.registertToNotifications(ApplicationProvider.getApplicationContext(), "customer-infos", object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent) {
+                if (fetched++ > 0) return
+                val list = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                    .firstNotNullOf { it.findViewById<RecyclerView>(R.id.fragment_campaigns_recycler_view) }
+                val adapter = list.adapter as CampaignsAdapter
+                var first: Any? = null
+                adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                    override fun onChanged() {
+                        if (adapter.items.firstOrNull() !== first) { first = adapter.items.firstOrNull(); drawn++ }
+                    }
+                })
+            }
+        })
+        return { fetched >= 2 && drawn == fetched }
     }
 
     /** Starts the launcher activity of the manifest, as a tap on the app icon does. */

@@ -96,9 +96,10 @@ class CampaignScreenTest {
         CampaignData.merchant()
         CampaignData.inStore("Two shops week", "start", photos = 0, storeName = "Kopi Sari Kemang", referrer = "shops")
         CampaignData.inStore("Two shops week", "start", photos = 0, storeName = "Kopi Sari Senopati", referrer = "shops")
+        val drawn = AppRun.startListsDrawn()
         val home = AppRun.launch()
         val list = home.findViewById<RecyclerView>(R.id.fragment_campaigns_recycler_view)
-        assertTrue(AppRun.waitFor { CampaignData.rows(list).any { it.findViewById<View>(R.id.item_multi_campaigns_button_cell) != null } })
+        assertTrue(AppRun.waitFor { drawn() && CampaignData.rows(list).any { it.findViewById<View>(R.id.item_multi_campaigns_button_cell) != null } })
         CampaignData.rows(list)[0].findViewById<View>(R.id.item_multi_campaigns_button_cell).performClick()
         fun sub(title: String) = CampaignData.rows(list)[0].findViewById<ViewGroup>(R.id.item_multi_campaigns_layout_sub_cells).let { cells ->
             (0 until cells.childCount).map { cells.getChildAt(it) }.first { it.findViewById<TextView>(R.id.item_campaigns_text_title).text == title } }

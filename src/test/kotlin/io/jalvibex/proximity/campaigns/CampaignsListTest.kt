@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import com.parse.ParseUser
+import io.jalvibex.proximity.AppRun
 import io.jalvibex.proximity.Fixtures
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.CampaignActivity
@@ -35,8 +36,9 @@ class CampaignsListTest {
     fun listMyCampaigns() {
         existingCampaigns(Fixtures.merchant())
         val s = Screens()
+        val drawn = AppRun.startListsDrawn()
         s.launch()
-        s.until { s.rows(R.id.fragment_campaigns_recycler_view).size == 3 }
+        s.until { drawn() && s.rows(R.id.fragment_campaigns_recycler_view).size == 3 }
         var rows = s.rows(R.id.fragment_campaigns_recycler_view)
         assertEquals(listOf("Weekend brunch", "2 stores", "Click to see more!"), s.texts(rows[0]))
         assertEquals("Morning latte", rows[1].findViewById<android.widget.TextView>(R.id.item_campaigns_text_title).text)
