@@ -148,7 +148,7 @@ class MyAccountActivity : SuperActivity(),
         if(AppCore.currentWallet != null && AppCore.currentWallet!!.autoRenewPack != null) {
             // Requires the pack name to be non-null, since it is forced with !!. Without
             // translationAPI the name shows as it is.
-            val translatedSubsTitle = AppCore.translationAPI?.translate(AppCore.currentWallet!!.autoRenewPack!!.name!!, true) ?: AppCore.currentWallet!!.autoRenewPack!!.name!!
+            val translatedSubsTitle = AppCore.translate(AppCore.currentWallet!!.autoRenewPack!!.name!!, true)
             switchAutoTopUp.visibility = View.VISIBLE
             layoutAutoTopUp.visibility = View.VISIBLE
 
@@ -366,14 +366,14 @@ class MyAccountActivity : SuperActivity(),
             // selects the matching pack.
             val filteredList : MutableList<SubscriptionPack> = ArrayList()
             val builder = AlertDialog.Builder(this)
-            builder.setTitle(AppCore.translationAPI?.translate("Refill Package") ?: "Refill Package")
+            builder.setTitle(AppCore.translate("Refill Package"))
             val listTitles = ArrayList<String>()
             for (pack in subscriptionPacks!!) {
                 // One-shot packs and packs without a name cannot be chosen for auto refill.
                 if(!pack.isOneShot && pack.name != null) {
                     filteredList.add(pack)
                     listTitles.add(
-                        AppCore.translationAPI?.translate(pack.name!!, true) ?: pack.name!!)
+                        AppCore.translate(pack.name!!, true))
                 }
             }
             builder.setItems(listTitles.toTypedArray()) { dialog, item ->
@@ -392,7 +392,7 @@ class MyAccountActivity : SuperActivity(),
         textRefill.visibility = View.VISIBLE
         textRefillPack.visibility = View.VISIBLE
         // The label is updated before the save and is not reverted if the save fails.
-        textRefillPack.text = AppCore.translationAPI?.translate(pack.name!!, true) ?: pack.name!!
+        textRefillPack.text = AppCore.translate(pack.name!!, true)
 
         if(AppCore.currentWallet != null) {
             // The new pack is set on the shared wallet object, so it remains even if

@@ -277,8 +277,7 @@ class OptionsCampaignActivity()
                 if (AppCore.currentCampaign!!.descriptionManual.isNullOrEmpty()
                         && AppCore.currentCampaign!!.description != null) {
                     if (!AppCore.currentCampaign!!.description!!.specialInfos.isNullOrEmpty()) {
-                        textVouchersInfos.text = AppCore.translationAPI?.translate(AppCore.currentCampaign!!.description!!.specialInfos!!, true)
-                            ?: AppCore.currentCampaign!!.description!!.specialInfos!!
+                        textVouchersInfos.text = AppCore.translate(AppCore.currentCampaign!!.description!!.specialInfos!!, true)
                     } else {
                         AppCore.translationAPI?.translateTextView(textVouchersInfos, getString(R.string.options_text_vouchers_infos))
                     }
@@ -606,7 +605,7 @@ class OptionsCampaignActivity()
             imgBackgroundProducts.setImageResource(R.drawable.background_rounded_stroke_grey_light)
             imgBackgroundVouchers.setImageResource(R.drawable.background_rounded_stroke_orange)
 
-            explanationText = "I will provide the influencer(s) a voucher to redeem my product(s) online".let { AppCore.translationAPI?.translate(it) ?: it }
+            explanationText = AppCore.translate("I will provide the influencer(s) a voucher to redeem my product(s) online")
             textExplanationChoiceVouchersProducts.visibility = View.VISIBLE
         } else if (isProductChosen && !isVoucherChosen) {
             cardViewProducts.visibility = View.VISIBLE
@@ -618,7 +617,7 @@ class OptionsCampaignActivity()
             imgBackgroundProducts.setImageResource(R.drawable.background_rounded_stroke_orange)
             imgBackgroundVouchers.setImageResource(R.drawable.background_rounded_stroke_grey_light)
 
-            explanationText = "I will directly send on my own the product(s) to the influencer(s)".let { AppCore.translationAPI?.translate(it) ?: it }
+            explanationText = AppCore.translate("I will directly send on my own the product(s) to the influencer(s)")
             textExplanationChoiceVouchersProducts.visibility = View.VISIBLE
         } else {
             cardViewProducts.visibility = View.VISIBLE

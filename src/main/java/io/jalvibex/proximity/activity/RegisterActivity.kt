@@ -348,7 +348,7 @@ class RegisterActivity : SuperActivity() {
         } else {
             when {
                 code.offerDays == 30 -> {
-                    NavigationManager().showError(this@RegisterActivity, "", (AppCore.translationAPI?.translate("Congratulations! You have unlocked") ?: "Congratulations! You have unlocked") + " " + code.offerDays + " " + (AppCore.translationAPI?.translate("Please sign up to your prefered subscription plan now to activate.") ?: "Please sign up to your prefered subscription plan now to activate."), "OK") { _, _ ->
+                    NavigationManager().showError(this@RegisterActivity, "", AppCore.translate("Congratulations! You have unlocked") + " " + code.offerDays + " " + AppCore.translate("Please sign up to your prefered subscription plan now to activate."), "OK") { _, _ ->
                         launchPhoneNumberActivity()
                     }
                 }

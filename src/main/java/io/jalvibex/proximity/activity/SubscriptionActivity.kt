@@ -247,7 +247,7 @@ class SubscriptionActivity : SuperActivity(), SubscriptionsAdapter.OnItemSubscri
                                 referralCode.offerDays > 0 -> {
                                     Log.d(TAG, "checkReferralCodeUser() :: code exist with ${referralCode.offerDays} days offer")
                                     // Without translationAPI the English text shows.
-                                    textBanner.text = "${referralCode.offerDays} " + (AppCore.translationAPI?.translate("days offer on your first subscription!") ?: "days offer on your first subscription!")
+                                    textBanner.text = "${referralCode.offerDays} " + AppCore.translate("days offer on your first subscription!")
                                     layoutBanner.visibility = View.VISIBLE
                                     StringUtils.addBlinkingEffect(textBanner)
                                 }
@@ -261,7 +261,7 @@ class SubscriptionActivity : SuperActivity(), SubscriptionsAdapter.OnItemSubscri
                             // The lookup returned codes but none is free, so the banner falls back
                             // to a 30-day offer text.
                             Log.d(TAG, "checkReferralCodeUser() :: code does not exist")
-                            textBanner.text = "30 " + (AppCore.translationAPI?.translate("days offer on your first subscription!") ?: "days offer on your first subscription!")
+                            textBanner.text = "30 " + AppCore.translate("days offer on your first subscription!")
                             layoutBanner.visibility = View.VISIBLE
                             StringUtils.addBlinkingEffect(textBanner)
                         }

@@ -72,8 +72,7 @@ class ConsumptionAdapter(
                     if (pack == null || pack.name == null || pack.name!!
                             .isEmpty()
                     ) content =
-                        "$content Unknown" else content += " " + (AppCore.translationAPI
-                        ?.translate(pack.name!!, true) ?: pack.name)
+                        "$content Unknown" else content += " " + AppCore.translate(pack.name!!, true)
                     holder.mTextTitle.text = content
                 }
                 "auto_top_up" -> {
@@ -83,8 +82,7 @@ class ConsumptionAdapter(
                     val pack = currentItem.stripePack
                     if (pack != null && pack.name != null && !pack.name!!
                             .isEmpty()
-                    ) content = content + " " + (AppCore.translationAPI
-                        ?.translate(pack.name!!, true) ?: pack.name)
+                    ) content = content + " " + AppCore.translate(pack.name!!, true)
                     holder.mTextTitle.text = content
                 }
                 "gift" -> {
@@ -107,11 +105,9 @@ class ConsumptionAdapter(
                     if (post != null) {
                         // The online campaign is preferred when the post has both kinds.
                         if (post.onlineCampaign != null) {
-                            content += " " + (AppCore.translationAPI
-                                ?.translate(post.onlineCampaign!!.title, true) ?: post.onlineCampaign!!.title)
+                            content += " " + AppCore.translate(post.onlineCampaign!!.title, true)
                         } else if (post.inStoreCampaign != null) {
-                            content += " " + (AppCore.translationAPI
-                                ?.translate(post.inStoreCampaign!!.title, true) ?: post.inStoreCampaign!!.title)
+                            content += " " + AppCore.translate(post.inStoreCampaign!!.title, true)
                         }
                     }
                     holder.mTextTitle.text = content

@@ -109,6 +109,9 @@ object AppCore {
     var numberOfNotificationNotRead: Int = 0
 
     var translationAPI: ParseTranslationAPI? = null
+
+    /** The text translated, or as given while no translation service is set. */
+    fun translate(text: String, isTag: Boolean = false): String = translationAPI?.translate(text, isTag) ?: text
     var listFaqs: List<FAQ>? = null
     var listSpecialConfig: List<SpecialConfig>? = null
 

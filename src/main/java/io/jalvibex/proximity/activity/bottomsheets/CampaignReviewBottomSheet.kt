@@ -185,7 +185,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
         textBrand.visibility = View.GONE
 
         // Without a translation service, setupInfos and setupTypePost show the English texts.
-        price = translate("Worth")
+        price = AppCore.translate("Worth")
         // This resets the field so that repeated calls do not keep adding hashtags.
         // saveInfosCampaign later reads this value.
         hashtags = ""
@@ -247,7 +247,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             var campaignStores : List<Store>? = AppCore.currentCampaign!!.stores
             if(campaignStores.isNullOrEmpty() == false){
                 var moreInfos : String = ""
-                moreInfos = translate("Available at these store(s)") + ":\n"
+                moreInfos = AppCore.translate("Available at these store(s)") + ":\n"
                 // Store names are joined with ",\n", and empty names are skipped before the
                 // positions are counted, so the first name shown follows the heading directly.
                 for (store in campaignStores!!.filter { !it.name.isNullOrEmpty() }.withIndex()) {
@@ -266,7 +266,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
                 if(AppCore.currentCampaign!!.distanceLimit === true){
                     if(AppCore.currentCampaign!!.distanceRadius > 0){
                         moreInfos += "\n\n"
-                        moreInfos += translate("Available for influencers located within a radius of")
+                        moreInfos += AppCore.translate("Available for influencers located within a radius of")
                         moreInfos += " " + AppCore.currentCampaign!!.distanceRadius + "km."
                     }
                 }
@@ -305,12 +305,12 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             // Both flags true gives "Male & Female", with each word translated separately. Neither
             // flag gives "--".
             if(AppCore.currentCampaign!!.isMaleAuthorized == true){
-                gender = translate("Male")
+                gender = AppCore.translate("Male")
                 if(AppCore.currentCampaign!!.isFemaleAuthorized === true){
-                    gender = translate("Male") + " & " + translate("Female")
+                    gender = AppCore.translate("Male") + " & " + AppCore.translate("Female")
                 }
             } else if(AppCore.currentCampaign!!.isFemaleAuthorized == true){
-                gender = translate("Female")
+                gender = AppCore.translate("Female")
             } else {
                 gender = "--"
             }
@@ -419,10 +419,10 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             // Feed wins when both flags are set. With neither flag, the content type stays "--"
             // and the requirements text is left unchanged.
             if(AppCore.currentCampaign!!.isFeed === true){
-                contentType = translate("Instagram Post")
+                contentType = AppCore.translate("Instagram Post")
                 setupTypePost(false)
             } else if(AppCore.currentCampaign!!.isStory === true){
-                contentType = translate("Instagram Story")
+                contentType = AppCore.translate("Instagram Story")
                 setupTypePost(true)
             }
         } else {
@@ -445,16 +445,13 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
         textHashtags.text = hashtags
     }
 
-    /** The text translated, or as given while no translation service is set. */
-    private fun translate(text: String): String = AppCore.translationAPI?.translate(text) ?: text
-
     fun setupTypePost(isStory : Boolean){
 
         var text : String? = ""
         if(isStory){
-            text = translate("Story on instagram (min. 15 secs) with focus on the item or location mandatory must be online within 3 days and remain visible for 24h. Archive it after expiration.")
+            text = AppCore.translate("Story on instagram (min. 15 secs) with focus on the item or location mandatory must be online within 3 days and remain visible for 24h. Archive it after expiration.")
         } else {
-            text = translate("Post on instagram with focus on the item or location mandatory must be online within 3 days and remain visible for at least 30 days. Archive it after expiration.")
+            text = AppCore.translate("Post on instagram with focus on the item or location mandatory must be online within 3 days and remain visible for at least 30 days. Archive it after expiration.")
         }
 
         textRequirements.text = text
