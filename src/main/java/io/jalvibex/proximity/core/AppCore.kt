@@ -20,6 +20,7 @@ import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseInstallation
 import com.parse.ParseUser
+import io.jalvibex.proximity.BuildConfig
 import io.jalvibex.proximity.model.BanEntry
 import io.jalvibex.proximity.model.Campaign
 import io.jalvibex.proximity.model.Card
@@ -144,9 +145,7 @@ object AppCore {
 
         Log.d(TAG, "Launching monitoring")
 
-        // This build number, the "1.9.5 (b95)" string in updateVersionApp and the 95 in
-        // isNewVersionAvailable must be kept in step.
-        ParseInstallation.getCurrentInstallation().put("build", 95)
+        ParseInstallation.getCurrentInstallation().put("build", BuildConfig.VERSION_CODE)
         ParseInstallation.getCurrentInstallation().saveInBackground()
 
         // retrieve needed InfoApp
@@ -171,11 +170,11 @@ object AppCore {
         currentCustomer?.let {
             Log.d(TAG, "updateVersionApp() :: ready to update influencer profile")
             it.appPlatformTokotown = "android"
-            it.appVersionTokotown = "1.9.5 (b95)"
+            it.appVersionTokotown = "${BuildConfig.VERSION_NAME} (b${BuildConfig.VERSION_CODE})"
             it.isTokotown = true
             it.saveInBackground { error ->
                 if (error == null) {
-                    Log.d(TAG, "updateVersionApp() :: successfull update customer profile with version 1.9.5 (b95)")
+                    Log.d(TAG, "updateVersionApp() :: successfull update customer profile with version ${BuildConfig.VERSION_NAME} (b${BuildConfig.VERSION_CODE})")
                 }
                 else {
                     Log.d(TAG, "updateVersionApp() :: error ${error.code} = ${error.localizedMessage}")
@@ -627,9 +626,9 @@ object AppCore {
                     Log.d(TAG, "isNewVersionAvailable() :: error = ${ex.localizedMessage}")
                 }
 
-                Log.d(TAG, "isNewVersionAvailable() :: config version = $version / app version = 95")
+                Log.d(TAG, "isNewVersionAvailable() :: config version = $version / app version = ${BuildConfig.VERSION_CODE}")
 
-                return 95 < version
+                return BuildConfig.VERSION_CODE < version
 
             }
 
