@@ -58,7 +58,7 @@ object AppRun {
     fun startListsDrawn(): () -> Boolean {
         var fetched = 0
         var drawn = 0
-        AppCore.registertToNotifications(ApplicationProvider.getApplicationContext(), "customer-infos", object : BroadcastReceiver() {
+        AppCore.registerToNotifications(ApplicationProvider.getApplicationContext(), "customer-infos", object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent) {
                 if (fetched++ > 0) return
                 val list = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)

@@ -181,14 +181,14 @@ class HomeActivity : SuperActivity() {
         // These receivers write to the lateinit views, so they are registered only after every
         // findViewById above. The eight names here must match the eight unregister calls in
         // onDestroy.
-        AppCore.registertToNotifications(this,"translations-loaded",translationsLoadedNotification)
-        AppCore.registertToNotifications(this,"language-change",languageChangedNotification)
-        AppCore.registertToNotifications(this,"logout",logoutNotification)
-        AppCore.registertToNotifications(this,"subscription-fetched",subscriptionUserFetchedNotification)
-        AppCore.registertToNotifications(this,"customer-infos",customerInfosFetchedNotification)
-        AppCore.registertToNotifications(this,"customer-wallet",walletCustomerFetchedNotification)
-        AppCore.registertToNotifications(this,"notifications-fetched",notificationsUserFetchedNotification)
-        AppCore.registertToNotifications(this,"configuration-fetched",configFetchedNotification)
+        AppCore.registerToNotifications(this,"translations-loaded",translationsLoadedNotification)
+        AppCore.registerToNotifications(this,"language-change",languageChangedNotification)
+        AppCore.registerToNotifications(this,"logout",logoutNotification)
+        AppCore.registerToNotifications(this,"subscription-fetched",subscriptionUserFetchedNotification)
+        AppCore.registerToNotifications(this,"customer-infos",customerInfosFetchedNotification)
+        AppCore.registerToNotifications(this,"customer-wallet",walletCustomerFetchedNotification)
+        AppCore.registerToNotifications(this,"notifications-fetched",notificationsUserFetchedNotification)
+        AppCore.registerToNotifications(this,"configuration-fetched",configFetchedNotification)
 
         titleNavView.visibility = View.GONE
         logoNavView.visibility = View.VISIBLE

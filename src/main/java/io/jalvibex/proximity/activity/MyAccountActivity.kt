@@ -80,9 +80,9 @@ class MyAccountActivity : SuperActivity(),
 
         // Results of fetchWallet and fetchWalletEntries come back only through these two
         // broadcasts; onDestroy unregisters both.
-        AppCore.registertToNotifications(this,
+        AppCore.registerToNotifications(this,
             "wallet-entries", walletEntriesFetchedNotification)
-        AppCore.registertToNotifications(this,
+        AppCore.registerToNotifications(this,
             "customer-wallet", walletFetchedNotification)
 
         // Take susbscription from AppCore

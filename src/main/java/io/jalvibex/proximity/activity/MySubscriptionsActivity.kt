@@ -56,7 +56,7 @@ class MySubscriptionsActivity : SuperActivity(), MySubscriptionsAdapter.OnItemSu
 
         // Registered here and unregistered in onDestroy, so the receiver lives as long as the
         // activity.
-        AppCore.registertToNotifications(this, "subscription-fetched", subscriptionUserFetchedNotification)
+        AppCore.registerToNotifications(this, "subscription-fetched", subscriptionUserFetchedNotification)
 
         setupMultiLanguage()
     }

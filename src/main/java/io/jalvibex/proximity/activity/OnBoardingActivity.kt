@@ -104,7 +104,7 @@ class OnBoardingActivity : SuperActivity() {
 
         // Registered here and released in onDestroy, so the receiver lives exactly as long as the
         // activity.
-        AppCore.registertToNotifications(this, "translations-loaded", translationLoadedNotification)
+        AppCore.registerToNotifications(this, "translations-loaded", translationLoadedNotification)
     }
 
     override fun onBackPressed() {

@@ -97,7 +97,7 @@ class PaymentActivity : SuperActivity(), CardsListingAdapter.OnItemCardClickList
 
         // Paired with the unregister call in onDestroy; the receiver drives the last step of a
         // purchase.
-        AppCore.registertToNotifications(this, "customer-wallet", walletCustomerFetchedNotification)
+        AppCore.registerToNotifications(this, "customer-wallet", walletCustomerFetchedNotification)
 
         textTitleNavBar = findViewById(R.id.nav_top_bar_text_title)
         buttonAddCard = findViewById(R.id.payment_add_cards_button_new)

@@ -893,7 +893,7 @@ object AppCore {
         Log.d(TAG, "sendNotifications() :: title -> $title / with message -> $message")
 
         // The title is the broadcast action. Receivers must register with the same string through
-        // registertToNotifications. The message is carried in the "message" extra. Requires init
+        // registerToNotifications. The message is carried in the "message" extra. Requires init
         // to have run.
         val intent = Intent(title)
         intent.putExtra("message", message)
@@ -901,7 +901,7 @@ object AppCore {
 
     }
 
-    fun registertToNotifications(context: Context, title: String, listener: BroadcastReceiver) {
+    fun registerToNotifications(context: Context, title: String, listener: BroadcastReceiver) {
 
         // Matches only an action equal to title.
         LocalBroadcastManager.getInstance(context).registerReceiver(listener, IntentFilter(title))

@@ -158,7 +158,7 @@ object Billing {
     /** Counts the app's broadcasts [action] from now on. */
     fun counter(action: String): () -> Int {
         val n = AtomicInteger()
-        AppCore.registertToNotifications(ApplicationProvider.getApplicationContext(), action, object : BroadcastReceiver() {
+        AppCore.registerToNotifications(ApplicationProvider.getApplicationContext(), action, object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) { n.incrementAndGet() }
         })
         return { n.get() }

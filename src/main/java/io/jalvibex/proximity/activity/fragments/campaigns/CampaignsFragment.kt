@@ -71,9 +71,9 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
         super.onCreate(savedInstanceState)
         Log.d(TAG, "onCreate")
         //register notification
-        AppCore.registertToNotifications(requireContext(), "customer-infos", userInfosNotification)
-        AppCore.registertToNotifications(requireContext(), "translations-loaded", translationLoadedNotification)
-        AppCore.registertToNotifications(requireContext(), "special-translations-loaded", specialTranslationLoadedNotification)
+        AppCore.registerToNotifications(requireContext(), "customer-infos", userInfosNotification)
+        AppCore.registerToNotifications(requireContext(), "translations-loaded", translationLoadedNotification)
+        AppCore.registerToNotifications(requireContext(), "special-translations-loaded", specialTranslationLoadedNotification)
     }
     override fun onDestroy() {
         // Unregistered before super.onDestroy(), while requireContext() still returns the host.
