@@ -27,10 +27,10 @@ object  BitmapUtils {
     fun takeScreenShotOfView(view: View): Bitmap {
         // Throws IllegalArgumentException before layout, because a width or height of 0 is
         // rejected.
-        val mypBitmap: Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(mypBitmap))
+        val myBitmap: Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(myBitmap))
 
-        return mypBitmap
+        return myBitmap
     }
 
     fun saveBitmapToFile(bitmap: Bitmap, path: String, quality: Int) {

@@ -100,12 +100,12 @@ class NavigationManager {
             val titleTranslated: String = AppCore.translationAPI!!.translate(title)
             val messageTranslated: String = AppCore.translationAPI!!.translate(message)
             val negativeButtonText: String = AppCore.translationAPI!!.translate(nameNegative)
-            val poitiveButtonText: String = AppCore.translationAPI!!.translate(namePositive)
+            val positiveButtonText: String = AppCore.translationAPI!!.translate(namePositive)
 
             builder.setTitle(titleTranslated)
             builder.setMessage(messageTranslated)
             builder.setNegativeButton(negativeButtonText, actionNegative)
-            builder.setPositiveButton(poitiveButtonText, actionPositive)
+            builder.setPositiveButton(positiveButtonText, actionPositive)
         } else {
             builder.setTitle(title)
             builder.setMessage(message)
