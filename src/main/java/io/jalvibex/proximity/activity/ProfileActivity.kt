@@ -306,7 +306,7 @@ class ProfileActivity : SuperActivity() {
 
                 //IMAGE/PICTURE
                 if (customer.picture != null) {
-                    ParseMediaUtils.loadImageCirle(
+                    ParseMediaUtils.loadImageCircle(
                         this,
                         imgProfile,
                         customer.picture,

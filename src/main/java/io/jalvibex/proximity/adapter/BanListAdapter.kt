@@ -90,7 +90,7 @@ class BanListAdapter(
         Glide.with(context).clear(holder.mImgProfile)
         entry.influencer?.picture?.let {
 
-            ParseMediaUtils.loadImageCirle(
+            ParseMediaUtils.loadImageCircle(
                 context,
                 holder.mImgProfile, entry.influencer?.picture, 2
             )

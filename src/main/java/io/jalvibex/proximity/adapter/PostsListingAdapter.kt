@@ -72,7 +72,7 @@ class PostsListingAdapter(val ctx: Context, val items: MutableList<CampaignPost>
                 val displayName = "$first $last"
                 holder.mTextNameInfluencer.text = displayName.trim()
             }
-            if (influ.picture != null) ParseMediaUtils.loadImageCirle(context, holder.mImgInfluencer, influ.picture, 2)
+            if (influ.picture != null) ParseMediaUtils.loadImageCircle(context, holder.mImgInfluencer, influ.picture, 2)
             //Check BannList
             val allBans = influencerBanEntry
             if (allBans != null && allBans.isNotEmpty()) {

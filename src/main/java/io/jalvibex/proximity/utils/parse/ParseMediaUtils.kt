@@ -313,7 +313,7 @@ object ParseMediaUtils {
      * Circular crop with no placeholder or error drawable set. Unlike the Context overload, it
      * does not fall back to the original file.
      */
-    fun loadImageCirle(activity: Activity?, imgV: ImageView?, media: Media?, quality: Int) {
+    fun loadImageCircle(activity: Activity?, imgV: ImageView?, media: Media?, quality: Int) {
         try {
             val file = when (quality) {
                 MEDIAS.QUALITY.THUMB -> media!!.mediaThumb
@@ -340,7 +340,7 @@ object ParseMediaUtils {
         } catch (e: Exception) {
             media?.takeUnless { it.isDataAvailable }?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
                 if (e1 == null)
-                    loadImageCirle(activity, imgV, media, quality)
+                    loadImageCircle(activity, imgV, media, quality)
                 else
                     Glide.with(activity!!).clear(imgV!!)
 
@@ -348,7 +348,7 @@ object ParseMediaUtils {
         }
     }
 
-    fun loadImageCirle(context: Context?, imgV: ImageView?, media: Media?, quality: Int) {
+    fun loadImageCircle(context: Context?, imgV: ImageView?, media: Media?, quality: Int) {
         try {
             var file = when (quality) {
                 MEDIAS.QUALITY.THUMB -> media!!.mediaThumb
@@ -381,7 +381,7 @@ object ParseMediaUtils {
         } catch (e: Exception) {
             media?.takeUnless { it.isDataAvailable }?.fetchInBackground(GetCallback<ParseObject> { object1, e1 ->
                 if (e1 == null)
-                    loadImageCirle(context, imgV, media, quality)
+                    loadImageCircle(context, imgV, media, quality)
                 else
                     Glide.with(context!!).clear(imgV!!)
 

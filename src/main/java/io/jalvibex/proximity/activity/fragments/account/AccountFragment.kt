@@ -252,7 +252,7 @@ class AccountFragment : Fragment(), StoresAdapter.OnItemStoreClickListener {
                 this.textUserReferral.text = referral
 
                 if (info.picture != null) {
-                    ParseMediaUtils.loadImageCirle(
+                    ParseMediaUtils.loadImageCircle(
                         requireActivity(), this.imgProfileUser,
                         info.picture, 2
                     )
