@@ -128,10 +128,10 @@ class ParseAPI {
             val queryRequest = ParseQuery<Config>(Config::class.java)
             // The config row is matched on the literal "Tokotown", and the first match is taken.
             queryRequest.whereEqualTo("application", "Tokotown")
-            queryRequest.getFirstInBackground { gifts: Config?, e: ParseException? ->
+            queryRequest.getFirstInBackground { config: Config?, e: ParseException? ->
                 if (e == null) {
-                    if (gifts != null) {
-                        listener.invoke(true, gifts)
+                    if (config != null) {
+                        listener.invoke(true, config)
                     } else {
                         // If no config is returned without an error, the listener still gets
                         // success true, with a null config.
@@ -526,9 +526,9 @@ class ParseAPI {
             queryRequest.whereEqualTo("customer", customer)
             queryRequest.fromNetwork()
 
-            queryRequest.findInBackground { gifts: MutableList<BanEntry>?, e: ParseException? ->
-                if (e == null && gifts != null) {
-                    listener.invoke(true, gifts)
+            queryRequest.findInBackground { banEntries: MutableList<BanEntry>?, e: ParseException? ->
+                if (e == null && banEntries != null) {
+                    listener.invoke(true, banEntries)
                 }
                 else {
                     listener.invoke(false, null) //Error Occured
