@@ -1143,15 +1143,15 @@ class ParseAPI {
                 val ratioThumb: Float = bitmap.height.toFloat() / 800
                 val bitmapImageThumb: Bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width / ratioThumb).toInt(), 800, false)
 
-                val streamPNG = ByteArrayOutputStream()
+                val streamJPEG = ByteArrayOutputStream()
                 // The copy is encoded as JPEG at full quality, which matches the ".jpeg" file
                 // names and the "image/jpeg" type set below.
-                bitmapImageThumb.compress(Bitmap.CompressFormat.JPEG, 100, streamPNG)
-                val bytePNG = streamPNG.toByteArray()
+                bitmapImageThumb.compress(Bitmap.CompressFormat.JPEG, 100, streamJPEG)
+                val byteJPEG = streamJPEG.toByteArray()
 
                 // The file name holds the scaled width, not the height. For a 1200x1600 source it
                 // is "media_600.jpeg", and for 900x1600 it is "media_450.jpeg".
-                var filePNG = ParseFile("media_${bitmapImageThumb.width}.jpeg", bytePNG)
+                var fileJPEG = ParseFile("media_${bitmapImageThumb.width}.jpeg", byteJPEG)
 
                 // The thumbnail is always 320 high. For a 1200x1600 source the ratio is 5.0 and
                 // the thumbnail is 240x320.
@@ -1165,7 +1165,7 @@ class ParseAPI {
                 // Sources under 640 pixels high get no 640 copy. The 800-high file is reused as
                 // mediaMedium, so mediaMedium can be taller than 640 and can be an upscaled image.
                 if (bitmap.height < 640) {
-                    media.put("mediaMedium", filePNG)
+                    media.put("mediaMedium", fileJPEG)
                 } else {
                     val ratio2: Float = bitmap.height.toFloat() / 640
                     val bitmapImage2: Bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width / ratio2).toInt(), 640, false)
@@ -1181,7 +1181,7 @@ class ParseAPI {
                 // The same rule applies to mediaLarge. A source under 960 high reuses the 800-high
                 // file, so a 1200x900 source gets an 800-high mediaLarge, not a 900-high one.
                 if (bitmap.height < 960) {
-                    media.put("mediaLarge", filePNG)
+                    media.put("mediaLarge", fileJPEG)
                 } else {
                     val ratio3: Float = bitmap.height.toFloat() / 960
                     val bitmapImage3: Bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width / ratio3).toInt(), 960, false)
@@ -1193,13 +1193,13 @@ class ParseAPI {
                     media.put("mediaLarge", file3)
                 }
 
-                media.put("mediaFile", filePNG)
+                media.put("mediaFile", fileJPEG)
                 media.put("mediaThumb", file)
                 media.put("width", bitmap.width)
                 media.put("height", bitmap.height)
                 // size is the byte length of the 800-high JPEG stored as mediaFile, not of the
                 // source bitmap. width and height are the source's own pixel dimensions.
-                media.put("size", bytePNG.size)
+                media.put("size", byteJPEG.size)
                 media.put("title", "profilePic")
                 media.put("type", "image/jpeg")
 
