@@ -39,6 +39,7 @@ import io.jalvibex.proximity.model.SubscriptionConsumption
 import io.jalvibex.proximity.model.SubscriptionPack
 import io.jalvibex.proximity.model.SubscriptionUser
 import io.jalvibex.proximity.models.Media
+import io.jalvibex.proximity.utils.parse.MEDIAS
 
 import java.io.ByteArrayOutputStream
 import java.util.Date
@@ -1165,7 +1166,7 @@ class ParseAPI {
                 // Sources under 640 pixels high get no 640 copy. The 800-high file is reused as
                 // mediaMedium, so mediaMedium can be taller than 640 and can be an upscaled image.
                 if (bitmap.height < 640) {
-                    media.put("mediaMedium", fileJPEG)
+                    media.put(MEDIAS.PARSE_MEDIA_MEDIUM, fileJPEG)
                 } else {
                     val ratio2: Float = bitmap.height.toFloat() / 640
                     val bitmapImage2: Bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width / ratio2).toInt(), 640, false)
@@ -1175,13 +1176,13 @@ class ParseAPI {
 
                     val file2 = ParseFile("media_640.jpeg", byteArray2)
 
-                    media.put("mediaMedium", file2)
+                    media.put(MEDIAS.PARSE_MEDIA_MEDIUM, file2)
                 }
 
                 // The same rule applies to mediaLarge. A source under 960 high reuses the 800-high
                 // file, so a 1200x900 source gets an 800-high mediaLarge, not a 900-high one.
                 if (bitmap.height < 960) {
-                    media.put("mediaLarge", fileJPEG)
+                    media.put(MEDIAS.PARSE_MEDIA_LARGE, fileJPEG)
                 } else {
                     val ratio3: Float = bitmap.height.toFloat() / 960
                     val bitmapImage3: Bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width / ratio3).toInt(), 960, false)
@@ -1190,18 +1191,18 @@ class ParseAPI {
                     val byteArray3 = stream3.toByteArray()
                     val file3 = ParseFile("media_960.jpeg", byteArray3)
 
-                    media.put("mediaLarge", file3)
+                    media.put(MEDIAS.PARSE_MEDIA_LARGE, file3)
                 }
 
-                media.put("mediaFile", fileJPEG)
-                media.put("mediaThumb", file)
-                media.put("width", bitmap.width)
-                media.put("height", bitmap.height)
+                media.put(MEDIAS.PARSE_MEDIA_FILE, fileJPEG)
+                media.put(MEDIAS.PARSE_MEDIA_THUMB, file)
+                media.put(MEDIAS.PARSE_MEDIA_WIDTH, bitmap.width)
+                media.put(MEDIAS.PARSE_MEDIA_HEIGHT, bitmap.height)
                 // size is the byte length of the 800-high JPEG stored as mediaFile, not of the
                 // source bitmap. width and height are the source's own pixel dimensions.
-                media.put("size", byteJPEG.size)
-                media.put("title", "profilePic")
-                media.put("type", "image/jpeg")
+                media.put(MEDIAS.PARSE_MEDIA_SIZE, byteJPEG.size)
+                media.put(MEDIAS.PARSE_MEDIA_TITLE, "profilePic")
+                media.put(MEDIAS.PARSE_MEDIA_TYPE, "image/jpeg")
 
                 media.saveInBackground { error: ParseException? ->
                     Log.d(TAG, "createMedia() :: saveInBackground DONE")
