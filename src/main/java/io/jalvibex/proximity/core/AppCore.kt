@@ -244,10 +244,10 @@ object AppCore {
                         val newCustomer = Customer()
                         newCustomer.email = ParseUser.getCurrentUser().email
                         if (!influencer.firstName.isNullOrEmpty()) {
-                            newCustomer.name = influencer.firstName!!
+                            newCustomer.name = influencer.firstName
                         }
                         if (!influencer.lastName.isNullOrEmpty()) {
-                            newCustomer.familyName = influencer.lastName!!
+                            newCustomer.familyName = influencer.lastName
                         }
                         if (influencer.dateBirth != null) {
                             newCustomer.dateBirth = influencer.dateBirth
