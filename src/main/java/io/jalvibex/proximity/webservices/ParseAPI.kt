@@ -39,6 +39,7 @@ import io.jalvibex.proximity.model.SubscriptionConsumption
 import io.jalvibex.proximity.model.SubscriptionPack
 import io.jalvibex.proximity.model.SubscriptionUser
 import io.jalvibex.proximity.models.Media
+import io.jalvibex.proximity.utils.parse.MEDIAS
 
 import java.io.ByteArrayOutputStream
 import java.util.Date
@@ -128,10 +129,10 @@ class ParseAPI {
             val queryRequest = ParseQuery<Config>(Config::class.java)
             // The config row is matched on the literal "Tokotown", and the first match is taken.
             queryRequest.whereEqualTo("application", "Tokotown")
-            queryRequest.getFirstInBackground { gifts: Config?, e: ParseException? ->
+            queryRequest.getFirstInBackground { config: Config?, e: ParseException? ->
                 if (e == null) {
-                    if (gifts != null) {
-                        listener.invoke(true, gifts)
+                    if (config != null) {
+                        listener.invoke(true, config)
                     } else {
                         // If no config is returned without an error, the listener still gets
                         // success true, with a null config.
@@ -526,9 +527,9 @@ class ParseAPI {
             queryRequest.whereEqualTo("customer", customer)
             queryRequest.fromNetwork()
 
-            queryRequest.findInBackground { gifts: MutableList<BanEntry>?, e: ParseException? ->
-                if (e == null && gifts != null) {
-                    listener.invoke(true, gifts)
+            queryRequest.findInBackground { banEntries: MutableList<BanEntry>?, e: ParseException? ->
+                if (e == null && banEntries != null) {
+                    listener.invoke(true, banEntries)
                 }
                 else {
                     listener.invoke(false, null) //Error Occured
@@ -1143,15 +1144,15 @@ class ParseAPI {
                 val ratioThumb: Float = bitmap.height.toFloat() / 800
                 val bitmapImageThumb: Bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width / ratioThumb).toInt(), 800, false)
 
-                val streamPNG = ByteArrayOutputStream()
+                val streamJPEG = ByteArrayOutputStream()
                 // The copy is encoded as JPEG at full quality, which matches the ".jpeg" file
                 // names and the "image/jpeg" type set below.
-                bitmapImageThumb.compress(Bitmap.CompressFormat.JPEG, 100, streamPNG)
-                val bytePNG = streamPNG.toByteArray()
+                bitmapImageThumb.compress(Bitmap.CompressFormat.JPEG, 100, streamJPEG)
+                val byteJPEG = streamJPEG.toByteArray()
 
                 // The file name holds the scaled width, not the height. For a 1200x1600 source it
                 // is "media_600.jpeg", and for 900x1600 it is "media_450.jpeg".
-                var filePNG = ParseFile("media_${bitmapImageThumb.width}.jpeg", bytePNG)
+                var fileJPEG = ParseFile("media_${bitmapImageThumb.width}.jpeg", byteJPEG)
 
                 // The thumbnail is always 320 high. For a 1200x1600 source the ratio is 5.0 and
                 // the thumbnail is 240x320.
@@ -1165,7 +1166,7 @@ class ParseAPI {
                 // Sources under 640 pixels high get no 640 copy. The 800-high file is reused as
                 // mediaMedium, so mediaMedium can be taller than 640 and can be an upscaled image.
                 if (bitmap.height < 640) {
-                    media.put("mediaMedium", filePNG)
+                    media.put(MEDIAS.PARSE_MEDIA_MEDIUM, fileJPEG)
                 } else {
                     val ratio2: Float = bitmap.height.toFloat() / 640
                     val bitmapImage2: Bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width / ratio2).toInt(), 640, false)
@@ -1175,13 +1176,13 @@ class ParseAPI {
 
                     val file2 = ParseFile("media_640.jpeg", byteArray2)
 
-                    media.put("mediaMedium", file2)
+                    media.put(MEDIAS.PARSE_MEDIA_MEDIUM, file2)
                 }
 
                 // The same rule applies to mediaLarge. A source under 960 high reuses the 800-high
                 // file, so a 1200x900 source gets an 800-high mediaLarge, not a 900-high one.
                 if (bitmap.height < 960) {
-                    media.put("mediaLarge", filePNG)
+                    media.put(MEDIAS.PARSE_MEDIA_LARGE, fileJPEG)
                 } else {
                     val ratio3: Float = bitmap.height.toFloat() / 960
                     val bitmapImage3: Bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width / ratio3).toInt(), 960, false)
@@ -1190,18 +1191,18 @@ class ParseAPI {
                     val byteArray3 = stream3.toByteArray()
                     val file3 = ParseFile("media_960.jpeg", byteArray3)
 
-                    media.put("mediaLarge", file3)
+                    media.put(MEDIAS.PARSE_MEDIA_LARGE, file3)
                 }
 
-                media.put("mediaFile", filePNG)
-                media.put("mediaThumb", file)
-                media.put("width", bitmap.width)
-                media.put("height", bitmap.height)
+                media.put(MEDIAS.PARSE_MEDIA_FILE, fileJPEG)
+                media.put(MEDIAS.PARSE_MEDIA_THUMB, file)
+                media.put(MEDIAS.PARSE_MEDIA_WIDTH, bitmap.width)
+                media.put(MEDIAS.PARSE_MEDIA_HEIGHT, bitmap.height)
                 // size is the byte length of the 800-high JPEG stored as mediaFile, not of the
                 // source bitmap. width and height are the source's own pixel dimensions.
-                media.put("size", bytePNG.size)
-                media.put("title", "profilePic")
-                media.put("type", "image/jpeg")
+                media.put(MEDIAS.PARSE_MEDIA_SIZE, byteJPEG.size)
+                media.put(MEDIAS.PARSE_MEDIA_TITLE, "profilePic")
+                media.put(MEDIAS.PARSE_MEDIA_TYPE, "image/jpeg")
 
                 media.saveInBackground { error: ParseException? ->
                     Log.d(TAG, "createMedia() :: saveInBackground DONE")
