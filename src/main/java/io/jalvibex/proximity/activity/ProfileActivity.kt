@@ -528,7 +528,7 @@ class ProfileActivity : SuperActivity() {
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
             8712 -> {
-                var imagesSelected = data?.extras?.getStringArray("images")
+                var imagesSelected = data?.extras?.getStringArray(GligarPicker.IMAGES_RESULT)
 
                 if (imagesSelected != null && imagesSelected.isNotEmpty()) {
                     // Only the first selected path is used.

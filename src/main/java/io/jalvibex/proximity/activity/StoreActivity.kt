@@ -778,7 +778,7 @@ class StoreActivity : SuperActivity() {
         if (resultCode == Activity.RESULT_OK) {
             // Results with any other request code, or a cancelled pick, are ignored.
             if (requestCode == 8712) {
-                val imgPath = data?.extras?.getStringArray("images")
+                val imgPath = data?.extras?.getStringArray(GligarPicker.IMAGES_RESULT)
 
                 if(imgPath != null) {
                     if (!imgPath.isNullOrEmpty()) {
