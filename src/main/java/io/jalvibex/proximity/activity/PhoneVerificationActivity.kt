@@ -1,6 +1,5 @@
 package io.jalvibex.proximity.activity
 
-import android.app.Activity
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -110,7 +109,7 @@ class PhoneVerificationActivity : SuperActivity() {
         ParseCloud.callFunctionInBackground<Any>("sendTwilio", dictionary) { response, e ->
             hideLoadingScreen()
             if (e != null) {
-                SnackBarManager().showErrorTop(this as Activity, "Error ${e.code}", e.localizedMessage)
+                SnackBarManager().showErrorTop(this, "Error ${e.code}", e.localizedMessage)
             }
         }
     }
@@ -121,7 +120,7 @@ class PhoneVerificationActivity : SuperActivity() {
         if (codeInput == code) {
             confirmVerifiedPhone()
         } else {
-            SnackBarManager().showErrorTop(this as Activity,
+            SnackBarManager().showErrorTop(this,
                     "Code Invalid",
                     "Sorry, the code entered is not the same has the one we sent to you. Please try again.")
         }

@@ -789,7 +789,7 @@ class StoreActivity : SuperActivity() {
                         Glide.with(this)
                             .load(imgFilePath)
                             .centerCrop()
-                            .into(imgStore as ImageView)
+                            .into(imgStore)
 
                         // Save the picture into the Server
                         savePicture(imgFilePath)

@@ -1,6 +1,5 @@
 package io.jalvibex.proximity.activity.fragments.settings
 
-import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -279,10 +278,10 @@ class SettingsFragment : Fragment(), SettingsAdapter.OnItemSettingClickListener 
     override fun OnItemSettingClicked(setting: Setting) {
         // Destinations with no branch are ignored.
         when (setting.destination) {
-            "notif" -> NavigationManager().launchActivity(requireActivity() as Activity, NotificationsActivity::class.java)
-            "ban" -> NavigationManager().launchActivity(requireActivity() as Activity, BanListActivity::class.java)
-            "faq" -> NavigationManager().launchActivity(requireActivity() as Activity, FAQActivity::class.java)
-            "contact" -> NavigationManager().launchActivity(requireActivity() as Activity, ContactActivity::class.java)
+            "notif" -> NavigationManager().launchActivity(requireActivity(), NotificationsActivity::class.java)
+            "ban" -> NavigationManager().launchActivity(requireActivity(), BanListActivity::class.java)
+            "faq" -> NavigationManager().launchActivity(requireActivity(), FAQActivity::class.java)
+            "contact" -> NavigationManager().launchActivity(requireActivity(), ContactActivity::class.java)
             "rate" -> rateMe()
             "about" -> {
                 // The content and title are handed over through AppCore rather than the intent, so
@@ -290,17 +289,17 @@ class SettingsFragment : Fragment(), SettingsAdapter.OnItemSettingClickListener 
                 // refreshMultiLanguageTuto produced for this topic.
                 AppCore.currentContent = textAboutUs
                 AppCore.currentContentTitle = "About Us"
-                NavigationManager().launchActivity(requireActivity() as Activity, ConfigDetailActivity::class.java)
+                NavigationManager().launchActivity(requireActivity(), ConfigDetailActivity::class.java)
             }
             "cgu" -> {
                 AppCore.currentContent = textTermsConditions
                 AppCore.currentContentTitle = "Terms & Conditions"
-                NavigationManager().launchActivity(requireActivity() as Activity, ConfigDetailActivity::class.java)
+                NavigationManager().launchActivity(requireActivity(), ConfigDetailActivity::class.java)
             }
             "privacy" -> {
                 AppCore.currentContent = textPrivacyPolicy
                 AppCore.currentContentTitle = "Privacy Policy"
-                NavigationManager().launchActivity(requireActivity() as Activity, ConfigDetailActivity::class.java)
+                NavigationManager().launchActivity(requireActivity(), ConfigDetailActivity::class.java)
             }
         }
     }
