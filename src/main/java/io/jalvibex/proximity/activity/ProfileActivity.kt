@@ -532,7 +532,7 @@ class ProfileActivity : SuperActivity() {
 
                 if (imagesSelected != null && imagesSelected.isNotEmpty()) {
                     // Only the first selected path is used.
-                    val imagePath = imagesSelected!![0]
+                    val imagePath = imagesSelected[0]
                     // The preview is shown straight away, before the upload in savePicture
                     // finishes.
                     Glide.with(this)

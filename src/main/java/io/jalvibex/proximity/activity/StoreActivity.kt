@@ -249,7 +249,7 @@ class StoreActivity : SuperActivity() {
         // Without a translation API the hints and the save button keep their layout text.
         if (AppCore.translationAPI != null) {
             val translationAPI : ParseTranslationAPI = AppCore.translationAPI!!
-            translationAPI?.let {
+            translationAPI.let {
                 it.translateEditTextHint(editTextCategory, getString(R.string.store_hint_category))
                 it.translateEditTextHint(editTextName, getString(R.string.store_hint_name))
                 it.translateEditTextHint(editTextAddress, getString(R.string.store_hint_address))
@@ -287,7 +287,7 @@ class StoreActivity : SuperActivity() {
             textTitleNavBar?.setText("Modify the Store")
             if (AppCore.translationAPI != null) {
                 val translationAPI : ParseTranslationAPI = AppCore.translationAPI!!
-                translationAPI?.let { it.translateTextView(textTitleNavBar, getString(R.string.title_text_modifystore)) }
+                translationAPI.let { it.translateTextView(textTitleNavBar, getString(R.string.title_text_modifystore)) }
             }
             buttonQRCode?.visibility = View.VISIBLE
 
@@ -388,7 +388,7 @@ class StoreActivity : SuperActivity() {
             buttonQRCode?.visibility = View.GONE
             if (AppCore.translationAPI != null) {
                 val translationAPI : ParseTranslationAPI = AppCore.translationAPI!!
-                translationAPI?.let { it.translateTextView(textTitleNavBar, getString(R.string.title_text_addstore)) }
+                translationAPI.let { it.translateTextView(textTitleNavBar, getString(R.string.title_text_addstore)) }
             }
 
             // isNewStore decides whether a successful save also adds the store to the customer's
@@ -662,7 +662,7 @@ class StoreActivity : SuperActivity() {
                 // never gets a store that failed to save.
                 if(e != null) {
                     var snackbarmanager = SnackBarManager()
-                    snackbarmanager.showErrorTop(this,"Error ${e?.code}", e?.localizedMessage ?: "unknown")
+                    snackbarmanager.showErrorTop(this,"Error ${e.code}", e.localizedMessage ?: "unknown")
                 } else {
                     // Link the saved Store to the current Customer
                    saveStoresUser(currentStore!!)
@@ -688,7 +688,7 @@ class StoreActivity : SuperActivity() {
             AppCore.currentCustomer!!.saveInBackground(SaveCallback { e ->
                 if(e != null) {
                     var snackbarmanager = SnackBarManager()
-                    snackbarmanager.showErrorTop(this,"Error ${e?.code}", e?.localizedMessage ?: "unknown")
+                    snackbarmanager.showErrorTop(this,"Error ${e.code}", e.localizedMessage ?: "unknown")
                 } else {
                     // Saved Informations
                     var navigationManager = NavigationManager()
