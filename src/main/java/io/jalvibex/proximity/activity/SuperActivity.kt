@@ -230,7 +230,6 @@ open class SuperActivity() : AppCompatActivity(), LoadingDialog.OnLoadingInterac
         // statusBarColor exists from API 21; below that the status bar is left unchanged. The
         // color argument is a color resource id, not a color value.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             // A translucent status bar takes priority over statusBarColor, and the bar background
             // is only drawn with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
