@@ -60,7 +60,7 @@ class QRCodeBottomSheet(hostActivity: Activity,
 
         // Runs only after the views are bound, because it writes to the lateinit imgQRCode and
         // textCode.
-        clicGenerateQRCode()
+        generateQRCode()
         setupListeners()
 
         return view
@@ -71,7 +71,7 @@ class QRCodeBottomSheet(hostActivity: Activity,
         buttonPrint.setOnClickListener(OnButtonShareClickListener())
     }
 
-    fun clicGenerateQRCode() {
+    fun generateQRCode() {
 
             // Throws if currentStore is null. The store's objectId becomes the token query
             // parameter.
