@@ -42,7 +42,7 @@ class SettingsFragment : Fragment(), SettingsAdapter.OnItemSettingClickListener 
 
     var countriesAdapter: CountriesAdapter? = null
 
-    var lastSeletedCountry: String = ""
+    var lastSelectedCountry: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -246,10 +246,10 @@ class SettingsFragment : Fragment(), SettingsAdapter.OnItemSettingClickListener 
     }
 
     fun updateCountrySelected(codeCountry: String) {
-        // lastSeletedCountry starts empty, so the first selection always applies a language.
+        // lastSelectedCountry starts empty, so the first selection always applies a language.
         // Reselecting the same code, in any case, skips the language change and re-translation.
-        if (!lastSeletedCountry.equals(codeCountry, ignoreCase = true)) {
-            lastSeletedCountry = codeCountry
+        if (!lastSelectedCountry.equals(codeCountry, ignoreCase = true)) {
+            lastSelectedCountry = codeCountry
             AppCore.changeLanguage(codeCountry)
             setupTranslations()
         }
