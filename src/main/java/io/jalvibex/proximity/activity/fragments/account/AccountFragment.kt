@@ -97,8 +97,8 @@ class AccountFragment : Fragment(), StoresAdapter.OnItemStoreClickListener {
 
         this.buttonAddStore = root.findViewById(R.id.fragment_account_button_add_store)
         // The edit button and the profile cell open the same screen.
-        this.buttonEditProfile.setOnClickListener(OnButtonProfilClickListener())
-        this.buttonCellProfile.setOnClickListener(OnButtonProfilClickListener())
+        this.buttonEditProfile.setOnClickListener(OnButtonProfileClickListener())
+        this.buttonCellProfile.setOnClickListener(OnButtonProfileClickListener())
         this.buttonAddStore.setOnClickListener(OnButtonAddStoreClickListener())
 
         this.webViewPres.setBackgroundColor(Color.TRANSPARENT)
@@ -310,7 +310,7 @@ class AccountFragment : Fragment(), StoresAdapter.OnItemStoreClickListener {
         }
     }
 
-    inner class OnButtonProfilClickListener : View.OnClickListener {
+    inner class OnButtonProfileClickListener : View.OnClickListener {
         override fun onClick(v: View) {
             launchProfileActivity()
         }
