@@ -417,9 +417,9 @@ class StoreActivity : SuperActivity() {
 
             // This runs in the fetch callback, after the method has returned. Each call starts
             // again: address from the address name, and city from the city.
-            currentStore!!.address?.let { parseaddress ->
-                parseaddress.fetchIfNeededInBackground(GetCallback<Address> { addressparse, parseParseException ->
-                    if (parseParseException == null && addressparse != null) {
+            currentStore!!.address?.let { storeAddress ->
+                storeAddress.fetchIfNeededInBackground(GetCallback<Address> { addressparse, e ->
+                    if (e == null && addressparse != null) {
                         if (!addressparse.name.isNullOrEmpty()) {
                             this.address = addressparse.name
                         } else { this.address = "" }
