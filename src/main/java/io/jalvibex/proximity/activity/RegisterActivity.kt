@@ -228,7 +228,7 @@ class RegisterActivity : SuperActivity() {
                     startReferralCodeVerification(editTextReferralCode.text.toString().trim())
                 } else {
                     NavigationManager().showError(this@RegisterActivity, "", "Congratulations! You have unlocked a 1 month free subscription, starting from our public launch date on 22.09.2020. Please sign up to your prefered subscription plan now to activate.", "OK") { _, _ ->
-                        launchPhoneNumberActivity()
+                        startRegistration()
                     }
                 }
             }
@@ -343,18 +343,18 @@ class RegisterActivity : SuperActivity() {
         if (!code.specialText.isNullOrEmpty()) {
             AppCore.registeredReferral = code
             NavigationManager().showError(this@RegisterActivity, "", code.specialText!!, "OK") { _, _ ->
-                launchPhoneNumberActivity()
+                startRegistration()
             }
         } else {
             when {
                 code.offerDays == 30 -> {
                     NavigationManager().showError(this@RegisterActivity, "", AppCore.translate("Congratulations! You have unlocked") + " " + code.offerDays + " " + AppCore.translate("Please sign up to your prefered subscription plan now to activate."), "OK") { _, _ ->
-                        launchPhoneNumberActivity()
+                        startRegistration()
                     }
                 }
                 else -> {
                     NavigationManager().showError(this@RegisterActivity, "", "Welcome to TokoTown", "OK") { _, _ ->
-                        launchPhoneNumberActivity()
+                        startRegistration()
                     }
                 }
             }
@@ -366,7 +366,7 @@ class RegisterActivity : SuperActivity() {
      * on AppCore.tempCountry being set; checkFields requiring countrySelected covers that, since
      * countrySelected is only ever taken from tempCountry.
      */
-    fun launchPhoneNumberActivity() {
+    fun startRegistration() {
         val customer = Customer()
         customer.name = editTextName.text.toString()
         customer.familyName = editTextFamilyName.text.toString()
