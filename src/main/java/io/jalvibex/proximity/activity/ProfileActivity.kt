@@ -528,11 +528,11 @@ class ProfileActivity : SuperActivity() {
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
             8712 -> {
-                var imagesSelected = data?.extras?.getStringArray("images")
+                var imagesSelected = data?.extras?.getStringArray(GligarPicker.IMAGES_RESULT)
 
                 if (imagesSelected != null && imagesSelected.isNotEmpty()) {
                     // Only the first selected path is used.
-                    val imagePath = imagesSelected!![0]
+                    val imagePath = imagesSelected[0]
                     // The preview is shown straight away, before the upload in savePicture
                     // finishes.
                     Glide.with(this)
