@@ -313,12 +313,6 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
         this.buttonStartNewDraft.setOnClickListener(OnButtonStartNewDraftClickListener())
     }
 
-    // This part of the CampaignActivity class covers the scroll-driven navigation bar, the
-    // translation of the screen labels, and the setup of the posts list.
-    // Members used here but declared in other parts:
-    //   private fun prepareCarousel()
-    //   private fun loadCampaignInfos()
-
     // Scroll listener body: turns the scroll position into a header percentage for the nav bar
     private fun onScrollChanged() {
 
@@ -557,13 +551,6 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
             textDashboardNbCompletedOffers.text = s
         }
     }
-
-    // Fills the campaign screen's views from the current in-store or online campaign,
-    // including its dates, counts and dashboard texts.
-    // Members used here but declared in other parts of the class:
-    //   private fun presentPostInfluencers()
-    //   private fun refreshPosts()
-    //   fun updateStatus(status: String)
 
     /**
      * Fills every campaign view from currentCampaign and does nothing when it is null. The
@@ -1280,13 +1267,6 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
             }
         }
     }
-
-    // This part of the CampaignActivity class holds its click handlers, ban list handling and
-    // link opening.
-    // Members used here but declared elsewhere in the class:
-    //   private fun refreshPosts()
-    //   private fun loadCampaignInfos()
-    //   fun saveCampaignWithStatus(status: String)
 
     /**
      * Requires AppCore.currentCustomer to be set; the !! throws before the loading screen is
