@@ -599,7 +599,7 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
             var nbFollowersReach: Int = 0
             var nbVuesContent: Int = 0
             var nbLikeComments: Int = 0
-            var nbView: Int = 0
+            var nbComments: Int = 0
 
             if (currentCampaign!!.isInStore && currentCampaign!!.campainInStore != null) {
 
@@ -651,10 +651,9 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
                 }
 
 
-                // nbView holds the comment count, not views; it is added to the like count for the
-                // "likes & comments" line, e.g. 12 likes and 3 comments show as "15 likes &
-                // comments".
-                nbView = campaign.nbComments ?: 0
+                // The comment count is added to the like count for the "likes & comments" line,
+                // e.g. 12 likes and 3 comments show as "15 likes & comments".
+                nbComments = campaign.nbComments ?: 0
 
                 // A non-null nbViews replaces nbVues, even when it is zero; nbVues is used only
                 // when nbViews is null.
@@ -936,7 +935,7 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
                 }
 
 
-                nbView = if (campaign.nbComments != null) campaign.nbComments!! else 0
+                nbComments = if (campaign.nbComments != null) campaign.nbComments!! else 0
 
                 nbVuesContent = if (campaign.nbVues != null) campaign.nbVues!! else 0
 
@@ -1097,7 +1096,7 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
             val nbInfluencersRequestCampaignValue: String = "$nbInfluencersRequestCampaign ${AppCore.translationAPI!!.translate("influencers redeemed your offer")}"
             val nbCompletedOffersValue: String = "$nbCompletedOffers${AppCore.translationAPI!!.translate("influencers completed your offer")}"
             val nbVuesContentValue: String = "$nbVuesContent ${AppCore.translationAPI!!.translate("video content views")}"
-            val nbLikesCommentsValue: String = "${(nbLikeComments + nbView)} ${AppCore.translationAPI!!.translate("likes & comments")}"
+            val nbLikesCommentsValue: String = "${(nbLikeComments + nbComments)} ${AppCore.translationAPI!!.translate("likes & comments")}"
             val nbFollowersReachValue: String = "$nbFollowersReach ${AppCore.translationAPI!!.translate("audience reached")}"
 
             textDashboardStartDate.text = timePastValue
