@@ -370,16 +370,16 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
         }
     }
 
-    private fun manageNavTopBar(percentTopBar: Float, positonScroll: Int){
+    private fun manageNavTopBar(percentTopBar: Float, positionScroll: Int){
 
 
         if(percentTopBar > 50f){
 
             layoutNavBar.visibility = View.VISIBLE
-            // This is 1 when positonScroll equals maxHeaderScroll and drops by 0.01 for each dp
+            // This is 1 when positionScroll equals maxHeaderScroll and drops by 0.01 for each dp
             // short of it. For example, 40 dp short gives 0.6, which becomes the bar's alpha
             // below.
-            val percent = ((positonScroll - maxHeaderScroll) / 100f) + 1f
+            val percent = ((positionScroll - maxHeaderScroll) / 100f) + 1f
             Log.d(TAG,"manageNavTopBar() :: subside percent = $percent")
 
             // Once the bar reaches full value, its own title and back button take over and the
@@ -1453,10 +1453,10 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
     fun openLink(webLink: String?) {
         Log.d(TAG, "openLink()")
         if (webLink != null && webLink.isNotEmpty()) {
-            var webLink1 = webLink
-            if (!webLink1.startsWith("http://") && !webLink1.startsWith("https://")) webLink1 =
-                "http://$webLink1"
-            val openUrlIntent = Intent(Intent.ACTION_VIEW, Uri.parse(webLink1))
+            var url = webLink
+            if (!url.startsWith("http://") && !url.startsWith("https://")) url =
+                "http://$url"
+            val openUrlIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             startActivity(openUrlIntent)
         }
     }
