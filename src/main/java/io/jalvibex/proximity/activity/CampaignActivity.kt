@@ -542,13 +542,12 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
         }
 
         ParseAPI.getNumberPostsForCampaign(currentCampaign!!) { success: Boolean, count: Int? ->
-            var c = 0
+            var nbCompletedOffers = 0
             if (success && count != null) {
                 Log.d(TAG, "refreshPosts() :: count number posts = $count")
-                c = count
+                nbCompletedOffers = count
             }
-            var s = "${c} ${AppCore.translationAPI!!.translate("influencers completed your offer")}"
-            textDashboardNbCompletedOffers.text = s
+            textDashboardNbCompletedOffers.text = "${nbCompletedOffers} ${AppCore.translationAPI!!.translate("influencers completed your offer")}"
         }
     }
 
