@@ -709,7 +709,7 @@ class EditCampaignActivity : SuperActivity() {
                     saveOtherMedia(returnValues[0])
                 }
             }
-            else if (requestCode == 203) { // == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE
+            else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // The cropper reports back under its own request code. Its error result arrives
                 // with a non-OK resultCode and is handled in the early-return branch above.
                 val cropImageResult = CropImage.getActivityResult(data)
