@@ -2,7 +2,6 @@ package io.jalvibex.proximity.activity
 
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -41,8 +40,8 @@ class BanListActivity : SuperActivity(),
         addBackNavigationButton(null)
 
         // associate widgets
-        textTitleNavBar = findViewById<View>(R.id.nav_top_bar_text_title) as TextView
-        recyclerView = findViewById<View>(R.id.ban_list_recycler_view) as RecyclerView
+        textTitleNavBar = findViewById(R.id.nav_top_bar_text_title)
+        recyclerView = findViewById(R.id.ban_list_recycler_view)
 
         textTitleNavBar.text = "Ban List"
 
