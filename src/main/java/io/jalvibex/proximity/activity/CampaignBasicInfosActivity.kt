@@ -177,7 +177,6 @@ class CampaignBasicInfosActivity : SuperActivity() {
         AppCore.currentOfferDescriptionManual = null
 
         if (AppCore.currentCustomer != null) {
-            var influencerFree = AppCore.currentCustomer!!.influencersFree
             updateNumberInfluencersLeft(AppCore.currentCustomer!!.influencersFree)
         }
 
@@ -277,7 +276,7 @@ class CampaignBasicInfosActivity : SuperActivity() {
         buttonFeed.setOnClickListener(OnButtonFeedInstaClickListener())
         buttonAddPhoto.setOnClickListener(OnButtonImagesCampaignClickListener())
         buttonCoverPicture.setOnClickListener(OnButtonAddCoverPictureCampaignClickListener())
-        buttonCategory.setOnClickListener(OnButtonCategoriyClickListener())
+        buttonCategory.setOnClickListener(OnButtonCategoryClickListener())
         buttonCountry.setOnClickListener(OnButtonCountriesClickListener())
         layoutPublicPrice.setOnClickListener(OnButtonPublicPriceClickListener())
         buttonNext.setOnClickListener(OnButtonNextClickListener())
@@ -767,7 +766,7 @@ class CampaignBasicInfosActivity : SuperActivity() {
         var nbFollowers = -1
 
         if (!followersRange.isNullOrEmpty()) {
-            var closetValue = -1
+            var closestValue = -1
             var closestProposedFollowers: Followers? = null
 
             for (rangeFollowers in followersRange!!) {
@@ -777,10 +776,10 @@ class CampaignBasicInfosActivity : SuperActivity() {
 
                     // A later range replaces the current best only when it is strictly closer, so
                     // on equal differences the first one in the list is kept.
-                    if (closetValue > -1 && diffBetweenValues >= closetValue) {
+                    if (closestValue > -1 && diffBetweenValues >= closestValue) {
 
                     } else {
-                        closetValue = diffBetweenValues
+                        closestValue = diffBetweenValues
                         closestProposedFollowers = rangeFollowers
                     }
                 }
@@ -1388,7 +1387,7 @@ class CampaignBasicInfosActivity : SuperActivity() {
         }
     }
 
-    inner class OnButtonCategoriyClickListener :
+    inner class OnButtonCategoryClickListener :
         SuperActivity.OnSuperClickListener() {
         override fun onClick(view: View) {
             super.onClick(view)
