@@ -313,12 +313,6 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
         this.buttonStartNewDraft.setOnClickListener(OnButtonStartNewDraftClickListener())
     }
 
-    // This part of the CampaignActivity class covers the scroll-driven navigation bar, the
-    // translation of the screen labels, and the setup of the posts list.
-    // Members used here but declared in other parts:
-    //   private fun prepareCarousel()
-    //   private fun loadCampaignInfos()
-
     // Scroll listener body: turns the scroll position into a header percentage for the nav bar
     private fun onScrollChanged() {
 
@@ -376,16 +370,16 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
         }
     }
 
-    private fun manageNavTopBar(percentTopBar: Float, positonScroll: Int){
+    private fun manageNavTopBar(percentTopBar: Float, positionScroll: Int){
 
 
         if(percentTopBar > 50f){
 
             layoutNavBar.visibility = View.VISIBLE
-            // This is 1 when positonScroll equals maxHeaderScroll and drops by 0.01 for each dp
+            // This is 1 when positionScroll equals maxHeaderScroll and drops by 0.01 for each dp
             // short of it. For example, 40 dp short gives 0.6, which becomes the bar's alpha
             // below.
-            val percent = ((positonScroll - maxHeaderScroll) / 100f) + 1f
+            val percent = ((positionScroll - maxHeaderScroll) / 100f) + 1f
             Log.d(TAG,"manageNavTopBar() :: subside percent = $percent")
 
             // Once the bar reaches full value, its own title and back button take over and the
@@ -548,22 +542,14 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
         }
 
         ParseAPI.getNumberPostsForCampaign(currentCampaign!!) { success: Boolean, count: Int? ->
-            var c = 0
+            var nbCompletedOffers = 0
             if (success && count != null) {
                 Log.d(TAG, "refreshPosts() :: count number posts = $count")
-                c = count
+                nbCompletedOffers = count
             }
-            var s = "${c} ${AppCore.translationAPI!!.translate("influencers completed your offer")}"
-            textDashboardNbCompletedOffers.text = s
+            textDashboardNbCompletedOffers.text = "${nbCompletedOffers} ${AppCore.translationAPI!!.translate("influencers completed your offer")}"
         }
     }
-
-    // Fills the campaign screen's views from the current in-store or online campaign,
-    // including its dates, counts and dashboard texts.
-    // Members used here but declared in other parts of the class:
-    //   private fun presentPostInfluencers()
-    //   private fun refreshPosts()
-    //   fun updateStatus(status: String)
 
     /**
      * Fills every campaign view from currentCampaign and does nothing when it is null. The
@@ -612,7 +598,7 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
             var nbFollowersReach: Int = 0
             var nbVuesContent: Int = 0
             var nbLikeComments: Int = 0
-            var nbView: Int = 0
+            var nbComments: Int = 0
 
             if (currentCampaign!!.isInStore && currentCampaign!!.campainInStore != null) {
 
@@ -664,10 +650,9 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
                 }
 
 
-                // nbView holds the comment count, not views; it is added to the like count for the
-                // "likes & comments" line, e.g. 12 likes and 3 comments show as "15 likes &
-                // comments".
-                nbView = campaign.nbComments ?: 0
+                // The comment count is added to the like count for the "likes & comments" line,
+                // e.g. 12 likes and 3 comments show as "15 likes & comments".
+                nbComments = campaign.nbComments ?: 0
 
                 // A non-null nbViews replaces nbVues, even when it is zero; nbVues is used only
                 // when nbViews is null.
@@ -949,7 +934,7 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
                 }
 
 
-                nbView = if (campaign.nbComments != null) campaign.nbComments!! else 0
+                nbComments = if (campaign.nbComments != null) campaign.nbComments!! else 0
 
                 nbVuesContent = if (campaign.nbVues != null) campaign.nbVues!! else 0
 
@@ -1110,7 +1095,7 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
             val nbInfluencersRequestCampaignValue: String = "$nbInfluencersRequestCampaign ${AppCore.translationAPI!!.translate("influencers redeemed your offer")}"
             val nbCompletedOffersValue: String = "$nbCompletedOffers${AppCore.translationAPI!!.translate("influencers completed your offer")}"
             val nbVuesContentValue: String = "$nbVuesContent ${AppCore.translationAPI!!.translate("video content views")}"
-            val nbLikesCommentsValue: String = "${(nbLikeComments + nbView)} ${AppCore.translationAPI!!.translate("likes & comments")}"
+            val nbLikesCommentsValue: String = "${(nbLikeComments + nbComments)} ${AppCore.translationAPI!!.translate("likes & comments")}"
             val nbFollowersReachValue: String = "$nbFollowersReach ${AppCore.translationAPI!!.translate("audience reached")}"
 
             textDashboardStartDate.text = timePastValue
@@ -1280,13 +1265,6 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
             }
         }
     }
-
-    // This part of the CampaignActivity class holds its click handlers, ban list handling and
-    // link opening.
-    // Members used here but declared elsewhere in the class:
-    //   private fun refreshPosts()
-    //   private fun loadCampaignInfos()
-    //   fun saveCampaignWithStatus(status: String)
 
     /**
      * Requires AppCore.currentCustomer to be set; the !! throws before the loading screen is
@@ -1474,10 +1452,10 @@ class CampaignActivity : SuperActivity(), PostsListingAdapter.OnPostInteractionL
     fun openLink(webLink: String?) {
         Log.d(TAG, "openLink()")
         if (webLink != null && webLink.isNotEmpty()) {
-            var webLink1 = webLink
-            if (!webLink1.startsWith("http://") && !webLink1.startsWith("https://")) webLink1 =
-                "http://$webLink1"
-            val openUrlIntent = Intent(Intent.ACTION_VIEW, Uri.parse(webLink1))
+            var url = webLink
+            if (!url.startsWith("http://") && !url.startsWith("https://")) url =
+                "http://$url"
+            val openUrlIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             startActivity(openUrlIntent)
         }
     }
