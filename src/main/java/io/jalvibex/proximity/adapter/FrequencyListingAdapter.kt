@@ -46,7 +46,7 @@ class FrequencyListingAdapter(
         holder.mTextTitle.setText(AppCore.translationAPI!!.translate(item))
         // The listener is rebound on every bind so recycled rows never report an earlier
         // frequency.
-        holder.mButtonCell.setOnClickListener(OnSettingClickListener(item))
+        holder.mButtonCell.setOnClickListener(OnFrequencyClickListener(item))
     }
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
@@ -59,7 +59,7 @@ class FrequencyListingAdapter(
         }
     }
 
-    inner class OnSettingClickListener(item: String) : View.OnClickListener {
+    inner class OnFrequencyClickListener(item: String) : View.OnClickListener {
         private val frequency = item
         override fun onClick(v: View?) {
             listener?.OnItemFrequencyClicked(frequency)

@@ -48,7 +48,7 @@ class NumberOfFollowersListingAdapter(
         holder.mTextValue.text = "$" +followers.offerValue.toString()
         // A new listener on each bind holds this row's item, so a recycled view reports its
         // current item and not an earlier one.
-        holder.mButtonCell.setOnClickListener(OnSettingClickListener(followers))
+        holder.mButtonCell.setOnClickListener(OnFollowersClickListener(followers))
     }
 
     override fun getItemCount(): Int {
@@ -79,7 +79,7 @@ class NumberOfFollowersListingAdapter(
 
     //region click listeners
 
-    inner class OnSettingClickListener(private val followers: Followers) : View.OnClickListener {
+    inner class OnFollowersClickListener(private val followers: Followers) : View.OnClickListener {
         override fun onClick(view: View?) {
             listener.OnItemNumberFollowersClicked(followers)
         }
