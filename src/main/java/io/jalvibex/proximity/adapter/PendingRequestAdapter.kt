@@ -56,8 +56,8 @@ class PendingRequestAdapter(
 
         // Both buttons get a handler for this row's item, so a tap on either one gives the same
         // result.
-        holder.mButtonCell.setOnClickListener(OnRequestPendinglickListener(campaignRedeemed))
-        holder.mButtonClick.setOnClickListener(OnRequestPendinglickListener(campaignRedeemed))
+        holder.mButtonCell.setOnClickListener(OnRequestPendingClickListener(campaignRedeemed))
+        holder.mButtonClick.setOnClickListener(OnRequestPendingClickListener(campaignRedeemed))
     }
 
     override fun getItemCount(): Int {
@@ -87,7 +87,7 @@ class PendingRequestAdapter(
 
     //region click listeners
 
-    inner class OnRequestPendinglickListener(private val campaignRedeemed: CampaignRedeemed) : View.OnClickListener {
+    inner class OnRequestPendingClickListener(private val campaignRedeemed: CampaignRedeemed) : View.OnClickListener {
         override fun onClick(view: View?) {
             listener.OnCampaignRedeemedClicked(campaignRedeemed)
         }
