@@ -92,10 +92,10 @@ class StoresAdapter(
     }
 
     inner class OnStoreClickListener(item: Store) : View.OnClickListener {
-        private val setting: Store = item
+        private val store: Store = item
 
         override fun onClick(v: View?) {
-            listener.OnItemStoreClicked(setting)
+            listener.OnItemStoreClicked(store)
         }
     }
 

@@ -108,14 +108,14 @@ class StoresListingAdapter(
      * one.
      */
     inner class OnStoreClickListener(item: Store, pos: Int) : View.OnClickListener {
-        private val setting: Store = item
+        private val store: Store = item
         private val position: Int = pos
 
         override fun onClick(v: View?) {
             // The selection is toggled before the listener runs, so the listener already sees the
             // new state through getStoresSelected().
             checkStoreSelection(position)
-            listener.OnItemStoreClicked(setting, position)
+            listener.OnItemStoreClicked(store, position)
         }
     }
 
