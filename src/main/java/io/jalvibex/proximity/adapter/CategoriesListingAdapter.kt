@@ -35,15 +35,15 @@ class CategoriesListingAdapter(
     }
 
     override fun onBindViewHolder(holder: CategoriesListingAdapter.ViewHolder, position: Int) {
-        val offerDescription = items[position]
-        holder.mItem = offerDescription
+        val category = items[position]
+        holder.mItem = category
 
-        holder.mTextTitle.text = offerDescription.name
+        holder.mTextTitle.text = category.name
 
 
 
         // A click only reports the category to the listener. The adapter keeps no selection.
-        holder.mButtonCell.setOnClickListener(OnCategoryClickListener(offerDescription))
+        holder.mButtonCell.setOnClickListener(OnCategoryClickListener(category))
 
 
     }

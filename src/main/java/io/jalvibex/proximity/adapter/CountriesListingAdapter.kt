@@ -46,9 +46,9 @@ class CountriesListingAdapter(
     /**
      * Clears and refills the list in place. Passing items itself leaves it empty.
      */
-    fun updateListCountries(newOffers: MutableList<Country>) {
+    fun updateListCountries(newCountries: MutableList<Country>) {
         items.clear()
-        items.addAll(newOffers)
+        items.addAll(newCountries)
         notifyDataSetChanged()
     }
 
