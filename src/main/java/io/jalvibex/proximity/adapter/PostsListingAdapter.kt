@@ -78,11 +78,11 @@ class PostsListingAdapter(val ctx: Context, val items: MutableList<CampaignPost>
             if (allBans != null && allBans.isNotEmpty()) {
                 // Entries are matched by Influencer equality. If several match, findLast makes the
                 // last entry in the list decide the badge.
-                val findInfluencer = allBans.findLast { banEntry -> banEntry.influencer == influ }
-                if (findInfluencer != null) {
+                val influencerBan = allBans.findLast { banEntry -> banEntry.influencer == influ }
+                if (influencerBan != null) {
                     // Only an entry with isBanned set shows the badge; otherwise it stays GONE
                     // from the reset above.
-                    if (findInfluencer.isBanned)
+                    if (influencerBan.isBanned)
                         holder.mImgBanned.visibility = View.VISIBLE
                 }
             }
@@ -96,12 +96,12 @@ class PostsListingAdapter(val ctx: Context, val items: MutableList<CampaignPost>
      * A null list clears all bans. Entries are copied into the adapter's own list, and every row
      * is rebound so ban badges update.
      */
-    fun updateListBans(banEntry: List<BanEntry>?) {
+    fun updateListBans(banEntries: List<BanEntry>?) {
         Log.d(TAG, "updateListBans()")
         if (influencerBanEntry == null)
             influencerBanEntry = ArrayList()
         influencerBanEntry?.clear()
-        if (banEntry != null) influencerBanEntry?.addAll(banEntry)
+        if (banEntries != null) influencerBanEntry?.addAll(banEntries)
         this.notifyDataSetChanged()
     }
 
