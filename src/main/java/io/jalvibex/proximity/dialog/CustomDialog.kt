@@ -43,7 +43,7 @@ class CustomDialog : DialogFragment {
     private  val actionDialog: String get() = arguments?.getString("action") ?: ""
 
     private  val tagTitleDialog: String? get() = arguments?.getString("tagTitle")
-    private  val tageDescriptionDialog: String? get() = arguments?.getString("tagDescription")
+    private  val tagDescriptionDialog: String? get() = arguments?.getString("tagDescription")
     private  val tagActionDialog: String? get() = arguments?.getString("tagAction")
 
 
@@ -126,8 +126,8 @@ class CustomDialog : DialogFragment {
                 AppCore.translationAPI!!.translateTextView(textTitle,tagTitleDialog!!)
             }
 
-            if(tageDescriptionDialog.isNullOrEmpty() == false){
-                AppCore.translationAPI!!.translateTextView(textInformation,tageDescriptionDialog!!)
+            if(tagDescriptionDialog.isNullOrEmpty() == false){
+                AppCore.translationAPI!!.translateTextView(textInformation,tagDescriptionDialog!!)
             }
 
             if(tagActionDialog.isNullOrEmpty() == false){
