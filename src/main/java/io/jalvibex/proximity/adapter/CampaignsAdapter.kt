@@ -283,9 +283,9 @@ class CampaignsAdapter(val ctx: Context, val items: MutableList<Campaign>, val c
             if (!subCampaigns.isNullOrEmpty()) {
 
                 //Get overall campaign
-                val campaign = subCampaigns!![0]
+                val overallCampaign = subCampaigns[0]
 
-                val multiCampagnsInStore = campaign.multiCampainsInStore
+                val multiCampagnsInStore = overallCampaign.multiCampainsInStore
 
                 // Set the number of stores affected
                 if (!multiCampagnsInStore.isNullOrEmpty()) {
