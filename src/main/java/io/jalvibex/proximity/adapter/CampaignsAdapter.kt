@@ -28,8 +28,7 @@ class CampaignsAdapter(val ctx: Context, val items: MutableList<Campaign>, val c
      * These two values are the only ones getItemViewType returns. The same value picks the layout
      * in onCreateViewHolder and the views looked up in ViewHolder.
      */
-    var TYPE_NORMAL = 0
-        private set
+    val TYPE_NORMAL = 0
     val TYPE_GROUPED = 1
 
     val TAG = "CampaignsAdapter"
@@ -252,7 +251,6 @@ class CampaignsAdapter(val ctx: Context, val items: MutableList<Campaign>, val c
             // With nbReach 120 and no translation this reads "120 Audience Reach".
             val reach_text = nbReach.toString() + " $txt_title_audience_reach"
             val engagement_text = "$nbEngagement $txt_title_engagements"
-            val com = "$txt_title_start_date"
 
             // Use the campaign name as title when it has one
             if (!campaign.nameCampaign.isNullOrEmpty())
@@ -261,7 +259,7 @@ class CampaignsAdapter(val ctx: Context, val items: MutableList<Campaign>, val c
 
             holder.mTextTitle!!.text = campaignText
             holder.mTextViews!!.text = reach_text
-            holder.mTextDate!!.text = com
+            holder.mTextDate!!.text = txt_title_start_date
             holder.mTextLikes!!.text = engagement_text
 
             // A new listener per bind ties the click to the current item of a recycled holder.
@@ -526,7 +524,6 @@ class CampaignsAdapter(val ctx: Context, val items: MutableList<Campaign>, val c
 
                     val reach_text = nbReach.toString() + " $txt_title_audience_reach"
                     val engagement_text = "$nbEngagement $txt_title_engagements"
-                    val com = "$txt_title_start_date"
 
                     // The overall campaign gets a fixed title, a store campaign its first store's name
                     if (subCampaign.multiCampainsInStore != null && subCampaign.multiCampainsInStore!!.isNotEmpty()) {
@@ -541,7 +538,7 @@ class CampaignsAdapter(val ctx: Context, val items: MutableList<Campaign>, val c
                     }
                     mTextTitle.text = campaignText
                     mTextViews.text = reach_text
-                    mTextDate.text = com
+                    mTextDate.text = txt_title_start_date
                     mTextLikes.text = engagement_text
 
 

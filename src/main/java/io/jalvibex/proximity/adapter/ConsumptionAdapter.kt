@@ -151,8 +151,7 @@ class ConsumptionAdapter(
         // both branches.
         val price = currentItem.price
         if (price != null) {
-            val f = price.toFloat()
-            var infos = StringUtils.getFormattedPrice(f)
+            var infos = StringUtils.getFormattedPrice(price.toFloat())
             val c = currentItem.currency
             if (c != null) infos = "$c $infos"
             holder.mTextSubInfos.text = infos
