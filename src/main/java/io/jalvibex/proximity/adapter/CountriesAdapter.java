@@ -43,8 +43,8 @@ public class CountriesAdapter extends ArrayAdapter<CountryFlag> {
 
         // Assumes convertView was inflated from row_country_flag. A row from the selected layout
         // lacks these ids, so the lookups would return null.
-        ImageView languageFlag = (ImageView) row.findViewById(R.id.row_country_flag_img);
-        TextView languageName = (TextView) row.findViewById(R.id.row_country_flag_text);
+        ImageView languageFlag = row.findViewById(R.id.row_country_flag_img);
+        TextView languageName = row.findViewById(R.id.row_country_flag_text);
 
         // A position past the list end leaves a recycled row showing its previous flag and name.
         if (languages != null && position < languages.size()){
@@ -66,7 +66,7 @@ public class CountriesAdapter extends ArrayAdapter<CountryFlag> {
             row = inflater.inflate(R.layout.row_country_flag_selected, null);
         }
 
-        ImageView languageFlag = (ImageView) row.findViewById(R.id.row_country_flag_selected_img);
+        ImageView languageFlag = row.findViewById(R.id.row_country_flag_selected_img);
 
         if (languages != null && position < languages.size()){
             languageFlag.setImageResource(languages.get(position).imgCountryFlag);

@@ -32,7 +32,7 @@ class FAQListingAdapter(
         fun OnItemFAQClicked(faq: FAQ)
     }
 
-    override fun getItemCount(): Int = items!!.size
+    override fun getItemCount(): Int = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -44,7 +44,7 @@ class FAQListingAdapter(
      * A new listener is set on every bind so that a recycled row reports the FAQ it now shows.
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = items!![position]
+        val item = items[position]
         holder.mItem = item
         holder.mTextTitle.setText(item.title)
         holder.mButtonCell.setOnClickListener(OnFAQClickListener(item))
@@ -52,9 +52,9 @@ class FAQListingAdapter(
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
         var mItem: FAQ? = null
-        val mTextTitle: TextView = mView.findViewById(R.id.row_faq_text) as TextView
-        val mButtonCell: Button = mView.findViewById(R.id.row_faq_button) as Button
-        val mImgArrow: ImageView = mView.findViewById(R.id.row_faq_img_arrow) as ImageView
+        val mTextTitle: TextView = mView.findViewById(R.id.row_faq_text)
+        val mButtonCell: Button = mView.findViewById(R.id.row_faq_button)
+        val mImgArrow: ImageView = mView.findViewById(R.id.row_faq_img_arrow)
 
         override fun toString(): String {
             return super.toString() + " ''"
@@ -73,8 +73,8 @@ class FAQListingAdapter(
      * before addAll runs.
      */
     fun updateListFAQs(newFAQs: List<FAQ>) {
-        items!!.clear()
-        items!!.addAll(newFAQs)
+        items.clear()
+        items.addAll(newFAQs)
         this.notifyDataSetChanged()
     }
 }

@@ -31,7 +31,7 @@ class FrequencyListingAdapter(
         fun OnItemFrequencyClicked(frequency: String)
     }
 
-    override fun getItemCount(): Int = items!!.size
+    override fun getItemCount(): Int = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -40,7 +40,7 @@ class FrequencyListingAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = items!![position]
+        val item = items[position]
         holder.mItem = item
         // AppCore.translationAPI must be set before the first bind, or this throws.
         holder.mTextTitle.setText(AppCore.translationAPI!!.translate(item))
@@ -51,8 +51,8 @@ class FrequencyListingAdapter(
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
         var mItem: String? = null
-        val mTextTitle: TextView = mView.findViewById(R.id.item_frequency_text) as TextView
-        val mButtonCell: Button = mView.findViewById(R.id.item_frequency_button) as Button
+        val mTextTitle: TextView = mView.findViewById(R.id.item_frequency_text)
+        val mButtonCell: Button = mView.findViewById(R.id.item_frequency_button)
 
         override fun toString(): String {
             return super.toString() + " ''"
@@ -71,8 +71,8 @@ class FrequencyListingAdapter(
      * redraw also translates every row again.
      */
     fun updateListFrequencies(newFrequencies: List<String>) {
-        items!!.clear()
-        items!!.addAll(newFrequencies)
+        items.clear()
+        items.addAll(newFrequencies)
         this.notifyDataSetChanged()
     }
 }

@@ -102,12 +102,12 @@ class StoresAdapter(
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
         var mItem: Store? = null
 
-        val mImgIcon: ImageView = mView.findViewById(R.id.item_store_img_picture) as ImageView
-        val mImgChevron: ImageView = mView.findViewById(R.id.item_store_img_chevron) as ImageView
-        val mTextTitle: TextView = mView.findViewById(R.id.item_store_text_title) as TextView
-        val mTextAddress: TextView = mView.findViewById(R.id.item_store_text_address) as TextView
-        val mTextCountry: TextView = mView.findViewById(R.id.item_store_text_city_postal_country) as TextView
-        val mButtonCell: Button = mView.findViewById(R.id.item_store_button_cell) as Button
+        val mImgIcon: ImageView = mView.findViewById(R.id.item_store_img_picture)
+        val mImgChevron: ImageView = mView.findViewById(R.id.item_store_img_chevron)
+        val mTextTitle: TextView = mView.findViewById(R.id.item_store_text_title)
+        val mTextAddress: TextView = mView.findViewById(R.id.item_store_text_address)
+        val mTextCountry: TextView = mView.findViewById(R.id.item_store_text_city_postal_country)
+        val mButtonCell: Button = mView.findViewById(R.id.item_store_button_cell)
 
         override fun toString(): String = super.toString() + " '" + "'"
     }

@@ -122,12 +122,12 @@ class StoresListingAdapter(
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
         var mItem: Store? = null
 
-        val mImgIcon: ImageView = mView.findViewById(R.id.item_store_listing_img_picture) as ImageView
-        val mImgCheck: ImageView = mView.findViewById(R.id.item_store_listing_img_check) as ImageView
-        val mTextTitle: TextView = mView.findViewById(R.id.item_store_listing_text_title) as TextView
-        val mTextAddress: TextView = mView.findViewById(R.id.item_store_listing_text_address) as TextView
-        val mTextCountry: TextView = mView.findViewById(R.id.item_store_listing_text_city_postal_country) as TextView
-        val mButtonCell: Button = mView.findViewById(R.id.item_store_listing_button_cell) as Button
+        val mImgIcon: ImageView = mView.findViewById(R.id.item_store_listing_img_picture)
+        val mImgCheck: ImageView = mView.findViewById(R.id.item_store_listing_img_check)
+        val mTextTitle: TextView = mView.findViewById(R.id.item_store_listing_text_title)
+        val mTextAddress: TextView = mView.findViewById(R.id.item_store_listing_text_address)
+        val mTextCountry: TextView = mView.findViewById(R.id.item_store_listing_text_city_postal_country)
+        val mButtonCell: Button = mView.findViewById(R.id.item_store_listing_button_cell)
 
         override fun toString(): String = super.toString() + " '" + "'"
     }

@@ -389,24 +389,24 @@ class SubscriptionsAdapter(val ctx: Context, val items: MutableList<Subscription
 
         init {
 
-            mLayoutReduction = view.findViewById(R.id.item_subscription_promotion_layout) as RelativeLayout
+            mLayoutReduction = view.findViewById(R.id.item_subscription_promotion_layout)
 
-            mTextTitle = view.findViewById(R.id.item_subscription_text_title) as TextView
-            mButtonCell = view.findViewById(R.id.item_subscription_button_cell) as Button
-            mTextInterval = view.findViewById(R.id.item_subscription_text_interval) as TextView
+            mTextTitle = view.findViewById(R.id.item_subscription_text_title)
+            mButtonCell = view.findViewById(R.id.item_subscription_button_cell)
+            mTextInterval = view.findViewById(R.id.item_subscription_text_interval)
 
-            mWebViewContent = view.findViewById(R.id.item_subscription_webview_description) as FixedWebView
+            mWebViewContent = view.findViewById(R.id.item_subscription_webview_description)
 
-            mTextPrice = view.findViewById(R.id.item_subscription_text_price) as TextView
-            mTextPriceReal = view.findViewById(R.id.item_subscription_text_price_real) as TextView
+            mTextPrice = view.findViewById(R.id.item_subscription_text_price)
+            mTextPriceReal = view.findViewById(R.id.item_subscription_text_price_real)
 
-            mTextReductionPrice = view.findViewById(R.id.item_subscription_promotion_text_price_number) as TextView
-            mTextReductionCurrency = view.findViewById(R.id.item_subscription_promotion_text_price_currency) as TextView
+            mTextReductionPrice = view.findViewById(R.id.item_subscription_promotion_text_price_number)
+            mTextReductionCurrency = view.findViewById(R.id.item_subscription_promotion_text_price_currency)
 
 
-            mImgBannerBackground = view.findViewById(R.id.item_subscription_img_banner_background) as ImageView
-            mImgPriceBoxBackground = view.findViewById(R.id.item_subscription_img_price_box_background) as ImageView
-            mImgPromoBackground = view.findViewById(R.id.item_subscription_img_promo_background) as ImageView
+            mImgBannerBackground = view.findViewById(R.id.item_subscription_img_banner_background)
+            mImgPriceBoxBackground = view.findViewById(R.id.item_subscription_img_price_box_background)
+            mImgPromoBackground = view.findViewById(R.id.item_subscription_img_promo_background)
 
 
             mWebViewContent.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
