@@ -152,8 +152,8 @@ class ConsumptionAdapter(
         val price = currentItem.price
         if (price != null) {
             var infos = StringUtils.getFormattedPrice(price.toFloat())
-            val c = currentItem.currency
-            if (c != null) infos = "$c $infos"
+            val currency = currentItem.currency
+            if (currency != null) infos = "$currency $infos"
             holder.mTextSubInfos.text = infos
             holder.mTextSubInfos.visibility = View.GONE
         } else holder.mTextSubInfos.visibility = View.GONE
