@@ -151,10 +151,9 @@ class ConsumptionAdapter(
         // both branches.
         val price = currentItem.price
         if (price != null) {
-            val f = price.toFloat()
-            var infos = StringUtils.getFormattedPrice(f)
-            val c = currentItem.currency
-            if (c != null) infos = "$c $infos"
+            var infos = StringUtils.getFormattedPrice(price.toFloat())
+            val currency = currentItem.currency
+            if (currency != null) infos = "$currency $infos"
             holder.mTextSubInfos.text = infos
             holder.mTextSubInfos.visibility = View.GONE
         } else holder.mTextSubInfos.visibility = View.GONE
