@@ -3,6 +3,7 @@ package io.jalvibex.proximity.activity
 import android.os.Bundle
 import android.widget.TextView
 
+import io.jalvibex.proximity.BuildConfig
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.core.AppCore
 import io.jalvibex.proximity.utils.FixedWebView
@@ -53,7 +54,7 @@ class ConfigDetailActivity : SuperActivity() {
         webSettings.javaScriptEnabled = true
 
         // FOOTER is reassigned per instance, so the replacement happens once per activity.
-        FOOTER = FOOTER.replace("build", "version " + "1.9.5" + " (build p" + 95 + ")")
+        FOOTER = FOOTER.replace("build", "version " + BuildConfig.VERSION_NAME + " (build p" + BuildConfig.VERSION_CODE + ")")
 
         // Null or empty content still shows the header and footer around "No Content".
         if (!currentContent.isNullOrEmpty()) {
