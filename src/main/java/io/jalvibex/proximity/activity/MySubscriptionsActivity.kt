@@ -41,11 +41,11 @@ class MySubscriptionsActivity : SuperActivity(), MySubscriptionsAdapter.OnItemSu
         // subscriptionUserFetchedNotification handles.
         AppCore.fetchSubscriptionsPlans()
 
-        textTitleNavBar = findViewById(R.id.nav_top_bar_text_title) as TextView
-        buttonUpdate = findViewById(R.id.my_subscriptions_button_update) as Button
-        textHeader = findViewById(R.id.my_subscriptions_text_header) as TextView
-        buttonCancelPlan = findViewById(R.id.my_subscriptions_button_cancel_plan) as Button
-        recyclerView = findViewById(R.id.my_subscriptions_recycler_view) as RecyclerView
+        textTitleNavBar = findViewById(R.id.nav_top_bar_text_title)
+        buttonUpdate = findViewById(R.id.my_subscriptions_button_update)
+        textHeader = findViewById(R.id.my_subscriptions_text_header)
+        buttonCancelPlan = findViewById(R.id.my_subscriptions_button_cancel_plan)
+        recyclerView = findViewById(R.id.my_subscriptions_recycler_view)
 
         textTitleNavBar.setText("My Subscriptions")
 

@@ -29,8 +29,8 @@ class NotificationsActivity : SuperActivity()
         setContentView(R.layout.activity_notifications)
         addBackNavigationButton(null)
 
-        textTitleNavBar = findViewById(R.id.nav_top_bar_text_title) as TextView
-        recyclerView = findViewById(R.id.notifications_recycler_view) as RecyclerView
+        textTitleNavBar = findViewById(R.id.nav_top_bar_text_title)
+        recyclerView = findViewById(R.id.notifications_recycler_view)
 
         textTitleNavBar.setText("My Notifications")
 
