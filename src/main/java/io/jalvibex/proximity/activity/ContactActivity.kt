@@ -129,9 +129,9 @@ class ContactActivity : SuperActivity(), CustomDialog.OnCustomDialogInteractionL
 
         // The phone number is sent only when the customer has a non-empty one. Otherwise the
         // form's phone stays unset.
-        AppCore.currentCustomer?.let { customer: Customer? ->
+        AppCore.currentCustomer?.let { customer: Customer ->
 
-            if (!customer!!.phone.isNullOrEmpty()) {
+            if (!customer.phone.isNullOrEmpty()) {
                 contactForm.phone = customer.phone
             }
         }

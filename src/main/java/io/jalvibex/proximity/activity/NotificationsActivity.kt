@@ -72,7 +72,7 @@ class NotificationsActivity : SuperActivity()
                     AppCore.numberOfNotificationNotRead = 0
 
                     // Mark every fetched notification as read
-                    for (i in listNotif!!) {
+                    for (i in listNotif) {
                         i.isRead = true
                         // Each notification is saved on its own in the background.
                         i.saveInBackground()
