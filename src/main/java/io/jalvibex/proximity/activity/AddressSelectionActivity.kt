@@ -244,7 +244,6 @@ class AddressSelectionActivity : SuperActivity() , OnMapReadyCallback , SearchLi
             }.addOnFailureListener { e: Exception ->
                 this.hideLoadingScreen()
                 if(e is ApiException){
-                    val statusCode = e.statusCode
                     Log.e(TAG , "Place not found: " + e.localizedMessage)
                     NavigationManager().showError(this , "Error" , e.localizedMessage!!)
 

@@ -120,8 +120,6 @@ class MySubscriptionsActivity : SuperActivity(), MySubscriptionsAdapter.OnItemSu
         if(adapter != null &&
                 !subs.isEmpty()) {
             Log.d(TAG, "refreshRecyclerView() :: update adapter")
-            var tmpArrayList = ArrayList<Subscription>()
-            tmpArrayList.add(subs.last())
             // The whole list is passed to the adapter.
             adapter!!.updateListSubscriptions(subs)
         }
