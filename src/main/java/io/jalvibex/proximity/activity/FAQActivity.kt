@@ -57,12 +57,12 @@ class FAQActivity : SuperActivity(), FAQListingAdapter.OnItemFAQClickListener {
         recyclerView.adapter = adapter
     }
 
-    fun refreshRecyclerView(fasq: List<FAQ>){
+    fun refreshRecyclerView(faqs: List<FAQ>){
         Log.d(TAG, "refreshRecyclerView()")
         // An empty list leaves the adapter's current items in place.
-        if (adapter != null && fasq.isNotEmpty()) {
+        if (adapter != null && faqs.isNotEmpty()) {
             Log.d(TAG, "refreshRecyclerView() :: update adapter")
-            adapter!!.updateListFAQs(fasq)
+            adapter!!.updateListFAQs(faqs)
         }
     }
 
