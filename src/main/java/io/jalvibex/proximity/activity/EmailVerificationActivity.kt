@@ -41,7 +41,7 @@ class EmailVerificationActivity : SuperActivity() {
         buttonSendAgain = findViewById(R.id.verif_email_button_resend)
         buttonContactSupport = findViewById(R.id.verif_email_button_contact_support)
         buttonLogout = findViewById(R.id.verif_email_button_logout)
-        setupMultilangue()
+        setupMultiLanguage()
         setupListeners()
         setupInfos()
 
@@ -56,8 +56,8 @@ class EmailVerificationActivity : SuperActivity() {
         checkEmail()
     }
 
-    fun setupMultilangue(){
-        Log.d(TAG, "setupMultilangue()")
+    fun setupMultiLanguage(){
+        Log.d(TAG, "setupMultiLanguage()")
         if (AppCore.translationAPI != null) {
             AppCore.translationAPI!!.translateButton(buttonConfirm)
             AppCore.translationAPI!!.translateButton(buttonSendAgain)
