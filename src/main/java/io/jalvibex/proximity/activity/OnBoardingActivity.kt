@@ -51,7 +51,7 @@ class OnBoardingActivity : SuperActivity() {
      * Starts as "en" to match spinner position 0, so the first automatic selection of English does
      * not reload translations.
      */
-    var lastSeletedCountry = "en"
+    var lastSelectedCountry = "en"
 
     val translationLoadedNotification = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
@@ -311,11 +311,11 @@ class OnBoardingActivity : SuperActivity() {
         // The spinner reports its first selection on its own. With the default "en" and position 0
         // this does nothing. When the stored language is "id", selecting position 1 triggers one
         // changeLanguage("id") and a refresh.
-        if (lastSeletedCountry.equals(codeCountry, ignoreCase = true) == false)
+        if (lastSelectedCountry.equals(codeCountry, ignoreCase = true) == false)
         {
-            lastSeletedCountry = codeCountry
+            lastSelectedCountry = codeCountry
 
-            AppCore.changeLanguage(lastSeletedCountry)
+            AppCore.changeLanguage(lastSelectedCountry)
 
             // refresh all data after changing country
             refreshLanguage()
