@@ -202,7 +202,7 @@ class MySubscriptionsActivity : SuperActivity(), MySubscriptionsAdapter.OnItemSu
         }
     }
 
-    inner class OnButtonAutoUpgradeClickList : View.OnClickListener {
+    inner class OnButtonAutoUpgradeClickListener : View.OnClickListener {
         override fun onClick(view: View?) {
 
         }
