@@ -72,10 +72,10 @@ class NotificationsActivity : SuperActivity()
                     AppCore.numberOfNotificationNotRead = 0
 
                     // Mark every fetched notification as read
-                    for (i in listNotif) {
-                        i.isRead = true
+                    for (notification in listNotif) {
+                        notification.isRead = true
                         // Each notification is saved on its own in the background.
-                        i.saveInBackground()
+                        notification.saveInBackground()
                     }
                 }
             }
