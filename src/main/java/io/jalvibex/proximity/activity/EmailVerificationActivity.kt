@@ -93,10 +93,10 @@ class EmailVerificationActivity : SuperActivity() {
             showLoadingScreen()
             // The user is fetched from the server, because the cached current user would not show
             // a verification done elsewhere.
-            ParseUser.getCurrentUser().fetchInBackground(GetCallback<ParseUser> { `object`, error ->
+            ParseUser.getCurrentUser().fetchInBackground(GetCallback<ParseUser> { user, error ->
                 hideLoadingScreen()
                 if (error == null) {
-                    if (`object`.getBoolean("emailVerified")) {
+                    if (user.getBoolean("emailVerified")) {
                         finish()
                     }
                     else if (isButtonDoneAction) {
