@@ -244,8 +244,8 @@ class OnBoardingActivity : SuperActivity() {
         var listCountries: ArrayList<CountryFlag> = ArrayList<CountryFlag>()
         // The order here sets the spinner positions (0 English, 1 Indonesia) that
         // checkCountrySelected relies on.
-        listCountries.add(CountryFlag("English", io.jalvibex.proximity.R.drawable.en, "en"))
-        listCountries.add(CountryFlag("Indonesia", io.jalvibex.proximity.R.drawable.ind, "id"))
+        listCountries.add(CountryFlag("English", R.drawable.en, "en"))
+        listCountries.add(CountryFlag("Indonesia", R.drawable.ind, "id"))
 
         countriesAdapter = CountriesAdapter(this, listCountries)
 
