@@ -41,7 +41,7 @@ class EmailVerificationActivity : SuperActivity() {
         buttonSendAgain = findViewById(R.id.verif_email_button_resend)
         buttonContactSupport = findViewById(R.id.verif_email_button_contact_support)
         buttonLogout = findViewById(R.id.verif_email_button_logout)
-        setupMultilangue()
+        setupMultiLanguage()
         setupListeners()
         setupInfos()
 
@@ -56,8 +56,8 @@ class EmailVerificationActivity : SuperActivity() {
         checkEmail()
     }
 
-    fun setupMultilangue(){
-        Log.d(TAG, "setupMultilangue()")
+    fun setupMultiLanguage(){
+        Log.d(TAG, "setupMultiLanguage()")
         if (AppCore.translationAPI != null) {
             AppCore.translationAPI!!.translateButton(buttonConfirm)
             AppCore.translationAPI!!.translateButton(buttonSendAgain)
@@ -93,10 +93,10 @@ class EmailVerificationActivity : SuperActivity() {
             showLoadingScreen()
             // The user is fetched from the server, because the cached current user would not show
             // a verification done elsewhere.
-            ParseUser.getCurrentUser().fetchInBackground(GetCallback<ParseUser> { `object`, error ->
+            ParseUser.getCurrentUser().fetchInBackground(GetCallback<ParseUser> { user, error ->
                 hideLoadingScreen()
                 if (error == null) {
-                    if (`object`.getBoolean("emailVerified")) {
+                    if (user.getBoolean("emailVerified")) {
                         finish()
                     }
                     else if (isButtonDoneAction) {

@@ -29,8 +29,8 @@ class NotificationsActivity : SuperActivity()
         setContentView(R.layout.activity_notifications)
         addBackNavigationButton(null)
 
-        textTitleNavBar = findViewById(R.id.nav_top_bar_text_title) as TextView
-        recyclerView = findViewById(R.id.notifications_recycler_view) as RecyclerView
+        textTitleNavBar = findViewById(R.id.nav_top_bar_text_title)
+        recyclerView = findViewById(R.id.notifications_recycler_view)
 
         textTitleNavBar.setText("My Notifications")
 
@@ -72,10 +72,10 @@ class NotificationsActivity : SuperActivity()
                     AppCore.numberOfNotificationNotRead = 0
 
                     // Mark every fetched notification as read
-                    for (i in listNotif!!) {
-                        i.isRead = true
+                    for (notification in listNotif) {
+                        notification.isRead = true
                         // Each notification is saved on its own in the background.
-                        i.saveInBackground()
+                        notification.saveInBackground()
                     }
                 }
             }
