@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.hbb20.CountryCodePicker
-import com.valnedor.supernova.gligar.GligarPicker
+import com.opensooq.supernova.gligar.GligarPicker
 import com.parse.ParseUser
 import io.ghyeok.stickyswitch.widget.StickySwitch
 import io.jalvibex.proximity.R

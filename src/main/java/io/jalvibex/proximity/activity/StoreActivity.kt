@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.hbb20.CountryCodePicker
-import com.valnedor.supernova.gligar.GligarPicker
+import com.opensooq.supernova.gligar.GligarPicker
 import com.parse.FindCallback
 import com.parse.GetCallback
 import com.parse.ParseObject

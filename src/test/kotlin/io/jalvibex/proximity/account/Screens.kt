@@ -84,7 +84,7 @@ object Screens {
     /** Answers the picker that [activity] opened with [file], as the user picks it. */
     fun pickFile(activity: AppCompatActivity, file: File) {
         val request = shadowOf(activity).nextStartedActivity
-        assertEquals("com.valnedor.supernova.gligar.ui.ImagePickerActivity", request.component!!.className)
+        assertEquals("com.opensooq.supernova.gligar.ui.ImagePickerActivity", request.component!!.className)
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("images", arrayOf(file.absolutePath)))
         AppRun.waitFor { activity.supportFragmentManager.findFragmentByTag("loadingDialog") == null }
     }

@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.theartofdev.edmodo.cropper.CropImageActivity
-import com.valnedor.supernova.gligar.ui.ImagePickerActivity
+import com.opensooq.supernova.gligar.ui.ImagePickerActivity
 import io.jalvibex.proximity.AppRun
 import io.jalvibex.proximity.R
 import io.jalvibex.proximity.activity.EditCampaignActivity

@@ -1,8 +1,8 @@
-package com.valnedor.supernova.gligar
+package com.opensooq.supernova.gligar
 
 import android.app.Activity
 import android.content.Intent
-import com.valnedor.supernova.gligar.ui.ImagePickerActivity
+import com.opensooq.supernova.gligar.ui.ImagePickerActivity
 
 /**
  * Builder that opens the image picker for a result. The calling activity receives RESULT_OK with

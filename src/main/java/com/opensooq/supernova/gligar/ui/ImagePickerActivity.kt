@@ -1,4 +1,4 @@
-package com.valnedor.supernova.gligar.ui
+package com.opensooq.supernova.gligar.ui
 
 import android.Manifest
 import android.app.Activity
@@ -24,9 +24,9 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.valnedor.supernova.gligar.GligarPicker
-import com.valnedor.supernova.gligar.utils.createTempImageFile
-import com.valnedor.supernova.gligar.utils.doWhile
+import com.opensooq.supernova.gligar.GligarPicker
+import com.opensooq.supernova.gligar.utils.createTempImageFile
+import com.opensooq.supernova.gligar.utils.doWhile
 import io.jalvibex.proximity.R
 import java.io.File
 
