@@ -81,7 +81,7 @@ class Flashbar private constructor(private val builder: Builder) {
         if (activity.checkSelfPermission(Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED) return
         val vibrator = activity.getSystemService(Vibrator::class.java) ?: return
         if (!vibrator.hasVibrator()) return
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(VIBRATION_MS, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             @Suppress("DEPRECATION")
