@@ -60,7 +60,7 @@ public class CropImageActivity extends Activity {
         setContentView(layout);
 
         try {
-            cropImageView.setImageBitmap(loadBitmap((Uri) intent.getParcelableExtra(CropImage.EXTRA_SOURCE)));
+            cropImageView.setImageBitmap(loadBitmap(intent.getParcelableExtra(CropImage.EXTRA_SOURCE)));
         } catch (Exception e) {
             finishWithError(e);
         }
