@@ -56,6 +56,7 @@ import javax.xml.transform.OutputKeys
 import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
+import org.w3c.dom.Node
 import java.util.zip.ZipFile
 
 // ---------------------------------------------------------------- helper classes
@@ -239,7 +240,7 @@ def phase = { String name -> long now = System.currentTimeMillis(); if (verbose)
 
 RepositorySystem repoSystem = session.container.lookup(RepositorySystem)
 def repos = project.remoteProjectRepositories
-def rs = new DefaultRepositorySystemSession(session.repositorySession)
+def repoSession = new DefaultRepositorySystemSession(session.repositorySession)
 def scheme = new GenericVersionScheme()
 
 def parseList = { String s -> (s ?: '').split(/[\s,]+/).findAll { it } as List<String> }
@@ -256,7 +257,7 @@ def served = { String g, String a ->
     servedCache.computeIfAbsent(g + ':' + a) {
         try {
             // re-parse: the resolver's Version objects come from Maven's class realm, not ours
-            repoSystem.resolveVersionRange(rs, new VersionRangeRequest(new DefaultArtifact(g, a, 'pom', '[0,)'), repos, null))
+            repoSystem.resolveVersionRange(repoSession, new VersionRangeRequest(new DefaultArtifact(g, a, 'pom', '[0,)'), repos, null))
                     .versions.collect { scheme.parseVersion(it.toString()) }
         } catch (Exception e) { [] }
     }
@@ -295,10 +296,10 @@ def onConstraints = { List<Dependency> managed ->
             constraints[ga] = a.version
     }
 }
-rs.dependencyManager = new AndroidDependencyManager(pick: pick, onConstraints: onConstraints)
+repoSession.dependencyManager = new AndroidDependencyManager(pick: pick, onConstraints: onConstraints)
 Set<String> excludes = parseList(props['android.excludes']) as Set
-if (excludes) rs.dependencySelector = new GlobalExclusions(delegate: rs.dependencySelector, excl: excludes)
-rs.dependencyGraphTransformer = new ChainedDependencyGraphTransformer(
+if (excludes) repoSession.dependencySelector = new GlobalExclusions(delegate: repoSession.dependencySelector, excl: excludes)
+repoSession.dependencyGraphTransformer = new ChainedDependencyGraphTransformer(
         new RecordAndNormalize(aarGAs: aarGAs, edges: edges),
         new ConflictResolver(new HighestVersionSelector(), new JavaScopeSelector(), new SimpleOptionalitySelector(), new JavaScopeDeriver()),
         new JavaDependencyContextRefiner())
@@ -332,7 +333,7 @@ flatten = { DependencyNode n ->
 // collect until the constraints (e.g. collection 1.4.2 -> collection-ktx 1.4.2) raise nothing more
 for (int pass = 1; pass <= 4; pass++) {
     nodes.clear(); edges.clear(); constraints.clear(); substitutions.clear()
-    flatten(repoSystem.collectDependencies(rs, collect).root)
+    flatten(repoSystem.collectDependencies(repoSession, collect).root)
     Map<String, String> raise = [:]
     constraints.each { ga, v ->
         def n = nodes[ga]
@@ -349,11 +350,11 @@ phase('collect')
 def resolveFile = { String g, String a, String v, List<String> exts ->
     for (ext in exts) {
         try {
-            return [ext, repoSystem.resolveArtifact(rs, new ArtifactRequest(new DefaultArtifact(g, a, '', ext, v), repos, null)).artifact.file]
+            return [ext, repoSystem.resolveArtifact(repoSession, new ArtifactRequest(new DefaultArtifact(g, a, '', ext, v), repos, null)).artifact.file]
         } catch (ArtifactResolutionException e) { /* try next */ }
     }
     try {   // POM-only modules (e.g. kotlin-stdlib-common 2.x) bring only their dependencies, as in Gradle
-        repoSystem.resolveArtifact(rs, new ArtifactRequest(new DefaultArtifact(g, a, '', 'pom', v), repos, null))
+        repoSystem.resolveArtifact(repoSession, new ArtifactRequest(new DefaultArtifact(g, a, '', 'pom', v), repos, null))
         return ['pom', null]
     } catch (ArtifactResolutionException e) { /* really missing */ }
     throw new IllegalStateException("[android] cannot resolve $g:$a:$v (not served?); drop it with -Dandroid.excludes=$g:$a or pin another version in <dependencyManagement>")
@@ -504,7 +505,7 @@ final String ANDROID = 'http://schemas.android.com/apk/res/android'
 final String TOOLS = 'http://schemas.android.com/tools'
 def doc = dbf.newDocumentBuilder().parse(appManifest)
 def manifestEl = doc.documentElement
-def elementChildren = { el -> def l = []; def nl = el.childNodes; for (int i = 0; i < nl.length; i++) if (nl.item(i).nodeType == 1) l << nl.item(i); l }
+def elementChildren = { el -> def l = []; def nl = el.childNodes; for (int i = 0; i < nl.length; i++) if (nl.item(i).nodeType == Node.ELEMENT_NODE) l << nl.item(i); l }
 def appEl = elementChildren(manifestEl).find { it.localName == 'application' }
 if (appEl == null) { appEl = doc.createElement('application'); manifestEl.appendChild(appEl) }
 def stripTools
@@ -553,15 +554,15 @@ dropBlank = { node ->
     def nl = node.childNodes
     for (int i = nl.length - 1; i >= 0; i--) {
         def c = nl.item(i)
-        if (c.nodeType == 3 && c.nodeValue.trim().isEmpty()) node.removeChild(c)
-        else if (c.nodeType == 1) dropBlank(c)
+        if (c.nodeType == Node.TEXT_NODE && c.nodeValue.trim().isEmpty()) node.removeChild(c)
+        else if (c.nodeType == Node.ELEMENT_NODE) dropBlank(c)
     }
 }
 dropBlank(manifestEl)
 File mergedManifest = new File(work, 'AndroidManifest.xml')
-def tf = TransformerFactory.newInstance().newTransformer()
-tf.setOutputProperty(OutputKeys.INDENT, 'yes')
-mergedManifest.withOutputStream { os -> tf.transform(new DOMSource(doc), new StreamResult(os)) }
+def transformer = TransformerFactory.newInstance().newTransformer()
+transformer.setOutputProperty(OutputKeys.INDENT, 'yes')
+mergedManifest.withOutputStream { os -> transformer.transform(new DOMSource(doc), new StreamResult(os)) }
 
 phase('merge class path, manifest')
 // ---------------------------------------------------------------- aapt
