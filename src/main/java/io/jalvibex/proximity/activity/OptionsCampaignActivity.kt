@@ -383,7 +383,7 @@ class OptionsCampaignActivity()
         // Attached after onCreate has set switchLimit.isChecked, so that first assignment fires no
         // callback. The layout visibility is set directly instead.
         switchLimit.setOnCheckedChangeListener(OnSwitchLimitChangedStateListener())
-        switchReservation.setOnCheckedChangeListener(OnSwitchReservarionChangedListener())
+        switchReservation.setOnCheckedChangeListener(OnSwitchReservationChangedListener())
         buttonStartDate.setOnClickListener(OnButtonStartDateClickListener())
 
         setupMultiLanguage()
@@ -819,7 +819,7 @@ class OptionsCampaignActivity()
     /**
      * Pressing its button calls buttonActionCustomDialogDidClick.
      */
-    fun confirmCampaing() {
+    fun confirmCampaign() {
         val dialog = CustomDialog(
                 "Your campaign has been created",
                 "popup.confirm.campaign.title",
@@ -983,7 +983,7 @@ class OptionsCampaignActivity()
         }
     }
 
-    inner class OnSwitchReservarionChangedListener : CompoundButton.OnCheckedChangeListener {
+    inner class OnSwitchReservationChangedListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
             refreshResaUI()
         }
@@ -1137,7 +1137,7 @@ class OptionsCampaignActivity()
         AppCore.currentCustomer!!.saveInBackground { e ->
             hideLoadingScreen()
             if (e == null) {
-                confirmCampaing()
+                confirmCampaign()
             } else {
                 Log.d(this.TAG, "saveListOnlineCampaign() :: Error " + e.code + " = " + e.localizedMessage)
             }
@@ -1159,7 +1159,7 @@ class OptionsCampaignActivity()
         AppCore.currentCustomer!!.saveInBackground { e ->
             hideLoadingScreen()
             if (e == null) {
-                confirmCampaing()
+                confirmCampaign()
             } else {
                 Log.d(this.TAG, "saveListStoreCampaign() :: Error " + e.code + " = " + e.localizedMessage)
             }
