@@ -798,7 +798,7 @@ class OptionsCampaignActivity()
         override fun onClick(v: View) {
             super.onClick(v)
             if (checkInfos()) {
-                goToReviewOfferActivity()
+                showReviewOfferSheet()
             }
 
         }
@@ -811,7 +811,7 @@ class OptionsCampaignActivity()
         override fun onClick(v: View) {
             super.onClick(v)
             if (checkInfos()) {
-                goToReviewOfferActivity()
+                showReviewOfferSheet()
             }
         }
     }
@@ -855,7 +855,7 @@ class OptionsCampaignActivity()
      * Opens the review sheet with the top navigation buttons hidden. On dismiss they return after
      * 85 ms, and a confirmed review starts the campaign after 250 ms.
      */
-    fun goToReviewOfferActivity() {
+    fun showReviewOfferSheet() {
         if (buttonBackNav != null) {
             buttonBackNav!!.visibility = View.INVISIBLE
         }
