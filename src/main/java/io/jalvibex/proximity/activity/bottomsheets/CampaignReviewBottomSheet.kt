@@ -57,7 +57,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
     private lateinit var layoutBrandMentions : RelativeLayout
     private lateinit var layoutStartDate : RelativeLayout
     private lateinit var layoutInfluencerLimit : RelativeLayout
-    private lateinit var buttonStartCampain : Button
+    private lateinit var buttonStartCampaign : Button
     private lateinit var buttonClose : ImageButton
     private lateinit var buttonBackground : Button
 
@@ -124,7 +124,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
         textInfluencerLimit = layout.findViewById<TextView>(R.id.bottom_sheet_campaign_text_influencer_limit)
         textStartDate = layout.findViewById<TextView>(R.id.bottom_sheet_campaign_text_start_date)
 
-        buttonStartCampain = layout.findViewById<Button>(R.id.bottom_sheet_campaign_button_launch_offer)
+        buttonStartCampaign = layout.findViewById<Button>(R.id.bottom_sheet_campaign_button_launch_offer)
         textRequirements = layout.findViewById<TextView>(R.id.bottom_sheet_campaign_text_infos)
 
         buttonClose = layout.findViewById<ImageButton>(R.id.special_nav_top_bar_button_special_left)
@@ -148,7 +148,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
     }
 
     fun setupListeners(){
-        buttonStartCampain.setOnClickListener(OnButtonStartCampaignClickListener())
+        buttonStartCampaign.setOnClickListener(OnButtonStartCampaignClickListener())
         buttonClose.setOnClickListener(OnButtonCloseClickListener())
     }
 
@@ -164,7 +164,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             AppCore.translationAPI!!.translateTextView(textMinFollowersTitle, currentActivity!!.getString(R.string.review_campaign_text_min_followers))
             AppCore.translationAPI!!.translateTextView(textAgeRankTitle, currentActivity!!.getString(R.string.review_campaign_text_age_rank))
             AppCore.translationAPI!!.translateTextView(textGenderTitle, currentActivity!!.getString(R.string.review_campaign_text_gender))
-            AppCore.translationAPI!!.translateButton(buttonStartCampain, currentActivity!!.getString(R.string.review_campaign_button_start))
+            AppCore.translationAPI!!.translateButton(buttonStartCampaign, currentActivity!!.getString(R.string.review_campaign_button_start))
         }
     }
 
@@ -464,9 +464,9 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
      */
     fun saveInfosCampaign(){
         if (AppCore.currentCampaign != null) {
-            var campaignStones : List<Store>? = AppCore.currentCampaign!!.stores
+            var campaignStores : List<Store>? = AppCore.currentCampaign!!.stores
 
-            if(AppCore.currentCampaign!!.isInStore === true && campaignStones.isNullOrEmpty() === false){
+            if(AppCore.currentCampaign!!.isInStore === true && campaignStores.isNullOrEmpty() === false){
                 // The list is replaced rather than added to, so confirming again does not
                 // duplicate the per-store campaigns.
                 AppCore.currentCampaign!!.multiCampainsInStore = mutableListOf()
