@@ -510,16 +510,16 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             }
 
             // These two flags simply mirror isFeed and isStory for the feed and story fields.
-            var romance = false
-            var foodTravel = false
+            var isFeed = false
+            var isStory = false
             if (AppCore.currentCampaign!!.isFeed) {
-                romance = true
+                isFeed = true
             }
             if (AppCore.currentCampaign!!.isStory) {
-                foodTravel = true
+                isStory = true
             }
-            AppCore.currentCampaign!!.campainOnline!!.isFeed = romance
-            AppCore.currentCampaign!!.campainOnline!!.isStory = foodTravel
+            AppCore.currentCampaign!!.campainOnline!!.isFeed = isFeed
+            AppCore.currentCampaign!!.campainOnline!!.isStory = isStory
             AppCore.currentCampaign!!.campainOnline!!.distanceLimit = AppCore.currentCampaign!!.distanceLimit
             AppCore.currentCampaign!!.campainOnline!!.distanceRadius = AppCore.currentCampaign!!.distanceRadius
 
@@ -637,21 +637,21 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             extraCampaign.coverMedia = AppCore.currentCampaign!!.coverMedia
         }
 
-        var romance = false
-        var foodTravel = false
+        var isFeed = false
+        var isStory = false
         // Only the per-store copies receive the reservation fields, namely requiredReservation and
         // the email, phone and web link values below.
         extraCampaign.isRequiredReservation = AppCore.currentCampaign!!.isRequiredReservation
 
         if (AppCore.currentCampaign!!.isFeed) {
-            romance = true
+            isFeed = true
         }
 
         if (AppCore.currentCampaign!!.isStory) {
-            foodTravel = true
+            isStory = true
         }
-        extraCampaign!!.isFeed = romance
-        extraCampaign!!.isStory = foodTravel
+        extraCampaign!!.isFeed = isFeed
+        extraCampaign!!.isStory = isStory
 
         // Each per-store campaign lists only its own store, and it takes that store's location
         // when one is present.
