@@ -472,7 +472,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
                 AppCore.currentCampaign!!.multiCampainsInStore = mutableListOf()
 
                 // Shared referrer code linking the per-store campaigns together
-                var campaignReferrer = StringUtils.generateReferralCode(6)!!
+                var campaignReferrer = StringUtils.generateReferralCode(6)
                 // The code ends up as "CR_" followed by the six generated characters. Every
                 // per-store campaign from this confirmation carries that same value.
                 campaignReferrer = "CR_" + campaignReferrer
@@ -650,18 +650,18 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
         if (AppCore.currentCampaign!!.isStory) {
             isStory = true
         }
-        extraCampaign!!.isFeed = isFeed
-        extraCampaign!!.isStory = isStory
+        extraCampaign.isFeed = isFeed
+        extraCampaign.isStory = isStory
 
         // Each per-store campaign lists only its own store, and it takes that store's location
         // when one is present.
         var stores = ArrayList<Store>()
         stores.add(store)
 
-        extraCampaign!!.stores = stores
+        extraCampaign.stores = stores
 
         if(store.location != null) {
-            extraCampaign!!.storeLocation = store.location
+            extraCampaign.storeLocation = store.location
         }
 
         // Unlike the online path, this copies the raw instagramHashtag string rather than the
@@ -669,20 +669,20 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
         if(AppCore.currentCampaign!!.instagramHashtag.isNullOrEmpty() === false){
             var arrayHashtag : ArrayList<String> = ArrayList<String>()
             arrayHashtag.add(AppCore.currentCampaign!!.instagramHashtag!!)
-            extraCampaign!!.hashtags = arrayHashtag
+            extraCampaign.hashtags = arrayHashtag
         }
 
         if (AppCore.currentCampaign!!.instagramMentions.isNullOrEmpty() === false) {
             var arrayBrand : ArrayList<String> = ArrayList<String>()
             arrayBrand.add(AppCore.currentCampaign!!.instagramMentions!!)
-            extraCampaign!!.brands = arrayBrand
+            extraCampaign.brands = arrayBrand
         }
 
         if(AppCore.currentCampaign!!.hashtags.isNullOrEmpty() === false){
-            extraCampaign!!.hashtags = AppCore.currentCampaign!!.hashtags
+            extraCampaign.hashtags = AppCore.currentCampaign!!.hashtags
         }
         if(AppCore.currentCampaign!!.brands.isNullOrEmpty() === false){
-            extraCampaign!!.brands = AppCore.currentCampaign!!.brands
+            extraCampaign.brands = AppCore.currentCampaign!!.brands
         }
 
         if(AppCore.currentCampaign!!.ageRank.isNullOrEmpty() === false){
@@ -731,7 +731,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             extraCampaign.moreInfos = AppCore.currentCampaign!!.moreInfos
         }
 
-        extraCampaign!!.state = "waiting"
+        extraCampaign.state = "waiting"
 
         var campaignListInStore = AppCore.currentCampaign!!.multiCampainsInStore!!
         campaignListInStore.add(extraCampaign)
