@@ -22,6 +22,7 @@ import io.jalvibex.proximity.model.CampaignOnLocation
 import io.jalvibex.proximity.model.Store
 import io.jalvibex.proximity.utils.DateUtils
 import io.jalvibex.proximity.utils.StringUtils
+import io.jalvibex.proximity.utils.parse.MEDIAS
 import io.jalvibex.proximity.utils.parse.ParseMediaUtils
 
 class CampaignReviewBottomSheet : BaseBottomSheet  {
@@ -207,7 +208,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
                 Log.d(TAG, "setupInfos() :: cover media existing")
                 // The cover media takes precedence. Only when there is none does the header fall
                 // back to the first entry of mediasPath, which Glide loads with a center crop.
-                ParseMediaUtils.loadImage(this, imgHeader, AppCore.currentCampaign!!.coverMedia, 2)
+                ParseMediaUtils.loadImage(this, imgHeader, AppCore.currentCampaign!!.coverMedia, MEDIAS.QUALITY.MEDIUM)
             } else if(AppCore.currentCampaign!!.mediasPath.isNullOrEmpty() === false) {
                 Log.d(TAG, "setupInfos() :: media existing")
                 val mediaPath = AppCore.currentCampaign!!.mediasPath!!.get(0)
