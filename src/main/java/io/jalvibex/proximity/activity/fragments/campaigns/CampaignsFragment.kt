@@ -3,6 +3,7 @@ package io.jalvibex.proximity.activity.fragments.campaigns
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -111,7 +112,7 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
         buttonCreateCampaign.setOnClickListener(OnButtonNewCampaignClickedListener())
 
         //setup on webview
-        webViewTuto.setBackgroundColor(0x00000000)
+        webViewTuto.setBackgroundColor(Color.TRANSPARENT)
         webViewTuto.settings.javaScriptEnabled = true
 
         //setup recycler view
