@@ -366,8 +366,8 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
                     // is the order each group was first met in the newest-first list.
                     if(tempMultiStoresCampaigns.isNotEmpty()){
                         val bufferCampaigns = mutableListOf<Campaign>()
-                        for(campaignManager in tempMultiStoresCampaigns.keys){
-                            val campaigns = tempMultiStoresCampaigns[campaignManager]
+                        for(referrer in tempMultiStoresCampaigns.keys){
+                            val campaigns = tempMultiStoresCampaigns[referrer]
                             if(!campaigns.isNullOrEmpty()){
                                 if(campaigns.size > 1){
                                     // Both the stack and the manager copy take campainInStore from
@@ -385,7 +385,7 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
                                     val campaignManagerCopy = Campaign()
                                     campaignManagerCopy.isInStore = true
                                     campaignManagerCopy.isMultiStore = true
-                                    campaignManagerCopy.campaignReferrer = campaignManager
+                                    campaignManagerCopy.campaignReferrer = referrer
                                     campaignManagerCopy.campainInStore = campaigns[0].campainInStore
 
                                     if(!campaigns[0].campainInStore!!.title.isNullOrEmpty()) {
