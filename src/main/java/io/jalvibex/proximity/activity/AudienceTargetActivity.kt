@@ -94,7 +94,6 @@ class AudienceTargetActivity : SuperActivity() {
         addBackNavigationButton(null)
 
         if (AppCore.currentCustomer != null) {
-            AppCore.currentCustomer!!.influencersFree
             updateNumberInfluencersLeft(AppCore.currentCustomer!!.influencersFree)
 
         }
