@@ -22,6 +22,7 @@ import io.jalvibex.proximity.model.CampaignOnLocation
 import io.jalvibex.proximity.model.Store
 import io.jalvibex.proximity.utils.DateUtils
 import io.jalvibex.proximity.utils.StringUtils
+import io.jalvibex.proximity.utils.parse.MEDIAS
 import io.jalvibex.proximity.utils.parse.ParseMediaUtils
 
 class CampaignReviewBottomSheet : BaseBottomSheet  {
@@ -57,7 +58,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
     private lateinit var layoutBrandMentions : RelativeLayout
     private lateinit var layoutStartDate : RelativeLayout
     private lateinit var layoutInfluencerLimit : RelativeLayout
-    private lateinit var buttonStartCampain : Button
+    private lateinit var buttonStartCampaign : Button
     private lateinit var buttonClose : ImageButton
     private lateinit var buttonBackground : Button
 
@@ -124,7 +125,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
         textInfluencerLimit = layout.findViewById<TextView>(R.id.bottom_sheet_campaign_text_influencer_limit)
         textStartDate = layout.findViewById<TextView>(R.id.bottom_sheet_campaign_text_start_date)
 
-        buttonStartCampain = layout.findViewById<Button>(R.id.bottom_sheet_campaign_button_launch_offer)
+        buttonStartCampaign = layout.findViewById<Button>(R.id.bottom_sheet_campaign_button_launch_offer)
         textRequirements = layout.findViewById<TextView>(R.id.bottom_sheet_campaign_text_infos)
 
         buttonClose = layout.findViewById<ImageButton>(R.id.special_nav_top_bar_button_special_left)
@@ -148,7 +149,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
     }
 
     fun setupListeners(){
-        buttonStartCampain.setOnClickListener(OnButtonStartCampaignClickListener())
+        buttonStartCampaign.setOnClickListener(OnButtonStartCampaignClickListener())
         buttonClose.setOnClickListener(OnButtonCloseClickListener())
     }
 
@@ -164,7 +165,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             AppCore.translationAPI!!.translateTextView(textMinFollowersTitle, currentActivity!!.getString(R.string.review_campaign_text_min_followers))
             AppCore.translationAPI!!.translateTextView(textAgeRankTitle, currentActivity!!.getString(R.string.review_campaign_text_age_rank))
             AppCore.translationAPI!!.translateTextView(textGenderTitle, currentActivity!!.getString(R.string.review_campaign_text_gender))
-            AppCore.translationAPI!!.translateButton(buttonStartCampain, currentActivity!!.getString(R.string.review_campaign_button_start))
+            AppCore.translationAPI!!.translateButton(buttonStartCampaign, currentActivity!!.getString(R.string.review_campaign_button_start))
         }
     }
 
@@ -207,7 +208,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
                 Log.d(TAG, "setupInfos() :: cover media existing")
                 // The cover media takes precedence. Only when there is none does the header fall
                 // back to the first entry of mediasPath, which Glide loads with a center crop.
-                ParseMediaUtils.loadImage(this, imgHeader, AppCore.currentCampaign!!.coverMedia, 2)
+                ParseMediaUtils.loadImage(this, imgHeader, AppCore.currentCampaign!!.coverMedia, MEDIAS.QUALITY.MEDIUM)
             } else if(AppCore.currentCampaign!!.mediasPath.isNullOrEmpty() === false) {
                 Log.d(TAG, "setupInfos() :: media existing")
                 val mediaPath = AppCore.currentCampaign!!.mediasPath!!.get(0)
@@ -464,15 +465,15 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
      */
     fun saveInfosCampaign(){
         if (AppCore.currentCampaign != null) {
-            var campaignStones : List<Store>? = AppCore.currentCampaign!!.stores
+            var campaignStores : List<Store>? = AppCore.currentCampaign!!.stores
 
-            if(AppCore.currentCampaign!!.isInStore === true && campaignStones.isNullOrEmpty() === false){
+            if(AppCore.currentCampaign!!.isInStore === true && campaignStores.isNullOrEmpty() === false){
                 // The list is replaced rather than added to, so confirming again does not
                 // duplicate the per-store campaigns.
                 AppCore.currentCampaign!!.multiCampainsInStore = mutableListOf()
 
                 // Shared referrer code linking the per-store campaigns together
-                var campaignReferrer = StringUtils.generateReferralCode(6)!!
+                var campaignReferrer = StringUtils.generateReferralCode(6)
                 // The code ends up as "CR_" followed by the six generated characters. Every
                 // per-store campaign from this confirmation carries that same value.
                 campaignReferrer = "CR_" + campaignReferrer
@@ -510,16 +511,16 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             }
 
             // These two flags simply mirror isFeed and isStory for the feed and story fields.
-            var romance = false
-            var foodTravel = false
+            var isFeed = false
+            var isStory = false
             if (AppCore.currentCampaign!!.isFeed) {
-                romance = true
+                isFeed = true
             }
             if (AppCore.currentCampaign!!.isStory) {
-                foodTravel = true
+                isStory = true
             }
-            AppCore.currentCampaign!!.campainOnline!!.isFeed = romance
-            AppCore.currentCampaign!!.campainOnline!!.isStory = foodTravel
+            AppCore.currentCampaign!!.campainOnline!!.isFeed = isFeed
+            AppCore.currentCampaign!!.campainOnline!!.isStory = isStory
             AppCore.currentCampaign!!.campainOnline!!.distanceLimit = AppCore.currentCampaign!!.distanceLimit
             AppCore.currentCampaign!!.campainOnline!!.distanceRadius = AppCore.currentCampaign!!.distanceRadius
 
@@ -637,31 +638,31 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             extraCampaign.coverMedia = AppCore.currentCampaign!!.coverMedia
         }
 
-        var romance = false
-        var foodTravel = false
+        var isFeed = false
+        var isStory = false
         // Only the per-store copies receive the reservation fields, namely requiredReservation and
         // the email, phone and web link values below.
         extraCampaign.isRequiredReservation = AppCore.currentCampaign!!.isRequiredReservation
 
         if (AppCore.currentCampaign!!.isFeed) {
-            romance = true
+            isFeed = true
         }
 
         if (AppCore.currentCampaign!!.isStory) {
-            foodTravel = true
+            isStory = true
         }
-        extraCampaign!!.isFeed = romance
-        extraCampaign!!.isStory = foodTravel
+        extraCampaign.isFeed = isFeed
+        extraCampaign.isStory = isStory
 
         // Each per-store campaign lists only its own store, and it takes that store's location
         // when one is present.
         var stores = ArrayList<Store>()
         stores.add(store)
 
-        extraCampaign!!.stores = stores
+        extraCampaign.stores = stores
 
         if(store.location != null) {
-            extraCampaign!!.storeLocation = store.location
+            extraCampaign.storeLocation = store.location
         }
 
         // Unlike the online path, this copies the raw instagramHashtag string rather than the
@@ -669,20 +670,20 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
         if(AppCore.currentCampaign!!.instagramHashtag.isNullOrEmpty() === false){
             var arrayHashtag : ArrayList<String> = ArrayList<String>()
             arrayHashtag.add(AppCore.currentCampaign!!.instagramHashtag!!)
-            extraCampaign!!.hashtags = arrayHashtag
+            extraCampaign.hashtags = arrayHashtag
         }
 
         if (AppCore.currentCampaign!!.instagramMentions.isNullOrEmpty() === false) {
             var arrayBrand : ArrayList<String> = ArrayList<String>()
             arrayBrand.add(AppCore.currentCampaign!!.instagramMentions!!)
-            extraCampaign!!.brands = arrayBrand
+            extraCampaign.brands = arrayBrand
         }
 
         if(AppCore.currentCampaign!!.hashtags.isNullOrEmpty() === false){
-            extraCampaign!!.hashtags = AppCore.currentCampaign!!.hashtags
+            extraCampaign.hashtags = AppCore.currentCampaign!!.hashtags
         }
         if(AppCore.currentCampaign!!.brands.isNullOrEmpty() === false){
-            extraCampaign!!.brands = AppCore.currentCampaign!!.brands
+            extraCampaign.brands = AppCore.currentCampaign!!.brands
         }
 
         if(AppCore.currentCampaign!!.ageRank.isNullOrEmpty() === false){
@@ -731,7 +732,7 @@ class CampaignReviewBottomSheet : BaseBottomSheet  {
             extraCampaign.moreInfos = AppCore.currentCampaign!!.moreInfos
         }
 
-        extraCampaign!!.state = "waiting"
+        extraCampaign.state = "waiting"
 
         var campaignListInStore = AppCore.currentCampaign!!.multiCampainsInStore!!
         campaignListInStore.add(extraCampaign)

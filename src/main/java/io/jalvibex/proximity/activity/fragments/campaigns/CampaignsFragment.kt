@@ -3,6 +3,7 @@ package io.jalvibex.proximity.activity.fragments.campaigns
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -111,7 +112,7 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
         buttonCreateCampaign.setOnClickListener(OnButtonNewCampaignClickedListener())
 
         //setup on webview
-        webViewTuto.setBackgroundColor(0x00000000)
+        webViewTuto.setBackgroundColor(Color.TRANSPARENT)
         webViewTuto.settings.javaScriptEnabled = true
 
         //setup recycler view
@@ -365,8 +366,8 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
                     // is the order each group was first met in the newest-first list.
                     if(tempMultiStoresCampaigns.isNotEmpty()){
                         val bufferCampaigns = mutableListOf<Campaign>()
-                        for(campaignManager in tempMultiStoresCampaigns.keys){
-                            val campaigns = tempMultiStoresCampaigns[campaignManager]
+                        for(referrer in tempMultiStoresCampaigns.keys){
+                            val campaigns = tempMultiStoresCampaigns[referrer]
                             if(!campaigns.isNullOrEmpty()){
                                 if(campaigns.size > 1){
                                     // Both the stack and the manager copy take campainInStore from
@@ -384,7 +385,7 @@ class CampaignsFragment : Fragment(), CampaignsAdapter.OnCampaignClickListener, 
                                     val campaignManagerCopy = Campaign()
                                     campaignManagerCopy.isInStore = true
                                     campaignManagerCopy.isMultiStore = true
-                                    campaignManagerCopy.campaignReferrer = campaignManager
+                                    campaignManagerCopy.campaignReferrer = referrer
                                     campaignManagerCopy.campainInStore = campaigns[0].campainInStore
 
                                     if(!campaigns[0].campainInStore!!.title.isNullOrEmpty()) {
