@@ -287,7 +287,7 @@ class StoreActivity : SuperActivity() {
             textTitleNavBar?.setText("Modify the Store")
             if (AppCore.translationAPI != null) {
                 val translationAPI : ParseTranslationAPI = AppCore.translationAPI!!
-                translationAPI.let { it.translateTextView(textTitleNavBar, getString(R.string.title_text_modifystore)) }
+                translationAPI.translateTextView(textTitleNavBar, getString(R.string.title_text_modifystore))
             }
             buttonQRCode?.visibility = View.VISIBLE
 
@@ -388,7 +388,7 @@ class StoreActivity : SuperActivity() {
             buttonQRCode?.visibility = View.GONE
             if (AppCore.translationAPI != null) {
                 val translationAPI : ParseTranslationAPI = AppCore.translationAPI!!
-                translationAPI.let { it.translateTextView(textTitleNavBar, getString(R.string.title_text_addstore)) }
+                translationAPI.translateTextView(textTitleNavBar, getString(R.string.title_text_addstore))
             }
 
             // isNewStore decides whether a successful save also adds the store to the customer's
